@@ -1,0 +1,182 @@
+package com.vallevio.athanasios.CryptoChat;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallevio.athanasios.CryptoChat.dialogs.CreateFolderDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the host's stored conversations together with their entry counts, and opens a chat when a
+ * row is tapped.
+ */
+public class ConversationListFragment extends a.j.a.d {
+
+    private ListView listView;
+    private LinearLayout addButton;
+    private LinearLayout removeButton;
+    private CryptoStorage host;
+    private ArrayList<String> fileNames;
+    private ArrayList<Integer> fileSizes;
+    private FileAdapter adapter;
+    private ChatStorage fileDatabase;
+
+    @Override
+    public void A0() {
+        super.A0();
+        reloadFiles();
+    }
+
+    /**
+     * The names array and fileSizes are read by position, so both must come from the same reload
+     * to stay aligned.
+     */
+    public class FileAdapter extends ArrayAdapter<String> {
+
+        private String[] names;
+        private Context context;
+
+        public FileAdapter(Context context,String[] names) {
+            super(context, R.layout.custom_folder_row,names);
+            this.context = context;
+            this.names = names;
+        }
+
+        class ViewHolder {
+
+            public TextView nameView;
+            public TextView sizeView;
+            public ImageView icon;
+
+            public ViewHolder(View row) {
+
+                nameView = (TextView) row.findViewById(R.id.filename);
+                sizeView = (TextView) row.findViewById(R.id.filesize);
+                icon = (ImageView) row.findViewById(R.id.imageView2);
+            }
+        }
+
+        @Override
+        public View getView(int position, View row, ViewGroup parent) {
+
+            ViewHolder h = null;
+
+            // Inflates a new row only when none is recycled. The ViewHolder is stored in the tag
+            // to avoid repeated lookups.
+            if(row == null){
+                LayoutInflater layoutInflater =
+                        (LayoutInflater) context.getSystemService
+                                (Context.LAYOUT_INFLATER_SERVICE);
+                row = layoutInflater.inflate(R.layout.custom_folder_row,parent,false);
+                h = new ViewHolder(row);
+                row.setTag(h);
+            }
+            else{
+                h = (ViewHolder) row.getTag();
+            }
+            h.icon.setImageResource(R.drawable.chat);
+            h.nameView.setText(names[position]);
+            String str = String.valueOf(fileSizes.get(position));
+            h.sizeView.setText(str);
+            return row;
+        }
+    }
+
+    /**
+     * Rebuilds both lists in place: one entry count per name, in the same order. It needs k0 to
+     * have run first, because fileDatabase and listView are set there.
+     */
+    public void reloadFiles(){
+        if(fileNames != null) {
+            fileNames.clear();
+            fileSizes.clear();
+        }
+        else {
+            fileNames = new ArrayList<>();
+            fileSizes = new ArrayList<>();
+        }
+        fileNames.addAll(host.listEntries());
+        for(int i=0;i<fileNames.size();i++){
+            fileSizes.add(fileDatabase.getEntryCount(fileNames.get(i)));
+        }
+        // The database is closed after every count pass. A new ChatStorage is only created when
+        // the view is built again.
+        fileDatabase.close();
+        // A new adapter is set on each reload rather than the old one being updated.
+        adapter = new FileAdapter(q(), fileNames.toArray(new String[fileNames.size()]));
+        listView.setAdapter(adapter);
+    }
+
+    /**
+     * Rebinds the current names without querying storage again, so the sizes are left as they are.
+     */
+    public void refreshAdapter(){
+        adapter = new FileAdapter(q(), fileNames.toArray(new String[fileNames.size()]));
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void d0(Context context) {
+        super.d0(context);
+        host = (CryptoStorage) context;
+
+    }
+
+    @Override
+    public void g0(Bundle savedInstanceState) {
+        super.g0(savedInstanceState);
+        this.p1(true);
+    }
+
+    @Override
+    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Created here rather than in onAttach, so reloadFiles works only after the view exists.
+        fileDatabase = new ChatStorage(q());
+        View rootView = inflater.inflate(R.layout.fragmentb, container, false);
+        listView = (ListView) rootView.findViewById(R.id.filesContainer);
+        addButton = (LinearLayout) rootView.findViewById(R.id.add_conversation);
+        removeButton = (LinearLayout) rootView.findViewById(R.id.remove_conversation);
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CreateFolderDialog createFolderDialog = CreateFolderDialog.newInstance();
+                createFolderDialog.setActivity(q());
+                createFolderDialog.B1(q().K(), "");
+            }
+        });
+
+        removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                host.refresh();
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(q(),ChatActivity.class);
+                // The chat opens with the conversation name and the host's current passphrase as
+                // extras.
+                intent.putExtra("name",fileNames.get(position));
+                intent.putExtra("password",host.getCryptoEngine().getPassphrase());
+                s1(intent);
+            }
+        });
+
+        return rootView;
+    }
+}

@@ -1,0 +1,112 @@
+package com.vallevio.athanasios.CryptoChat.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.vallevio.athanasios.CryptoChat.R;
+
+//   This dialog displays alert messages
+//   to the user. This doesn't respond
+//   to his actions with anything else
+//   than just dismissing the dialog itself
+
+public class AlertMessageDialog extends a.j.a.c {
+
+    private LayoutInflater inflater;
+    private Dialog dialog;
+    private View dialogView;
+    private ImageView icon;
+    private TextView messageView;
+    private String message;
+
+    public AlertMessageDialog(){
+
+    }
+
+    public static AlertMessageDialog create(){
+
+        AlertMessageDialog dialog = new AlertMessageDialog();
+        return dialog;
+
+    }
+
+    public void applyWindowStyle(final Dialog dialog, final int color){
+
+        //Styling the dialog
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog1) {
+
+                final AlertDialog alert = (AlertDialog) dialog1;
+
+                //---------------------------------------------
+                //we set the size of the window
+                //and give it a custom background
+                //---------------------------------------------
+                alert.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
+                        WindowManager.LayoutParams.WRAP_CONTENT);
+                alert.getWindow().getDecorView().setAlpha(1.0f);
+
+                //we apply dim to the areas behind the dialog
+                alert.getWindow().setDimAmount(0.7f);
+                alert.getWindow().setBackgroundDrawableResource(R.drawable.custom_border1);
+
+            }
+        });
+
+    }
+
+    /**
+     * Set this before showing the dialog, because the text is copied into the view only once, in
+     * z1.
+     */
+    public void setMessage(String msg){
+
+        message = msg;
+
+    }
+
+    /**
+     * Uses the same template as the error dialogs, with only the icon swapped.
+     */
+    @Override
+    public Dialog z1(final Bundle savedInstanceState) {
+
+        //here we're building the custom layout
+        inflater = q().getLayoutInflater();
+        dialogView = inflater.inflate(R.layout.dialog_template2, null);
+
+        icon = (ImageView) dialogView.findViewById(R.id.dialog_pic2);
+        messageView = (TextView) dialogView.findViewById(R.id.dialog_text2);
+
+        // This icon is the only visual difference from ErrorDialog and ErrorMessageDialog.
+        icon.setImageResource(R.drawable.alert_128);
+        messageView.setText(message);
+
+        //this view will contain the custom layout
+        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
+        builder.l(dialogView);
+        dialog = builder.a();
+
+         /*
+         *style the dialog. The behavior-onShow() method runs on start of the dialog
+         */
+
+        applyWindowStyle(this.dialog, R.color.alert_dialog1);
+
+        //the dialog can be dismissed by touching outside of it
+
+        this.dialog.setCanceledOnTouchOutside(true);
+
+        return this.dialog;
+    }
+
+}

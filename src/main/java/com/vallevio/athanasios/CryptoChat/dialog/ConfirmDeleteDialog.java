@@ -1,0 +1,153 @@
+package com.vallevio.athanasios.CryptoChat.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.vallevio.athanasios.CryptoChat.ChatStorage;
+import com.vallevio.athanasios.CryptoChat.EncryptionRecord;
+import com.vallevio.athanasios.CryptoChat.R;
+import com.vallevio.athanasios.CryptoChat.Reloadable;
+
+/**
+ * Yes/no dialog that deletes one item through ChatStorage and then asks the listener to reload.
+ */
+public class ConfirmDeleteDialog extends DialogFragment {
+
+    private Dialog dialog;
+
+    private String itemName;
+    private String itemId;
+    private EncryptionRecord target;
+
+    private LayoutInflater inflater;
+
+    private android.view.View dialogView;
+    private android.widget.ImageView dialogPic;
+    private android.widget.TextView dialogText;
+    private android.widget.TextView yesButton;
+    private android.widget.TextView noButton;
+
+    private Reloadable listener;
+    private ChatStorage handler;
+
+    public ConfirmDeleteDialog() {
+    }
+
+    public static ConfirmDeleteDialog newInstance(){
+        ConfirmDeleteDialog dialog1 = new ConfirmDeleteDialog();
+        return dialog1;
+    }
+
+    /**
+     * backgroundColor is ignored; the background always comes from custom_border1.
+     */
+    public void styleWindow(final Dialog dialog, final int backgroundColor){
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface dealog) {
+
+                // Size, dim amount and background of the dialog window
+                Window window = ((AlertDialog) dealog).getWindow();
+                window.setLayout(android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+                window.getDecorView().setAlpha(1.0f);
+                window.setDimAmount(0.7f);
+
+                window.setBackgroundDrawableResource(R.drawable.custom_border1);
+
+
+            }
+        });
+
+
+    }
+
+
+
+    /**
+     * Must be called before the dialog is shown, because onCreateDialog reads these fields to
+     * build the message and the delete call.
+     */
+    public void setItem(String itemName, String itemId, EncryptionRecord target){
+        this.itemName = itemName;
+        this.itemId = itemId;
+        this.target = target;
+    }
+
+    /**
+     * Must be set before Yes is tapped, or reload throws NullPointerException.
+     */
+    public void setListener(Reloadable listener){
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // Use the Builder class for convenient dialog construction
+
+        inflater = q().getLayoutInflater();
+        handler = new ChatStorage(q());
+
+        dialogView = inflater.inflate(R.layout.dialog_template1, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
+        builder.l(dialogView);
+        dialog = builder.a();
+
+
+        dialogPic = dialogView.findViewById(R.id.dialog_pic);
+        dialogText = dialogView.findViewById(R.id.dialog_text);
+
+        dialogPic.setImageResource(R.drawable.info_128);
+
+        // Example: itemName "Delete" and itemId "42" give "Delete 42?"; unset values show as
+        // "null".
+        String message = itemName + " " + itemId + "?";
+        dialogText.setText(message);
+
+        String titleText = q().getResources().getString(R.string.alert_dialog1);;
+
+        yesButton = dialogView.findViewById(R.id.textView);
+        noButton = dialogView.findViewById(R.id.textView2);
+
+        yesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Any exception from delete is swallowed, so the dialog still closes and reload
+                // runs even when the delete fails.
+                try {
+                    handler.delete(itemId, target);
+                }catch (Exception e){}
+                dialog.dismiss();
+                listener.reload();
+            }
+        });
+
+        noButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+
+        styleWindow(dialog, R.color.alert_dialog1);
+
+
+        // Tapping outside the dialog closes it without deleting, the same as No.
+        dialog.setCanceledOnTouchOutside(true);
+
+
+        return dialog;
+
+    } // End of onCreateDialog
+
+}
