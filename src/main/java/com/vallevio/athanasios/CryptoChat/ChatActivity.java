@@ -143,7 +143,7 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
         if(this.chatFragment != null) {
 
             // Pass the status to the fragment
-            this.chatFragment.updateStatus(fileName, fileProgress);
+            this.chatFragment.unlockMessage(fileName, fileProgress);
         }
     }
 

@@ -50,7 +50,7 @@ public class ChatFragment extends Fragment {
      * Indexed by the stored "encoding_data" preference, so that value must lie in 0..7 or onCreate
      * throws ArrayIndexOutOfBoundsException; the default 0 selects ISO-8859-1.
      */
-    private final String[] encodings={"ISO-8859-1","GB-18030","ISO-8859-5","ISO-8859-1","ISO-8859-7","ISO-8859-1","ISO-8859-15","ISO-8859-1"};
+    private final String[] encodings={"ISO-8859-1","GB18030","ISO-8859-5","ISO-8859-1","ISO-8859-7","ISO-8859-1","ISO-8859-15","ISO-8859-1"};
     private SharedPreferences preferences;
     /**
      * One flag per cursor row, true while that row shows decrypted text; null until setupList

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.vallevio.athanasios.CryptoChat.dialogs.CreateFolderDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.CreateFolderDialog;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists the host's stored conversations together with their entry counts, and opens a chat when a
  * row is tapped.
  */
-public class ConversationListFragment extends a.j.a.d {
+public class ConversationListFragment extends androidx.fragment.app.Fragment {
 
     private ListView listView;
     private LinearLayout addButton;
@@ -33,8 +33,8 @@ public class ConversationListFragment extends a.j.a.d {
     private ChatStorage fileDatabase;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         reloadFiles();
     }
 
@@ -94,7 +94,7 @@ public class ConversationListFragment extends a.j.a.d {
     }
 
     /**
-     * Rebuilds both lists in place: one entry count per name, in the same order. It needs k0 to
+     * Rebuilds both lists in place: one entry count per name, in the same order. It needs onCreateView to
      * have run first, because fileDatabase and listView are set there.
      */
     public void reloadFiles(){
@@ -108,13 +108,13 @@ public class ConversationListFragment extends a.j.a.d {
         }
         fileNames.addAll(host.listEntries());
         for(int i=0;i<fileNames.size();i++){
-            fileSizes.add(fileDatabase.getEntryCount(fileNames.get(i)));
+            fileSizes.add(fileDatabase.countMessages(fileNames.get(i)));
         }
         // The database is closed after every count pass. A new ChatStorage is only created when
         // the view is built again.
         fileDatabase.close();
         // A new adapter is set on each reload rather than the old one being updated.
-        adapter = new FileAdapter(q(), fileNames.toArray(new String[fileNames.size()]));
+        adapter = new FileAdapter(getActivity(), fileNames.toArray(new String[fileNames.size()]));
         listView.setAdapter(adapter);
     }
 
@@ -122,28 +122,28 @@ public class ConversationListFragment extends a.j.a.d {
      * Rebinds the current names without querying storage again, so the sizes are left as they are.
      */
     public void refreshAdapter(){
-        adapter = new FileAdapter(q(), fileNames.toArray(new String[fileNames.size()]));
+        adapter = new FileAdapter(getActivity(), fileNames.toArray(new String[fileNames.size()]));
         listView.setAdapter(adapter);
     }
 
     @Override
-    public void d0(Context context) {
-        super.d0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         host = (CryptoStorage) context;
 
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        this.p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Created here rather than in onAttach, so reloadFiles works only after the view exists.
-        fileDatabase = new ChatStorage(q());
+        fileDatabase = new ChatStorage(getActivity());
         View rootView = inflater.inflate(R.layout.fragmentb, container, false);
         listView = (ListView) rootView.findViewById(R.id.filesContainer);
         addButton = (LinearLayout) rootView.findViewById(R.id.add_conversation);
@@ -153,8 +153,8 @@ public class ConversationListFragment extends a.j.a.d {
             @Override
             public void onClick(View view) {
                 CreateFolderDialog createFolderDialog = CreateFolderDialog.newInstance();
-                createFolderDialog.setActivity(q());
-                createFolderDialog.B1(q().K(), "");
+                createFolderDialog.setActivity(getActivity());
+                createFolderDialog.show(getActivity().getSupportFragmentManager(), "");
             }
         });
 
@@ -168,12 +168,12 @@ public class ConversationListFragment extends a.j.a.d {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(q(),ChatActivity.class);
+                Intent intent = new Intent(getActivity(),ChatActivity.class);
                 // The chat opens with the conversation name and the host's current passphrase as
                 // extras.
                 intent.putExtra("name",fileNames.get(position));
-                intent.putExtra("password",host.getCryptoEngine().getPassphrase());
-                s1(intent);
+                intent.putExtra("password",host.getCryptoEngine().getPassword());
+                startActivity(intent);
             }
         });
 

@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.vallevio.athanasios.CryptoChat.CustomViews.CustomView2;
-import com.vallevio.athanasios.CryptoChat.dialogs.AlertMessageDialog;
-import com.vallevio.athanasios.CryptoChat.dialogs.ErrorDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.AlertMessageDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.ErrorDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * Fragment that encrypts or decrypts the text in the input box through the host's crypto engine
  * and shows a progress animation while the work runs.
  */
-public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Cancellable{
+public class EncryptFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, Cancellable{
 
     private CryptoTask cryptoTask;
     private ImageView flagImage;
@@ -91,7 +91,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
      * posted to the UI thread so background code can call it.
      */
     private void setEncryptingMode(final boolean flag){
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(flag){
@@ -110,7 +110,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
      * and false shows them again.
      */
     private void setButtonsVisible(final boolean flag){
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(!flag){
@@ -128,17 +128,17 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         // The flag image resource comes from host.countEntries(), so it is refreshed each time the
         // fragment resumes.
         flagImage.setImageResource(host.countEntries());
     }
 
     @Override
-    public void B0(Bundle outState) {
-        super.B0(outState);
-        // The input text and both email flags are saved under the same keys that k0 reads back on
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The input text and both email flags are saved under the same keys that onCreateView reads back on
         // restore.
         outState.putString("text1", messageInput.getText().toString());
         outState.putBoolean("email1", emailFlagOne);
@@ -146,15 +146,15 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
-        super.E0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Touching the main area hides the keyboard. Returning false lets the touch pass on to the
         // views underneath.
         mainArea.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                hideKeyboard(q());
+                hideKeyboard(getActivity());
                 return false;
             }
         });
@@ -172,9 +172,9 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
-        // Restores the saved text into messageInput. This needs k0 to have run first, or
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Restores the saved text into messageInput. This needs onCreateView to have run first, or
         // messageInput is still null.
         if(savedInstanceState!=null) {
             String s1 = savedInstanceState.getString("text1");
@@ -203,8 +203,8 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public void d0(Context context) {
-        super.d0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The attaching context must implement CryptoStorage, or this cast throws.
         this.host = (CryptoStorage) context;
         this.charset = this.host.getPassword();
@@ -212,18 +212,18 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
-        this.p1(true);
-        this.emailAddress = I().getString(R.string.fragment_a_email);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        this.emailAddress = getResources().getString(R.string.fragment_a_email);
         // emailAddress is assigned three times, and only the last value, fragment_a2_email, is
         // kept.
-        this.emailAddress = I().getString(R.string.fragment_a_email2);
-        this.errorMessage = I().getString(R.string.main_act_msg7);
-        this.snackbarText = I().getString(R.string.fragment_a1_email);
-        this.encryptedPrefix = I().getString(R.string.main_act_msg1);
-        this.decryptedPrefix = I().getString(R.string.main_act_msg2);
-        this.emailAddress = I().getString(R.string.fragment_a2_email);
+        this.emailAddress = getResources().getString(R.string.fragment_a_email2);
+        this.errorMessage = getResources().getString(R.string.main_act_msg7);
+        this.snackbarText = getResources().getString(R.string.fragment_a1_email);
+        this.encryptedPrefix = getResources().getString(R.string.main_act_msg1);
+        this.decryptedPrefix = getResources().getString(R.string.main_act_msg2);
+        this.emailAddress = getResources().getString(R.string.fragment_a2_email);
 
         // Bound to the main looper, so both the refresh loop and the snackbar posts run on the UI
         // thread.
@@ -243,7 +243,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
             handler.removeCallbacksAndMessages(null);
         host.load();
         Snackbar m = Snackbar.make(rootView,snackbarText,Snackbar.LENGTH_SHORT);
-        m.r();
+        m.show();
     }
 
     // Runs an encryption or decryption on a single background thread and posts the result to the UI
@@ -307,8 +307,8 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar message1 = Snackbar.make(rootView, encryptedPrefix+" "+host.getCryptoEngine().getPassphrase(), Snackbar.LENGTH_SHORT);
-                                    message1.r();
+                                    Snackbar message1 = Snackbar.make(rootView, encryptedPrefix+" "+host.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT);
+                                    message1.show();
                                 }
                             });
                         } else {
@@ -319,8 +319,8 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar message12 = Snackbar.make(rootView, decryptedPrefix+" "+host.getCryptoEngine().getPassphrase(), Snackbar.LENGTH_SHORT);
-                                    message12.r();
+                                    Snackbar message12 = Snackbar.make(rootView, decryptedPrefix+" "+host.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT);
+                                    message12.show();
                                 }
                             });
                         }
@@ -355,8 +355,8 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
                 success=false;
                 ErrorDialog errorDialog = ErrorDialog.create();
                 errorDialog.setMessage(errorMessage);
-                errorDialog.B1(q().K(), "");
-                player = MediaPlayer.create(q(), R.raw.error);
+                errorDialog.show(getActivity().getSupportFragmentManager(), "");
+                player = MediaPlayer.create(getActivity(), R.raw.error);
                 player.start();
                 finishWithError();
             }
@@ -386,8 +386,8 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
                         if(!finished){
                             ErrorDialog errorDialog = ErrorDialog.create();
                             errorDialog.setMessage(errorMessage);
-                            errorDialog.B1(q().K(), "");
-                            player = MediaPlayer.create(q(), R.raw.error);
+                            errorDialog.show(getActivity().getSupportFragmentManager(), "");
+                            player = MediaPlayer.create(getActivity(), R.raw.error);
                             player.start();
                             finishWithError();
                         }
@@ -399,7 +399,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragmenta, container, false);
 
@@ -410,7 +410,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
         encryptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(q());
+                hideKeyboard(getActivity());
                 // The order matters: start resets the state, showProgress switches the view, and
                 // runInBackground does the work.
                 cryptoTask.start(messageInput.getText().toString(),true);
@@ -422,7 +422,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
         decryptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hideKeyboard(q());
+                hideKeyboard(getActivity());
                 cryptoTask.start(messageInput.getText().toString(), false);
                 cryptoTask.showProgress();
                 cryptoTask.runInBackground();
@@ -452,7 +452,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final PopupMenu popup = new PopupMenu(q(), menuButton);
+                final PopupMenu popup = new PopupMenu(getActivity(), menuButton);
                 //Inflating the Popup using xml file
                 popup.getMenuInflater().inflate(R.menu.menu1, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -460,7 +460,7 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
                         int itemId = item.getItemId();
                         if(itemId == R.id.action1_settings){
 
-                            ClipboardManager clipboard = (ClipboardManager) q().getSystemService(Context.CLIPBOARD_SERVICE);
+                            ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                             CharSequence text = "";
                             if (clipboard.hasPrimaryClip()) {
                                 ClipDescription description = clipboard.getPrimaryClipDescription();
@@ -490,11 +490,11 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
                             if(!host.exists2(currentText)) {
                                 AlertMessageDialog alertMessageDialog = AlertMessageDialog.create();
                                 alertMessageDialog.setMessage(emailAddress);
-                                alertMessageDialog.B1(q().K(), "");
+                                alertMessageDialog.show(getActivity().getSupportFragmentManager(), "");
                                 return false;
                             }
                             pendingText = messageInput.getText().toString();
-                            // Starts the 40 ms redraw loop immediately. cancel and l0 stop it by
+                            // Starts the 40 ms redraw loop immediately. cancel and onDestroyView stop it by
                             // clearing the handler.
                             handler.postDelayed(refreshRunnable,0);
                             animationView.startAnimation();
@@ -548,8 +548,8 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops the redraw loop and any queued snackbars once the view is torn down.
         if(handler!=null) handler.removeCallbacksAndMessages(null);
     }
@@ -557,6 +557,6 @@ public class EncryptFragment extends a.j.a.d implements View.OnClickListener, Ca
     @Override
     public void onClick(View view) {
         if(view.getId()==R.id.button3)
-            hideKeyboard(q());
+            hideKeyboard(getActivity());
     }
 }

@@ -24,7 +24,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.vallevio.athanasios.CryptoChat.dialog.FileChooserDialog;
-import com.vallevio.athanasios.CryptoChat.files.AlphaNumericSort;
 import com.vallevio.athanasios.CryptoChat.files.FileBrowser;
 
 import java.io.File;
@@ -210,9 +209,6 @@ public class FileActivity extends FragmentActivity {
             // Quit activity
             finish();
         }
-
-        // Instantiate file sorting
-        new AlphaNumericSort();
 
         // Start at the root
         if (currentDir == null) {

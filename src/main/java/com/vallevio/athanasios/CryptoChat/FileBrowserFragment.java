@@ -33,7 +33,6 @@ import com.vallevio.athanasios.CryptoChat.dialog.ErrorDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.FileOptionsDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.MessageDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.NameInputDialog;
-import com.vallevio.athanasios.CryptoChat.files.DatabaseCipher;
 import com.vallevio.athanasios.CryptoChat.files.FileBrowser;
 import com.vallevio.athanasios.CryptoChat.files.FileBrowser.FileEntry;
 import com.vallevio.athanasios.CryptoChat.files.FileOpener;
@@ -48,7 +47,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener, FileOperations, ConnectionListener, Cancellable {
+public class FileBrowserFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, FileOperations, ConnectionListener, Cancellable {
 
     private CryptoStorage hostCallbacks;
     private CryptoEngine cipher;
@@ -84,7 +83,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     private long startTime, currentTime;
     private ImageView folderImage;
     private TextView sizeText, progressText;
-    private DatabaseCipher dbCipher;
+    private com.vallevio.athanasios.CryptoChat.files.CryptoEngine dbCipher;
 
     private String encryptFailMsg, decryptDoneMsg, encryptDoneMsg;
     private String noDatabaseMsg, dbDoneMsg, noBackupMsg;
@@ -141,7 +140,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             totalSize = size / 1000;
             // Integer division by 1000 drops the remainder of the cipher block size. A block size
             // under 1000 gives 0, and progress then stays at 0.
-            blockSize = cipher.getBlockSize() / 1000;
+            blockSize = cipher.getBufferSize() / 1000;
             // The output is written to a temporary file named by the current millisecond time.
             // complete() renames it to destFile only after the run ends, so an aborted run never
             // leaves a partial file under the final name.
@@ -149,7 +148,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             destFile = new File(currentDir + "/" + name);
             processedBlocks = 0;
             // Round up so that a partial last block is counted
-            totalBlocks = fileSize % cipher.getBlockSize() != 0 ? (fileSize / cipher.getBlockSize()) + 1 : (fileSize / (long)cipher.getBlockSize());
+            totalBlocks = fileSize % cipher.getBufferSize() != 0 ? (fileSize / cipher.getBufferSize()) + 1 : (fileSize / (long)cipher.getBufferSize());
             setProgressVisible(true);
             setControlsVisible(true);
 
@@ -202,9 +201,9 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 if (encryptMode) {
                     // On success, the message shows the engine's password after the completion
                     // text.
-                    Snackbar.v(rootView, encryptDoneMsg + " " + hostCallbacks.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(rootView, encryptDoneMsg + " " + hostCallbacks.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.v(rootView, decryptDoneMsg + " " + hostCallbacks.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(rootView, decryptDoneMsg + " " + hostCallbacks.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT).show();
                 }
             }
             handler.removeCallbacksAndMessages(null);
@@ -259,8 +258,8 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 success = false;
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(encryptFailMsg);
-                errorDlg.B1(q().K(), "");
-                errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.start();
                 abort();
             }
@@ -278,7 +277,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                         processedBlocks = 0;
                         // The last block is written by finish()
                         while (!cancelled && processedBlocks < totalBlocks - 1) {
-                            cipher.processBlock();
+                            cipher.processChunk();
                             // Progress is posted only every fourth block to limit traffic to the
                             // main thread.
                             if (processedBlocks % 4 == 0) {
@@ -287,7 +286,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                             processedBlocks++;
                         }
                         if (!cancelled) {
-                            cipher.finish(encryptMode);
+                            cipher.finishChunk(encryptMode);
                             // complete() and abort() run on the worker thread. The view changes
                             // they make are sent to the UI thread through runOnUiThread or the
                             // handler.
@@ -302,8 +301,8 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                         if (!cancelled) {
                             ErrorDialog errorDlg = ErrorDialog.create();
                             errorDlg.setMessage(encryptFailMsg);
-                            errorDlg.B1(q().K(), "");
-                            errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                            errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                            errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                             errorPlayer.start();
                             Log.v("FragmentA2", cipherExc.toString());
                             abort();
@@ -334,7 +333,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 public void run() {
                     // Unlike FileTask, this uses the raw byte sizes with no scaling and no
                     // look-ahead block.
-                    float progress = ((float) (processedBlocks * dbCipher.getBlockSize())) / ((float) fileSize);
+                    float progress = ((float) (processedBlocks * dbCipher.getBufferSize())) / ((float) fileSize);
                     progressView.setProgress(progress);
                 }
             });
@@ -358,7 +357,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             destFile = new File(databasePath);
             // The rounding is the same as in FileTask, but start2() processes every block here,
             // including the last one.
-            totalBlocks = fileSize % dbCipher.getBlockSize() != 0 ? (fileSize / dbCipher.getBlockSize()) + 1 : fileSize / dbCipher.getBlockSize();
+            totalBlocks = fileSize % dbCipher.getBufferSize() != 0 ? (fileSize / dbCipher.getBufferSize()) + 1 : fileSize / dbCipher.getBufferSize();
         }
 
         public boolean isRunning() {
@@ -396,7 +395,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             } catch (Exception stopExc) {
 
             }
-            q().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // save() is posted to the UI thread after the database session is closed.
@@ -408,9 +407,9 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 if (encryptMode) {
                     // Encryption means a backup and decryption means a restore, and each shows its
                     // own message.
-                    Snackbar.v(rootView, dbDoneMsg, Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(rootView, dbDoneMsg, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.v(rootView, dbCancelMsg, Snackbar.LENGTH_SHORT).r();
+                    Snackbar.make(rootView, dbCancelMsg, Snackbar.LENGTH_SHORT).show();
                 }
             }
             reloadFileList();
@@ -419,10 +418,10 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
 
         public void finalizeDatabase() {
             try {
-                dbCipher.open(databasePath, sourcePath);
+                dbCipher.open(sourcePath, databasePath);
                 // The fixed string passed here is the same marker that isDatabaseFile is checked
                 // against when backups are listed.
-                dbCipher.start(encryptMode, "Database_belongs_to_CryptoChat");
+                dbCipher.writeOrSkip(encryptMode, "Database_belongs_to_CryptoChat");
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -437,8 +436,8 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 active = false;
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(noDatabaseMsg);
-                errorDlg.B1(q().K(), "");
-                errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.start();
                 abort();
             }
@@ -455,7 +454,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                     try {
                         processedBlocks = 0;
                         while (!cancelled && processedBlocks < totalBlocks) {
-                            dbCipher.processBlock();
+                            dbCipher.copyChunk();
                             if (processedBlocks % 4 == 0) {
                                 publishProgress();
                             }
@@ -470,8 +469,8 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                         if (!cancelled) {
                             ErrorDialog errorDlg = ErrorDialog.create();
                             errorDlg.setMessage(dbDoneMsg);
-                            errorDlg.B1(q().K(), "");
-                            errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                            errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                            errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                             errorPlayer.start();
                             destFile.delete();
                             abort();
@@ -572,9 +571,9 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     public void reloadFileList() {
 
         // A fragment that is detached has no activity, so the reload is skipped entirely.
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity != null) {
-            q().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fileManager.computeStats(currentDir);
@@ -595,7 +594,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                     }
                     // The adapter is rebuilt on every reload because the item list is fetched
                     // again.
-                    fileAdapter = new FileListAdapter(q(), R.layout.file, fileManager.getItems());
+                    fileAdapter = new FileListAdapter(getActivity(), R.layout.file, fileManager.getItems());
                     fileList.setAdapter(fileAdapter);
                     // headerText captures the status text at the moment this runs, which may be
                     // before the setStatusText post above is applied.
@@ -609,14 +608,14 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
         if (prefs == null) {
             // An empty stored password falls back to "". If the engine fails to build, cipher and
             // fileManager keep their previous values, which may be null.
-            prefs = q().getSharedPreferences("CryptoChat", Context.MODE_PRIVATE);
+            prefs = getActivity().getSharedPreferences("CryptoChat", Context.MODE_PRIVATE);
         }
         String pwdData = prefs.getString("stored_password", "");
         try {
             cipher = new CryptoEngine(pwdData);
-            cipher.setEncoding("UTF-16");
+            cipher.setCharsetName("UTF-16");
             fileManager = new FileBrowser(cipher);
-            fileManager.init(q());
+            fileManager.attach(getActivity());
             fileManager.setListener(this);
         } catch (Exception cipherExc) {
             cipherExc.printStackTrace();
@@ -645,7 +644,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
 
     private void setStatusText(String info) {
         final String msg = info;
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 statusText.setText(msg);
@@ -655,7 +654,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
 
     private void setProgressVisible(boolean visible) {
         final boolean active = visible;
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (active) {
@@ -682,7 +681,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
 
     private void setControlsVisible(boolean visible) {
         final boolean active = visible;
-        q().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!active) {
@@ -734,14 +733,14 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             } else {
                 fileManager.copyFolder(source, destination);
             }
-        } catch(IOException e){}
+        } catch(Exception e){}
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
         reloadFileList();
-        fileAdapter = new FileListAdapter(q(), R.layout.file, fileManager.getItems());
+        fileAdapter = new FileListAdapter(getActivity(), R.layout.file, fileManager.getItems());
         fileList.setAdapter(fileAdapter);
     }
 
@@ -756,15 +755,15 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     };
 
     @Override
-    public void B0(Bundle bundle) {
-        super.B0(bundle);
-        // Only the selected path is saved. a0() rebuilds selectedFile from it.
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Only the selected path is saved. onActivityCreated() rebuilds selectedFile from it.
         bundle.putString("path", selectedPath);
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
-        super.E0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -774,7 +773,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
 
                 // The old label is reset only when the previous click was not on a folder.
                 if (!itemSelected) {
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (selectedItem != null) {
@@ -792,7 +791,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                     // rebuilt for the new folder.
                     currentDir = new File(item.getPath2());
                     reloadFileList();
-                    fileAdapter = new FileListAdapter(q(), R.layout.file, fileManager.getItems());
+                    fileAdapter = new FileListAdapter(getActivity(), R.layout.file, fileManager.getItems());
                     fileList.setAdapter(fileAdapter);
                     uiHandler.removeCallbacksAndMessages(null);
                     folderSelected = true;
@@ -803,7 +802,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                     // The pending label reset is cancelled and restarted, so rapid clicks reset
                     // the label only once, 1200 ms after the last click.
                     uiHandler.removeCallbacks(clearSelectionTask);
-                    q().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             String sizeInfo = "Size: " + String.format(englishLocale, "%.4f", ((float) selectedFile.length() / 1000000)) + " MB";
@@ -828,10 +827,10 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 selectedFile = currentFiles[position];
-                FileOptionsDialog optionItems = FileOptionsDialog.create(q());
+                FileOptionsDialog optionItems = FileOptionsDialog.create(getActivity());
                 optionItems.setItemStore(FileBrowserFragment.this);
-                optionItems.setFileAndActivity(selectedFile, q());
-                optionItems.B1(q().K(), "");
+                optionItems.setFileAndActivity(selectedFile, getActivity());
+                optionItems.show(getActivity().getSupportFragmentManager(), "");
                 return true;
             }
         });
@@ -845,19 +844,19 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     public void showOperationResult(boolean connected, boolean operational) {
         if (connected) {
             if (!operational) {
-                Snackbar.v(rootView, q().getString(R.string.string114), Snackbar.LENGTH_SHORT).r();
+                Snackbar.make(rootView, getActivity().getString(R.string.string114), Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.v(rootView, q().getString(R.string.string118), Snackbar.LENGTH_SHORT).r();
+                Snackbar.make(rootView, getActivity().getString(R.string.string118), Snackbar.LENGTH_SHORT).show();
             }
         } else {
-            Snackbar.v(rootView, q().getString(R.string.string117), Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(rootView, getActivity().getString(R.string.string117), Snackbar.LENGTH_SHORT).show();
         }
         reloadFileList();
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             try {
                 selectedPath = savedInstanceState.getString("path");
@@ -871,8 +870,8 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     }
 
     @Override
-    public void b0(int requestCode, int resultCode, Intent data) {
-        super.b0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 5) {
             // -1 and 0 are the result codes for OK and cancelled.
@@ -882,37 +881,37 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 selectedFile = new File(selectedPath);
                 // This dereferences cipher before the null check just below, so that check only
                 // guards the repeated call.
-                boolean encrypted = cipher.isEncrypted(selectedFile.getAbsolutePath());
+                boolean encrypted = cipher.isEncryptedFile(selectedFile.getAbsolutePath());
                 if (encrypted)
                     setUnlockIcon(false);
                 else
                     setLockIcon(false);
                 if (cipher != null) {
-                    cipher.isEncrypted(selectedFile.getAbsolutePath());
+                    cipher.isEncryptedFile(selectedFile.getAbsolutePath());
                 }
-                Snackbar.v(rootView, selectedFile.getName(), Snackbar.LENGTH_SHORT).r();
+                Snackbar.make(rootView, selectedFile.getName(), Snackbar.LENGTH_SHORT).show();
             }
         } else if (requestCode == 8) {
             if (resultCode == -1) {
                 String downloadedPath = data.getStringExtra("database");
                 // The chosen backup is the source, and the app's database path is the output, so
                 // decryption restores over the live database.
-                decryptTask.prepare(false, q().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
+                decryptTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
                 decryptTask.finalizeDatabase();
                 decryptTask.start2();
             } else if (resultCode == 0) {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(noDatabaseMsg);
-                errorDlg.B1(q().K(), "");
-                errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.start();
             }
         }
     }
 
     @Override
-    public void d0(Context activity) {
-        super.d0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The host activity must implement CryptoStorage, otherwise this cast throws.
         hostCallbacks = (CryptoStorage) activity;
 
@@ -925,7 +924,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     }
 
     @Override
-    public View k0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragmenta2, container, false);
         lockButton = rootView.findViewById(R.id.button_a2);
@@ -933,7 +932,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             @Override
             public void onClick(View view) {
 
-                if (selectedFile != null && !cipher.isEncrypted(selectedFile.getAbsolutePath())) {
+                if (selectedFile != null && !cipher.isEncryptedFile(selectedFile.getAbsolutePath())) {
                     if (hostCallbacks.getCryptoEngine() != null) {
                         // Encrypted output is prefixed "E_" and decrypted output "D_", so the
                         // source file is never overwritten.
@@ -950,7 +949,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedFile != null && cipher.isEncrypted(selectedFile.getAbsolutePath())) {
+                if (selectedFile != null && cipher.isEncryptedFile(selectedFile.getAbsolutePath())) {
                     if (hostCallbacks.getCryptoEngine() != null) {
                         encryptTask.prepare(selectedFile.length(), "D_" + selectedFile.getName(), false);
                         operationType = 1;
@@ -975,14 +974,14 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PopupMenu popup = new PopupMenu(q(), menuButton);
+                PopupMenu popup = new PopupMenu(getActivity(), menuButton);
                 popup.getMenuInflater().inflate(R.menu.menu2, popup.getMenu());
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        a.j.a.c dialog;
+                        androidx.fragment.app.DialogFragment dialog;
                         boolean active = true;
 
                         switch (item.getItemId()) {
@@ -1030,7 +1029,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                         }
 
                         if (active) {
-                            dialog.B1(q().K(), "");
+                            dialog.show(getActivity().getSupportFragmentManager(), "");
                         }
                         // Returning false does not mark the click as consumed.
                         return false;
@@ -1049,7 +1048,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
                 // This throws if the path has no "Android" part.
                 path = path.substring(path.indexOf("Android"));
                 msgInfo.setMessage(path);
-                msgInfo.B1(q().K(), "");
+                msgInfo.show(getActivity().getSupportFragmentManager(), "");
             }
         });
 
@@ -1074,15 +1073,15 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This reports that the fragment has its own options menu.
-        p1(true);
+        setHasOptionsMenu(true);
 
-        normalTextColor = ContextCompat.getColor(q(), R.color.text_color1);
-        selectedTextColor = ContextCompat.getColor(q(), R.color.color_gold);
-        errorColor = ContextCompat.getColor(q(), R.color.color_red);
-        successColor = ContextCompat.getColor(q(), R.color.color_green);
+        normalTextColor = ContextCompat.getColor(getActivity(), R.color.text_color1);
+        selectedTextColor = ContextCompat.getColor(getActivity(), R.color.color_gold);
+        errorColor = ContextCompat.getColor(getActivity(), R.color.color_red);
+        successColor = ContextCompat.getColor(getActivity(), R.color.color_green);
 
         settingsDialog = NameInputDialog.create();
         settingsDialog.setItemStore(this);
@@ -1092,22 +1091,22 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
 
         uiHandler = new Handler(Looper.getMainLooper());
         progressHandler = new Handler(Looper.getMainLooper());
-        dbCipher = new DatabaseCipher();
-        sdcardLabel = I().getString(R.string.fragment_a2_sdcard);
-        encryptFailMsg = I().getString(R.string.main_act_msg7);
-        I().getString(R.string.main_act_msg8);
-        decryptDoneMsg = I().getString(R.string.main_act_msg11);
-        noDatabaseMsg = I().getString(R.string.fragment_a2_database1);
-        dbDoneMsg = I().getString(R.string.fragment_a2_database2);
-        dbNotReadyMsg = I().getString(R.string.fragment_a2_database3);
-        dbCancelMsg = I().getString(R.string.fragment_a2_database4);
-        noBackupMsg = I().getString(R.string.fragment_a2_database5);
-        q().getString(R.string.fragment_a2_chooser);
-        encryptDoneMsg = I().getString(R.string.main_act_msg10);
-        emailHelp = I().getString(R.string.fragment_a1_email);
-        emailMessage = I().getString(R.string.fragment_a2_email);
+        dbCipher = new com.vallevio.athanasios.CryptoChat.files.CryptoEngine();
+        sdcardLabel = getResources().getString(R.string.fragment_a2_sdcard);
+        encryptFailMsg = getResources().getString(R.string.main_act_msg7);
+        getResources().getString(R.string.main_act_msg8);
+        decryptDoneMsg = getResources().getString(R.string.main_act_msg11);
+        noDatabaseMsg = getResources().getString(R.string.fragment_a2_database1);
+        dbDoneMsg = getResources().getString(R.string.fragment_a2_database2);
+        dbNotReadyMsg = getResources().getString(R.string.fragment_a2_database3);
+        dbCancelMsg = getResources().getString(R.string.fragment_a2_database4);
+        noBackupMsg = getResources().getString(R.string.fragment_a2_database5);
+        getActivity().getString(R.string.fragment_a2_chooser);
+        encryptDoneMsg = getResources().getString(R.string.main_act_msg10);
+        emailHelp = getResources().getString(R.string.fragment_a1_email);
+        emailMessage = getResources().getString(R.string.fragment_a2_email);
 
-        new FileOpener(q());
+        new FileOpener(getActivity());
         // Both tasks are created here, after the views and handlers exist. The click and menu
         // handlers assume they are not null.
         encryptTask = new FileTask();
@@ -1118,22 +1117,22 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.img_flag_a2) {
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isAvailable()) {
                 setLockIcon(true);
                 setUnlockIcon(true);
-                Intent chooseIntent = new Intent(q(), FileActivity.class);
+                Intent chooseIntent = new Intent(getActivity(), FileActivity.class);
                 // Two different credentials go to FileActivity: the host's password as "encoding"
                 // and the engine's password as "password".
                 String securityKey = hostCallbacks.getPassword();
                 chooseIntent.putExtra("encoding", securityKey);
                 securityKey = hostCallbacks.getCryptoEngine().getPassword();
                 chooseIntent.putExtra("password", securityKey);
-                u1(chooseIntent, 5);
+                startActivityForResult(chooseIntent, 5);
             } else {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(sdcardLabel);
-                errorDlg.B1(q().K(), "");
-                errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.start();
             }
         } else if (v.getId() == R.id.imageView17) {
@@ -1141,36 +1140,36 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             File[] backupFiles = hostCallbacks.listFiles();
             ArrayList<String> dbFiles = new ArrayList<String>();
             for (File backupFile : backupFiles) {
-                if (dbCipher.isDatabaseFile(backupFile.getAbsolutePath(), "Database_belongs_to_CryptoChat")) {
+                if (dbCipher.matchesHeader(backupFile.getAbsolutePath(), "Database_belongs_to_CryptoChat")) {
                     dbFiles.add(backupFile.getAbsolutePath());
                 }
             }
             // A single backup is restored at once. Several backups go to a chooser, whose result
             // comes back through request code 8.
             if (dbFiles.size() == 1) {
-                decryptTask.prepare(false, q().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), dbFiles.get(0));
+                decryptTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), dbFiles.get(0));
                 decryptTask.finalizeDatabase();
                 decryptTask.start2();
             } else if (dbFiles.size() > 1) {
-                Intent intent = new Intent(q(), DialogActivity2.class);
+                Intent intent = new Intent(getActivity(), DialogActivity2.class);
                 intent.putStringArrayListExtra("databases", dbFiles);
-                u1(intent, 8);
+                startActivityForResult(intent, 8);
             } else {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(noBackupMsg);
-                errorDlg.B1(q().K(), "");
-                errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.start();
             }
             // The session opened above for listing is closed again whatever the outcome.
             hostCallbacks.openSession().close();
         } else if (v.getId() == R.id.imageView18) {
             // A backup is refused when the database cannot be read or has no entries.
-            if (hostCallbacks.openSession().getReadableDatabase() == null || hostCallbacks.openSession().getEntryCount() <= 0) {
+            if (hostCallbacks.openSession().getReadableDatabase() == null || hostCallbacks.openSession().countTables() <= 0) {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(dbNotReadyMsg);
-                errorDlg.B1(q().K(), "");
-                errorPlayer = MediaPlayer.create(q(), R.raw.error);
+                errorDlg.show(getActivity().getSupportFragmentManager(), "");
+                errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.start();
                 return;
             }
@@ -1180,7 +1179,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
             if (oldBackup.exists()) {
                 ConfirmDialog backupDialog = ConfirmDialog.newInstance();
                 backupDialog.setFileManager(this);
-                backupDialog.B1(q().K(), "");
+                backupDialog.show(getActivity().getSupportFragmentManager(), "");
             } else {
                 backupDatabase();
             }
@@ -1200,7 +1199,7 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     public void backupDatabase() {
         // For a backup, the live database is read and the copy goes to the storage folder under
         // the same file name.
-        decryptTask.prepare(true,  hostCallbacks.getStorageDir().getAbsolutePath() + "/cryptochat_database.db", q().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath() );
+        decryptTask.prepare(true,  hostCallbacks.getStorageDir().getAbsolutePath() + "/cryptochat_database.db", getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath() );
         decryptTask.finalizeDatabase();
         decryptTask.start2();
     }
@@ -1215,9 +1214,9 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     public void renameItem(File selFile, String newName) {
         String info;
         if (!selFile.isDirectory()) {
-            info = q().getString(R.string.string103);
+            info = getActivity().getString(R.string.string103);
         } else {
-            info = q().getString(R.string.string112);
+            info = getActivity().getString(R.string.string112);
         }
         for (int i = 0; i < currentFiles.length; i++) {
             // Matching is by name only, within currentDir. Only the first match is renamed.
@@ -1233,29 +1232,29 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
         }
         reloadFileList();
         if (!selFile.isDirectory()) {
-            Snackbar.v(rootView, info, Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(rootView, info, Snackbar.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void onAnimationFinished() {
+    public void cancel() {
         if (progressHandler != null) {
             progressHandler.removeCallbacksAndMessages(null);
         }
         setProgressVisible(false);
         hostCallbacks.load();
-        Snackbar.v(rootView, emailHelp, Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(rootView, emailHelp, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDestroyView() {
+        super.onDestroyView();
         releaseTasks();
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -1265,10 +1264,10 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
         for (File file : currentFiles) {
             try {
                 fileManager.deleteRecursive(file);
-            } catch(IOException e){}
+            } catch(Exception e){}
         }
         reloadFileList();
-        Snackbar.v(rootView, q().getString(R.string.string116), Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(rootView, getActivity().getString(R.string.string116), Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1278,13 +1277,13 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
         if (!selFile.isDirectory()) {
             info = "File " + name + " deleted.";
         } else {
-            info = q().getString(R.string.string113);
+            info = getActivity().getString(R.string.string113);
         }
         try {
             fileManager.deleteRecursive(selFile);
-        } catch(IOException e){}
+        } catch(Exception e){}
         reloadFileList();
-        Snackbar.v(rootView, info, Snackbar.LENGTH_SHORT).r();
+        Snackbar.make(rootView, info, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1307,8 +1306,8 @@ public class FileBrowserFragment extends a.j.a.d implements View.OnClickListener
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
         // When returning to the screen, any size label still showing is replaced with the file's
         // name.
         if (selectedItem != null && !selectedItem.isDirectory()) {

@@ -1,6 +1,6 @@
 package com.vallevio.athanasios.CryptoChat;
 
-import a.j.a.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -34,13 +34,13 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class MainActivity extends androidx.appcompat.app.c implements CryptoStorage {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements CryptoStorage {
     private ArrayList<String> messages;
     private ArrayList<Uri> fileUris;
     private ArrayList<String> chatNames;
     private ChatStorage chatStore;
     private boolean bluetoothSupported;
-    private final String[] encodingNames = {"ISO-8859-1", "GB-18030", "ISO-8859-5", "ISO-8859-1", "ISO-8859-7", "ISO-8859-1", "ISO-8859-15", "ISO-8859-1"};
+    private final String[] encodingNames = {"ISO-8859-1", "GB18030", "ISO-8859-5", "ISO-8859-1", "ISO-8859-7", "ISO-8859-1", "ISO-8859-15", "ISO-8859-1"};
     private String encodingName;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
@@ -62,9 +62,9 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
     private FrameLayout rootLayout;
     private String wrongPasswordMessage, passwordSavedPrefix, restoreErrorMessage, emptyMessageError, encryptionMessage;
 
-    private a.j.a.d currentFragment;
+    private androidx.fragment.app.Fragment currentFragment;
     private File appDirectory;
-    private a.j.a.i fragmentManager;
+    private androidx.fragment.app.FragmentManager fragmentManager;
 
     private String currentDateTime() {
         Date currentTime = new Date();
@@ -77,18 +77,18 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         InputDialog passwordDialog = InputDialog.newInstance();
         passwordDialog.setActivity(this);
         passwordDialog.setHintAndMessage(password, encryptionMessage);
-        passwordDialog.B1(K(), "");
+        passwordDialog.show(getSupportFragmentManager(), "");
     }
 
     private int[] languageFlags = {R.drawable.english ,R.drawable.chinese, R.drawable.russian, R.drawable.spanish, R.drawable.greek, R.drawable.italian, R.drawable.french, R.drawable.german};
 
     @Override
     public void setPassword(String chatName) {
-        chatStore.addChat(chatName);
+        chatStore.createTable(chatName);
         chatNames.clear();
-        chatNames.addAll(chatStore.getChatNames());
-        a.j.a.d conversationList = null;
-        for (a.j.a.d frag : fragmentManager.d()) {
+        chatNames.addAll(chatStore.listTables());
+        androidx.fragment.app.Fragment conversationList = null;
+        for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
@@ -101,9 +101,9 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
     @Override
     public void save() {
         chatNames.clear();
-        chatNames.addAll(chatStore.getChatNames());
-        a.j.a.d conversationList = null;
-        for (a.j.a.d frag : fragmentManager.d()) {
+        chatNames.addAll(chatStore.listTables());
+        androidx.fragment.app.Fragment conversationList = null;
+        for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
@@ -149,7 +149,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         {
             ErrorMessageDialog errorDialog = ErrorMessageDialog.create();
             errorDialog.setMessage(emptyMessageError);
-            errorDialog.B1(K(), "");
+            errorDialog.show(getSupportFragmentManager(), "");
             MediaPlayer.create(this, R.raw.error).start();
         }
     }
@@ -158,13 +158,13 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
     public void removeEntry(String textEntry) {
         try {
             cryptoEngine = new CryptoEngine(textEntry);
-            cryptoEngine.setEncoding(encodingName);
+            cryptoEngine.setCharsetName(encodingName);
             password = textEntry;
             preferences.edit().putString("stored_password", password).commit();
-            Snackbar.v(rootLayout, passwordSavedPrefix + " " + textEntry, Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(rootLayout, passwordSavedPrefix + " " + textEntry, Snackbar.LENGTH_SHORT).show();
             FileBrowserFragment browser;
             browser = null;
-            for (a.j.a.d frag : fragmentManager.d()) {
+            for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
                 if (frag instanceof FileBrowserFragment)
                     browser = (FileBrowserFragment)frag;
             }
@@ -173,31 +173,31 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         } catch (Exception e) {
             ErrorDialog codeErrorDialog = ErrorDialog.create();
             codeErrorDialog.setMessage(wrongPasswordMessage);
-            codeErrorDialog.B1(K(), "");
+            codeErrorDialog.show(getSupportFragmentManager(), "");
             errorPlayer = MediaPlayer.create(this, R.raw.error);
             errorPlayer.start();
         }
     }
 
-    class PagerAdapter extends m {
+    class PagerAdapter extends FragmentPagerAdapter {
         CryptoStorage host;
 
-        public PagerAdapter(a.j.a.i fragmentManager, CryptoStorage mainActivity) {
+        public PagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, CryptoStorage mainActivity) {
             super(fragmentManager);
             host = mainActivity;
         }
 
         @Override
-        public a.j.a.d m(int position) {
+        public androidx.fragment.app.Fragment getItem(int position) {
             if (position == 0) {
                 currentFragment = new EncryptFragment();
                 if (cryptoEngine != null)
-                    cryptoEngine.setEncoding(encodingName);
+                    cryptoEngine.setCharsetName(encodingName);
             }
             else if (position == 1) {
                 currentFragment = new FileBrowserFragment();
                 if (cryptoEngine != null)
-                    cryptoEngine.setEncoding("UTF-16");
+                    cryptoEngine.setCharsetName("UTF-16");
             }
             else if (position == 2) {
                 currentFragment = new ConversationListFragment();
@@ -207,7 +207,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 3;
         }
     }
@@ -220,7 +220,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
     @Override
     public void load() {
         int attachments = messages.size() + fileUris.size();
-        tabController.setBadgeCount(attachments);
+        tabController.showMessages(attachments);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
     @Override
     public void close() {
         if (cryptoEngine != null)
-            cryptoEngine.setEncoding(encodingName);
+            cryptoEngine.setCharsetName(encodingName);
     }
 
     @Override
@@ -298,7 +298,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         // receiving data from messages/sending/files
 
         if (requestCode == 1 && resultCode == RESULT_OK) {  // message has been sent
-            Snackbar.v(rootLayout, "Message sent", Snackbar.LENGTH_SHORT).r();
+            Snackbar.make(rootLayout, "Message sent", Snackbar.LENGTH_SHORT).show();
         }
 
         // get chat friends modifications from delete activity
@@ -307,8 +307,8 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
             if (resultCode == RESULT_OK && data != null) {
                 chatNames.clear();
                 chatNames = data.getStringArrayListExtra("chat");
-                a.j.a.d conversationList = null;
-                for (a.j.a.d frag : fragmentManager.d()) {
+                androidx.fragment.app.Fragment conversationList = null;
+                for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
                     if (frag instanceof ConversationListFragment)
                         conversationList = frag;
                 }
@@ -328,7 +328,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
                     encodingIndex = preferences.getInt("encoding_data", 0);
                     encodingName = encodingNames[preferences.getInt("encoding_data", 0)];
                     cryptoEngine = new CryptoEngine(password);
-                    cryptoEngine.setEncoding(encodingName);
+                    cryptoEngine.setCharsetName(encodingName);
                 } catch (Exception e) {
                 }
             }
@@ -343,7 +343,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         else if (requestCode == 7) { // DIALOG RESULTS
             if (resultCode == RESULT_OK) {
                 String chatName = data.getStringExtra("added_chat");
-                Snackbar.v(rootLayout, chatName, Snackbar.LENGTH_SHORT).r();
+                Snackbar.make(rootLayout, chatName, Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -356,14 +356,14 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
 
         tabController = new CustomActionBar(this);
         tabController.setTitle("Text");
-        tabController.display();
+        tabController.hideActionBar();
 
         rootLayout = (FrameLayout)findViewById(R.id.frame0);
         View mainView = getLayoutInflater().inflate(R.layout.ontop_main, rootLayout, false);
         ViewGroup.LayoutParams mainParameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addContentView(mainView, mainParameters);
         toolsHelper = new ToolsHelper(this);
-        toolsHelper.initialize();
+        toolsHelper.checkPermissions();
         adManager = new AdManager(this);
         adsContainer = (LinearLayout)findViewById(R.id.linear_ads);
 
@@ -379,23 +379,23 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
 
         chatStore = new ChatStorage(this);
 
-        chatNames.addAll(chatStore.getChatNames());
+        chatNames.addAll(chatStore.listTables());
 
         viewPager = (ViewPager)mainView.findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(2);
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0)
                     tabController.setTitle("Text");
                 else if (position == 1)
@@ -404,7 +404,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
                     tabController.setTitle("Database");
             }
         });
-        fragmentManager = K();
+        fragmentManager = getSupportFragmentManager();
         pagerAdapter = new PagerAdapter (fragmentManager, this);
         viewPager.setAdapter(pagerAdapter);
         preferences = getSharedPreferences("CryptoChat", MODE_PRIVATE);
@@ -446,7 +446,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
             try {
                 password = savedInstanceState.getString("the_password");
                 cryptoEngine = new CryptoEngine(password);
-                cryptoEngine.setEncoding(encodingName);
+                cryptoEngine.setCharsetName(encodingName);
                 ArrayList<Uri> files = savedInstanceState.getParcelableArrayList("files");
                 if (files != null && files.size() > 0) {
                     fileUris.clear();
@@ -461,7 +461,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
             } catch (Exception e) {
                 ErrorDialog bundleErrorDialog = ErrorDialog.create();
                 bundleErrorDialog.setMessage(restoreErrorMessage);
-                bundleErrorDialog.B1(K(), "");
+                bundleErrorDialog.show(getSupportFragmentManager(), "");
 
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
                 errorPlayer.start();
@@ -474,11 +474,11 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
 
             try {
                 cryptoEngine = new CryptoEngine(password);
-                cryptoEngine.setEncoding(encodingName);
+                cryptoEngine.setCharsetName(encodingName);
             } catch (Exception e) {
                 ErrorDialog codeErrorDialog = ErrorDialog.create();
                 codeErrorDialog.setMessage(wrongPasswordMessage);
-                codeErrorDialog.B1(K(), "");
+                codeErrorDialog.show(getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
                 errorPlayer.start();
             }
@@ -490,7 +490,7 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
             if (warningChecker.dcimAppExists(MainActivity.this) && showWarning) {
                 warningDialog = StoragePathDialog.newInstance();
                 warningDialog.loadStoragePaths(warningChecker, MainActivity.this);
-                warningDialog.B1(K(), "");
+                warningDialog.show(getSupportFragmentManager(), "");
             }
         } catch (Exception e) {
 
@@ -533,11 +533,11 @@ public class MainActivity extends androidx.appcompat.app.c implements CryptoStor
         if (storePassword) {
             try {
                 cryptoEngine = new CryptoEngine(password);
-                cryptoEngine.setEncoding(encodingName);
+                cryptoEngine.setCharsetName(encodingName);
             } catch (Exception e) {
                 ErrorDialog codeErrorDialog = ErrorDialog.create();
                 codeErrorDialog.setMessage(wrongPasswordMessage);
-                codeErrorDialog.B1(K(), "");
+                codeErrorDialog.show(getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
                 errorPlayer.start();
             }

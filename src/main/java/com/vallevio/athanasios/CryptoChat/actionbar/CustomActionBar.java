@@ -28,7 +28,7 @@ public class CustomActionBar {
         // Get the support ActionBar of this activity
         actionBar = activity.getSupportActionBar();
         // Show the custom action bar view instead of the normal Home icon and title
-        actionBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.actionbar, null, false);
@@ -51,7 +51,7 @@ public class CustomActionBar {
         Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
 
         // Set the content insets to zero
-        parent.G(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         parent.getContentInsetEnd();
         parent.setPadding(0,0,0,0);
 
@@ -81,10 +81,10 @@ public class CustomActionBar {
 
 
     /**
-     * Hides the whole support ActionBar, not just the custom view.
+     * Shows the whole support ActionBar, not just the custom view.
      */
     public void hideActionBar(){
-        actionBar.w();
+        actionBar.show();
     }
 
 

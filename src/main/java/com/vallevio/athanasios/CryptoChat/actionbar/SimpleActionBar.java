@@ -24,7 +24,7 @@ public class SimpleActionBar {
         // Get the support ActionBar of this activity
         actionBar = activity.getSupportActionBar();
         // Show the custom action bar view instead of the normal Home icon and title
-        actionBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         // Inflated without a parent so that setCustomView can attach it with its own layout
@@ -43,7 +43,7 @@ public class SimpleActionBar {
         Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
 
         // Set the content insets to zero
-        parent.G(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         parent.getContentInsetEnd();
         parent.setPadding(0,0,0,0);
 
@@ -60,7 +60,7 @@ public class SimpleActionBar {
 
 
     public void hideActionBar(){
-        actionBar.w();
+        actionBar.show();
     }
 
 

@@ -32,7 +32,7 @@ public class TrashActionBar {
         // Get the support ActionBar of this activity
         actionBar = activity.getSupportActionBar();
         // Show the custom action bar view instead of the normal Home icon and title
-        actionBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.actionbar4, null, false);
@@ -58,7 +58,7 @@ public class TrashActionBar {
         Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
 
         // Set the content insets to zero
-        parent.G(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         parent.getContentInsetEnd();
         parent.setPadding(0,0,0,0);
 
@@ -80,7 +80,7 @@ public class TrashActionBar {
     }
 
     public void hideActionBar(){
-        actionBar.w();
+        actionBar.show();
     }
 
 }

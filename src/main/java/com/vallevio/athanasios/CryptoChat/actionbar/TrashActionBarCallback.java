@@ -32,7 +32,7 @@ public class TrashActionBarCallback {
         // Get the support ActionBar of this activity
         actionBar = activity.getSupportActionBar();
         // Show the custom action bar view instead of the normal Home icon and title
-        actionBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         // No parent is given here; setCustomView attaches the view with its own layout params.
@@ -59,7 +59,7 @@ public class TrashActionBarCallback {
         Toolbar parent = (Toolbar) actionBar.getCustomView().getParent();
 
         // Set the content insets to zero
-        parent.G(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         parent.getContentInsetEnd();
         parent.setPadding(0,0,0,0);
 
@@ -82,7 +82,7 @@ public class TrashActionBarCallback {
     }
 
     public void hideActionBar(){
-        actionBar.w();
+        actionBar.show();
     }
 
 }

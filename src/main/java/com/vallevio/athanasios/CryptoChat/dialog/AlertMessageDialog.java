@@ -18,7 +18,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 //   to his actions with anything else
 //   than just dismissing the dialog itself
 
-public class AlertMessageDialog extends a.j.a.c {
+public class AlertMessageDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -66,7 +66,7 @@ public class AlertMessageDialog extends a.j.a.c {
 
     /**
      * Set this before showing the dialog, because the text is copied into the view only once, in
-     * z1.
+     * onCreateDialog.
      */
     public void setMessage(String msg){
 
@@ -78,10 +78,10 @@ public class AlertMessageDialog extends a.j.a.c {
      * Uses the same template as the error dialogs, with only the icon swapped.
      */
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_template2, null);
 
         icon = (ImageView) dialogView.findViewById(R.id.dialog_pic2);
@@ -92,9 +92,9 @@ public class AlertMessageDialog extends a.j.a.c {
         messageView.setText(message);
 
         //this view will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
          /*
          *style the dialog. The behavior-onShow() method runs on start of the dialog

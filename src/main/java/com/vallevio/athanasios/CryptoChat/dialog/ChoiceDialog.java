@@ -18,7 +18,7 @@ import com.vallevio.athanasios.CryptoChat.TransferListener;
  * Offers two ways to send for one chat: send the record's file, or send bytes. Both options close
  * the dialog after notifying the listener.
  */
-public class ChoiceDialog extends a.j.a.c {
+public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private TextView firstOption;
@@ -33,7 +33,7 @@ public class ChoiceDialog extends a.j.a.c {
      * The activity must implement TransferListener, or the cast throws. data, chatId and callback
      * are static, so they hold the values from the latest create call.
      */
-    public static ChoiceDialog create(a.j.a.e activity, EncryptionRecord data, long chatId){
+    public static ChoiceDialog create(androidx.fragment.app.FragmentActivity activity, EncryptionRecord data, long chatId){
 
         ChoiceDialog dialog = new ChoiceDialog();
         dialog.data = data;
@@ -48,9 +48,9 @@ public class ChoiceDialog extends a.j.a.c {
      * dialog is gone.
      */
     @Override
-    public void D0()
+    public void onDetach()
     {
-        super.D0();
+        super.onDetach();
         callback = null;
     }
 
@@ -82,19 +82,19 @@ public class ChoiceDialog extends a.j.a.c {
     }
 
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.choice_dialog_fragment1, null);
 
         firstOption = (TextView) dialogView.findViewById(R.id.textView);
         secondOption = (TextView) dialogView.findViewById(R.id.textView2);
 
         //this builder will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
         firstOption.setOnClickListener(new View.OnClickListener()
         {
@@ -103,7 +103,7 @@ public class ChoiceDialog extends a.j.a.c {
             {
                 // Both options notify the listener first, then close the dialog.
                 callback.onFileSent(data, chatId);
-                x1();
+                dismiss();
             }
         });
 
@@ -113,7 +113,7 @@ public class ChoiceDialog extends a.j.a.c {
             public void onClick(View view)
             {
                 callback.onBytesSent(chatId);
-                x1();
+                dismiss();
             }
         });
 

@@ -70,14 +70,14 @@ public class ClearHistoryDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
         // Uses the same string resource as ExitConfirmDialog.
-        message = q().getResources().getString(R.string.alert_dialog2);
+        message = getActivity().getResources().getString(R.string.alert_dialog2);
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
         dialogText = dialogView.findViewById(R.id.dialog_text);
@@ -93,7 +93,7 @@ public class ClearHistoryDialog extends DialogFragment {
             public void onClick(View view) {
                 // clearHistory runs before dismiss; any exception it throws propagates out of the
                 // click handler.
-                listener.clearHistory();
+                listener.deleteAll();
                 dialog.dismiss();
             }
         });

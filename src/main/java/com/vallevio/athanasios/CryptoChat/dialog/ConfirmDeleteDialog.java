@@ -94,13 +94,13 @@ public class ConfirmDeleteDialog extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
 
-        inflater = q().getLayoutInflater();
-        handler = new ChatStorage(q());
+        inflater = getActivity().getLayoutInflater();
+        handler = new ChatStorage(getActivity());
 
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
@@ -113,7 +113,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
         String message = itemName + " " + itemId + "?";
         dialogText.setText(message);
 
-        String titleText = q().getResources().getString(R.string.alert_dialog1);;
+        String titleText = getActivity().getResources().getString(R.string.alert_dialog1);;
 
         yesButton = dialogView.findViewById(R.id.textView);
         noButton = dialogView.findViewById(R.id.textView2);
@@ -124,7 +124,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
                 // Any exception from delete is swallowed, so the dialog still closes and reload
                 // runs even when the delete fails.
                 try {
-                    handler.delete(itemId, target);
+                    handler.saveMessage(itemId, target);
                 }catch (Exception e){}
                 dialog.dismiss();
                 listener.reload();

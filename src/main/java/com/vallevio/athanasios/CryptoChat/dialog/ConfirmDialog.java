@@ -21,7 +21,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that asks for confirmation before locking the files of the file manager;
  * setFileManager must be called first, or confirming throws a NullPointerException.
  */
-public class ConfirmDialog extends a.j.a.c {
+public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
     private View dialogView;
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -69,19 +69,19 @@ public class ConfirmDialog extends a.j.a.c {
     /* Create a dialog that asks the user for confirmation; on confirmation the files
        of the file manager are locked. */
     @Override
-    public Dialog z1(Bundle savedInstanceState) {
-        inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflater = getActivity().getLayoutInflater();
         // A ChatStorage is constructed with the activity and its result is not kept; only its
         // constructor has any effect here.
-        new ChatStorage(q());
+        new ChatStorage(getActivity());
         //Create dialog.
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        builder.setView(dialogView);
+        dialog = builder.create();
         // The message is always the fixed string resource, so this dialog takes no custom text.
-        message = q().getResources().getString(R.string.string120);
+        message = getActivity().getResources().getString(R.string.string120);
         picView = dialogView.findViewById(R.id.dialog_pic);
         messageView = dialogView.findViewById(R.id.dialog_text);
         messageView.setText(message);
@@ -95,7 +95,7 @@ public class ConfirmDialog extends a.j.a.c {
                 // The dialog is dismissed before locking, so lockFiles runs after the dismiss
                 // request; the lock does not depend on the dialog still being shown.
                 dialog.dismiss();
-                fileManager.lockFiles();
+                fileManager.backupDatabase();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that creates a folder by name through the CryptoStorage activity; setActivity
  * must be called before the dialog is created.
  */
-public class CreateFolderDialog extends a.j.a.c {
+public class CreateFolderDialog extends androidx.fragment.app.DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;
@@ -71,14 +71,14 @@ public class CreateFolderDialog extends a.j.a.c {
     /* Create a dialog where the user writes a folder name. A warning is shown while a
        folder with that name already exists; the folder is created on confirmation. */
     @Override
-    public Dialog z1(Bundle savedInstanceState) {
-        inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflater = getActivity().getLayoutInflater();
         //Create dialog.
         dialogView = inflater.inflate(R.layout.dialog_fragment3, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        builder.setView(dialogView);
+        dialog = builder.create();
         createButton = dialogView.findViewById(R.id.textView);
         cancelButton = dialogView.findViewById(R.id.textView2);
         warningText = dialogView.findViewById(R.id.textView3);
@@ -86,8 +86,8 @@ public class CreateFolderDialog extends a.j.a.c {
         // yet.
         warningText.setVisibility(View.INVISIBLE);
         nameEdit = dialogView.findViewById(R.id.alert_ed_add);
-        I().getString(R.string.dialog3_msg1); //first part of msg.
-        I().getString(R.string.dialog3_msg2); //second part of msg.
+        getResources().getString(R.string.dialog3_msg1); //first part of msg.
+        getResources().getString(R.string.dialog3_msg2); //second part of msg.
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,13 +95,13 @@ public class CreateFolderDialog extends a.j.a.c {
                 // Empty or whitespace-only names and names of existing folders are ignored and the
                 // dialog stays open; the existence check is repeated here because the warning only
                 // reflects the last edit.
-                if (inputName == null || inputName.trim().isEmpty() || activity.folderExists(inputName)) {
+                if (inputName == null || inputName.trim().isEmpty() || activity.isStored(inputName)) {
                     return;
                 } else {
                     // The name is passed untrimmed, so leading or trailing spaces are part of the
                     // folder name.
-                    activity.createFolder(nameEdit.getText().toString());
-                    InputMethodManager imm = (InputMethodManager) q()
+                    activity.setPassword(nameEdit.getText().toString());
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                     dialog.dismiss();
@@ -111,7 +111,7 @@ public class CreateFolderDialog extends a.j.a.c {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager imm = (InputMethodManager) q()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 dialog.dismiss();
@@ -128,7 +128,7 @@ public class CreateFolderDialog extends a.j.a.c {
                 String newName = nameEdit.getText().toString();
                 // Runs on every change, so the warning follows the current text; it only shows and
                 // does not block, blocking is done on confirm.
-                if (activity.folderExists(newName)) {
+                if (activity.isStored(newName)) {
                     warningText.setVisibility(View.VISIBLE);
                 } else {
                     warningText.setVisibility(View.INVISIBLE);

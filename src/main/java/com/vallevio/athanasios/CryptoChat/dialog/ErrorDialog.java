@@ -16,7 +16,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 /**
  * Shows an error icon with the text given through setMessage. It only closes by touching outside.
  */
-public class ErrorDialog extends a.j.a.c {
+public class ErrorDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -66,7 +66,7 @@ public class ErrorDialog extends a.j.a.c {
     }
 
     /**
-     * Must be called before the view is built, because z1 copies the message into the view once.
+     * Must be called before the view is built, because onCreateDialog copies the message into the view once.
      */
     public void setMessage(String msg){
 
@@ -79,10 +79,10 @@ public class ErrorDialog extends a.j.a.c {
      * not change a dialog already built.
      */
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_template2, null);
 
         icon = (ImageView) dialogView.findViewById(R.id.dialog_pic2);
@@ -93,10 +93,10 @@ public class ErrorDialog extends a.j.a.c {
         messageView.setText(message);
 
         //this view will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
          /*
          *style the dialog. The behavior-onShow() method runs on start of the dialog

@@ -17,7 +17,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Same layout and behaviour as ErrorDialog: an error icon with the text from setMessage, and no
  * buttons.
  */
-public class ErrorMessageDialog extends a.j.a.c {
+public class ErrorMessageDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -66,7 +66,7 @@ public class ErrorMessageDialog extends a.j.a.c {
     }
 
     /**
-     * Takes effect only if set before z1 runs, since the text is applied once while building the
+     * Takes effect only if set before onCreateDialog runs, since the text is applied once while building the
      * view.
      */
     public void setMessage(String msg){
@@ -79,10 +79,10 @@ public class ErrorMessageDialog extends a.j.a.c {
      * Builds the error layout with the stored message. It only closes by touching outside.
      */
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_template2, null);
 
         icon = (ImageView) dialogView.findViewById(R.id.dialog_pic2);
@@ -92,9 +92,9 @@ public class ErrorMessageDialog extends a.j.a.c {
         messageView.setText(message);
 
         //this view will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
          /*
          *style the dialog. The behavior-onShow() method runs on start of the dialog

@@ -79,15 +79,15 @@ public class ExitConfirmDialog extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
 
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
 
-        message = q().getResources().getString( R.string.alert_dialog2);
+        message = getActivity().getResources().getString( R.string.alert_dialog2);
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
         dialogText = dialogView.findViewById(R.id.dialog_text);

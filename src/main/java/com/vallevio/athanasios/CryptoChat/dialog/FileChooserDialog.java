@@ -50,8 +50,8 @@ public class FileChooserDialog extends DialogFragment {
      * activity is cleared here so the fragment holds no reference to it after this callback.
      */
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
@@ -76,7 +76,7 @@ public class FileChooserDialog extends DialogFragment {
     }
 
     /**
-     * Must be set before Yes is tapped; once D0 has run it is null.
+     * Must be set before Yes is tapped; once onDetach has run it is null.
      */
     public void setActivity(FragmentActivity activity){
         this.activity = activity;
@@ -94,11 +94,11 @@ public class FileChooserDialog extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
 
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
 
-        message = q().getResources().getString(R.string.filechooser_act_msg1);
+        message = getActivity().getResources().getString(R.string.filechooser_act_msg1);
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
         dialogText = dialogView.findViewById(R.id.dialog_text);
@@ -108,10 +108,10 @@ public class FileChooserDialog extends DialogFragment {
         String text =  message + "\n" + file.getName2() + "?";
         dialogText.setText(text);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         yesButton = dialogView.findViewById(R.id.textView);
         noButton = dialogView.findViewById(R.id.textView2);
@@ -126,7 +126,7 @@ public class FileChooserDialog extends DialogFragment {
 
                 // The result is set before finish so that it reaches the caller.
                 activity.setResult(Activity.RESULT_OK, intent);
-                x1();
+                dismiss();
                 activity.finish();
                 dialog.dismiss();
             }

@@ -93,7 +93,7 @@ public class FileChooserDialog2 extends DialogFragment {
 		this.fileOps=fileOps;
 		// rootDir is fixed here, so it must be called before the first reloadList, which passes it
 		// to loadDirectory.
-		rootDir=this.fileOps.currentDirectory();
+		rootDir=this.fileOps.getStorageRootPath();
 	}
 
 
@@ -145,7 +145,7 @@ public class FileChooserDialog2 extends DialogFragment {
 
 		try {
 			cryptoEngine = new CryptoEngine(password);
-			cryptoEngine.setEncoding(encoding);
+			cryptoEngine.setCharsetName(encoding);
 
 			fileBrowser = new FileBrowser(cryptoEngine);
 		} catch (Exception e) {
@@ -182,7 +182,7 @@ public class FileChooserDialog2 extends DialogFragment {
 			public void onClick(View v) {
 				// The destination is the current folder plus the original name, passed as the
 				// first argument with the source path second.
-				fileOps.renameFile(currentDir.getAbsolutePath()+"/"+file.getName(),file.getAbsolutePath());
+				fileOps.copyItem(currentDir.getAbsolutePath()+"/"+file.getName(),file.getAbsolutePath());
 				dialog.dismiss();
 			}
 		});

@@ -13,14 +13,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
-import com.vallevio.athanasios.CryptoChat.util.CryptoEngine;
-import com.vallevio.athanasios.CryptoChat.util.FileOpener;
+import com.vallevio.athanasios.CryptoChat.files.CryptoEngine;
+import com.vallevio.athanasios.CryptoChat.files.FileOpener;
 
 import java.io.File;
 
 //    This dialog is a choice menu for a file or directory.
 
-public class FileOptionsDialog extends a.j.a.c {
+public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -44,7 +44,7 @@ public class FileOptionsDialog extends a.j.a.c {
      * The activity argument is not stored. File, activity and itemStore must still be set through
      * their setters before the dialog is shown.
      */
-    public static FileOptionsDialog create(a.j.a.e activity)
+    public static FileOptionsDialog create(androidx.fragment.app.FragmentActivity activity)
     {
         FileOptionsDialog dialog = new FileOptionsDialog();
         return dialog;
@@ -54,9 +54,9 @@ public class FileOptionsDialog extends a.j.a.c {
      * Drops the reference to itemStore when this dialog is torn down.
      */
     @Override
-    public void D0()
+    public void onDetach()
     {
-        super.D0();
+        super.onDetach();
         this.itemStore = null;
     }
 
@@ -117,10 +117,10 @@ public class FileOptionsDialog extends a.j.a.c {
     }
 
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.choice_dialog_fragment2, null);
 
         // Used only to classify the file by its icon when the dialog is shown.
@@ -151,7 +151,7 @@ public class FileOptionsDialog extends a.j.a.c {
                     dialog.setListener(itemStore);
                     dialog.setFile(file);
                     // The follow-up dialog is started before this one closes.
-                    dialog.B1(q().K(),"");
+                    dialog.show(getActivity().getSupportFragmentManager(),"");
                     FileOptionsDialog.this.dialog.dismiss();
 
 
@@ -170,7 +170,7 @@ public class FileOptionsDialog extends a.j.a.c {
                     RenameFileDialog dialog = RenameFileDialog.newInstance();
                     dialog.setFileManager(itemStore);
                     dialog.setFile(file);
-                    dialog.B1(q().K(), "");
+                    dialog.show(getActivity().getSupportFragmentManager(), "");
                     FileOptionsDialog.this.dialog.dismiss();
 
                 }
@@ -186,17 +186,17 @@ public class FileOptionsDialog extends a.j.a.c {
                 // Unlike move and copy, delete does not check file for null first.
                 FileChooserDialog2 dialog = FileChooserDialog2.newInstance();
                 dialog.setFile(file);
-                dialog.setFileManager(itemStore);
-                dialog.B1(q().K(), "");
+                dialog.setFileOperations(itemStore);
+                dialog.show(getActivity().getSupportFragmentManager(), "");
                 FileOptionsDialog.this.dialog.dismiss();
 
             }
         });
 
         //this builder will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
          /*
          *style the dialog. The behavior-onShow() method runs on start of the dialog

@@ -86,15 +86,15 @@ public class FileSendDialog extends DialogFragment {
 
         // Use the Builder class for convenient dialog construction
 
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
 
-        title = q().getResources().getString(R.string.alert_dialog3);;
+        title = getActivity().getResources().getString(R.string.alert_dialog3);;
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
         dialogText = dialogView.findViewById(R.id.dialog_text);
@@ -111,7 +111,7 @@ public class FileSendDialog extends DialogFragment {
             public void onClick(View view) {
                 // The file object is passed as it was given; this dialog only confirms and does
                 // not check it.
-                listener.sendFile(file);
+                listener.deleteItem(file);
                 dialog.dismiss();
             }
         });

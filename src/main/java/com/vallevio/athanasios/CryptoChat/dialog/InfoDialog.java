@@ -18,7 +18,7 @@ import com.vallevio.athanasios.CryptoChat.Refreshable;
 /**
  * Shows a fixed info message. Confirming asks the host to refresh; closing only dismisses.
  */
-public class InfoDialog extends a.j.a.c {
+public class InfoDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -72,27 +72,27 @@ public class InfoDialog extends a.j.a.c {
      * The host must implement Refreshable, or this cast throws as soon as the dialog is attached.
      */
     @Override
-    public void d0(Context context)
+    public void onAttach(Context context)
     {
-        super.d0(context);
+        super.onAttach(context);
         host = (Refreshable) context;
     }
 
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
 
         // The message always comes from resources, so this dialog has no setter for it.
-        message = I().getString(R.string.dialog5_msg1);
-        String ALERT_TEXT = I().getString(R.string.dialog5_msg_toast);
+        message = getResources().getString(R.string.dialog5_msg1);
+        String ALERT_TEXT = getResources().getString(R.string.dialog5_msg_toast);
 
         //this view will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
         icon = (ImageView) dialogView.findViewById(R.id.dialog_pic);
         messageView = (TextView) dialogView.findViewById(R.id.dialog_text);

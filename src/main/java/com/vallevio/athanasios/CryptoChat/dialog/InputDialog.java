@@ -22,7 +22,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that asks for a line of text and returns it to the activity; setActivity and
  * setHintAndMessage must be called before the dialog is created.
  */
-public class InputDialog extends a.j.a.c {
+public class InputDialog extends androidx.fragment.app.DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;
@@ -88,8 +88,8 @@ public class InputDialog extends a.j.a.c {
     /* Create a dialog where the user writes a text. On confirmation the input text is
        passed to the activity. */
     @Override
-    public Dialog z1(Bundle savedInstanceState) {
-        inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflater = getActivity().getLayoutInflater();
         //Create dialog.
         dialogView = inflater.inflate(R.layout.dialog_fragment2, null);
         nameEdit = dialogView.findViewById(R.id.alert_ed);
@@ -99,11 +99,11 @@ public class InputDialog extends a.j.a.c {
         messageView.setText(this.message);
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogCustom);
-        builder.l(dialogView);
+        builder.setView(dialogView);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         okButton = dialogView.findViewById(R.id.textView);
         cancelButton = dialogView.findViewById(R.id.textView2);
@@ -112,8 +112,8 @@ public class InputDialog extends a.j.a.c {
             @Override
             public void onClick(View view) {
                 //Pass the input text to the activity.
-                activity.onInputText(nameEdit.getText().toString());
-                InputMethodManager imm = (InputMethodManager) q()
+                activity.removeEntry(nameEdit.getText().toString());
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before dismissing so it does not stay open over the
                 // screen after the dialog closes.
@@ -124,7 +124,7 @@ public class InputDialog extends a.j.a.c {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager imm = (InputMethodManager) q()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 dialog.dismiss();

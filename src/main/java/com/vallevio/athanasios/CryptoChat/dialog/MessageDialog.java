@@ -19,7 +19,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that shows a single text; setMessage should be called before the dialog is
  * created, otherwise the view is given a null text.
  */
-public class MessageDialog extends a.j.a.c {
+public class MessageDialog extends androidx.fragment.app.DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;
@@ -62,16 +62,16 @@ public class MessageDialog extends a.j.a.c {
 
     /* Create a dialog that displays the message text. */
     @Override
-    public Dialog z1(Bundle savedInstanceState) {
-        inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflater = getActivity().getLayoutInflater();
         //Create dialog.
         dialogView = inflater.inflate(R.layout.dialog_fragment16, null);
         // The custom layout is set as the whole view of the builder, so the dialog has no title or
         // buttons of its own and is closed only by touching outside or going back.
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        builder.setView(dialogView);
+        dialog = builder.create();
         messageView = dialogView.findViewById(R.id.textView);
         // The message is read only here, so calling setMessage after the dialog is created has no
         // effect on the shown text.

@@ -21,7 +21,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 //    This dialog asks for a new name and hands it to the item store
 //    if no item with that name exists yet.
 
-public class NameInputDialog extends a.j.a.c {
+public class NameInputDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -56,7 +56,7 @@ public class NameInputDialog extends a.j.a.c {
             @Override
             public void onShow(DialogInterface dialog1) {
 
-                // The cast holds because z1 registers this listener only on a dialog built with
+                // The cast holds because onCreateDialog registers this listener only on a dialog built with
                 // AlertDialog.Builder.
                 final AlertDialog alert = (AlertDialog) dialog1;
 
@@ -93,15 +93,15 @@ public class NameInputDialog extends a.j.a.c {
      * check.
      */
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_fragment4, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
+        dialog = builder.create();
 
         confirmButton = (TextView) dialogView.findViewById(R.id.textView);
         cancelButton = (TextView) dialogView.findViewById(R.id.textView2);
@@ -113,8 +113,8 @@ public class NameInputDialog extends a.j.a.c {
 
         nameField = (EditText) dialogView.findViewById(R.id.alert_ed_add);
 
-        String MESSAGE = I().getString(R.string.dialog3_msg1);
-        String ALERT_TEXT = I().getString(R.string.dialog3_msg2);
+        String MESSAGE = getResources().getString(R.string.dialog3_msg1);
+        String ALERT_TEXT = getResources().getString(R.string.dialog3_msg2);
 
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
@@ -129,13 +129,13 @@ public class NameInputDialog extends a.j.a.c {
                 {
                     // A duplicate name neither adds an entry nor closes the dialog, so the visible
                     // hint is the only feedback.
-                    if (! itemStore.contains(name))
+                    if (! itemStore.fileExists(name))
                     {
-                        itemStore.add(name);
+                        itemStore.createFolder(name);
                         // The keyboard is hidden before dismissing, so it does not stay on screen
                         // over the host after the dialog closes.
                         InputMethodManager input =
-                                (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         input.hideSoftInputFromWindow(nameField.getWindowToken(),0);
                         dialog.dismiss();
                     }
@@ -149,7 +149,7 @@ public class NameInputDialog extends a.j.a.c {
             public void onClick(View v)
             {
                 InputMethodManager input =
-                        (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 input.hideSoftInputFromWindow(nameField.getWindowToken(),0);
                 dialog.dismiss();
             }
@@ -169,7 +169,7 @@ public class NameInputDialog extends a.j.a.c {
                 // empty string.
                 String name = nameField.getText().toString();
 
-                if (itemStore.contains(name))
+                if (itemStore.fileExists(name))
                 {
                     hintText.setVisibility(View.VISIBLE);
                 }

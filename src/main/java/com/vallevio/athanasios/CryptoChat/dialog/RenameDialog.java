@@ -21,7 +21,7 @@ import com.vallevio.athanasios.CryptoChat.TransferListener;
  * Asks for a new name and returns it, together with the position set earlier, through
  * TransferListener.onTransferStatus.
  */
-public class RenameDialog extends a.j.a.c {
+public class RenameDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -82,7 +82,7 @@ public class RenameDialog extends a.j.a.c {
     }
 
     /**
-     * Both values must be set before the dialog is shown. The hint is read once in z1, and the
+     * Both values must be set before the dialog is shown. The hint is read once in onCreateDialog, and the
      * position is passed back unchanged.
      */
     public void setHintAndPosition(String hint, int position)
@@ -93,10 +93,10 @@ public class RenameDialog extends a.j.a.c {
 
 
     @Override
-    public Dialog z1(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         //here we're building the custom layout
-        inflater = q().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_fragment8, null);
 
         nameField = (EditText) dialogView.findViewById(R.id.alert8_ed);
@@ -105,10 +105,10 @@ public class RenameDialog extends a.j.a.c {
         nameField.setHint(hint);
 
         //this view will contain the custom layout
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
 
-        dialog = builder.a();
+        dialog = builder.create();
 
         okButton = (TextView) dialogView.findViewById(R.id.textView);
         cancelButton = (TextView) dialogView.findViewById(R.id.textView2);
@@ -133,7 +133,7 @@ public class RenameDialog extends a.j.a.c {
                 // The keyboard is hidden before dismissing, so it does not stay visible after the
                 // dialog closes.
                 InputMethodManager input =
-                        (InputMethodManager) q().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 input.hideSoftInputFromWindow(nameField.getWindowToken(),0);
                 dialog.dismiss();
             }

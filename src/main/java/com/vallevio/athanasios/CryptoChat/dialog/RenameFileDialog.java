@@ -28,7 +28,7 @@ import java.io.File;
  * Dialog fragment that renames a file; setFileManager and setFile must both be called before the
  * dialog is created, since file is read at once and fileManager on the first edit.
  */
-public class RenameFileDialog extends a.j.a.c {
+public class RenameFileDialog extends androidx.fragment.app.DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;
@@ -91,15 +91,15 @@ public class RenameFileDialog extends a.j.a.c {
     /* Create a dialog where the user writes a new name for the file. A warning is shown
        while the file manager rejects the new name; the rename is done on confirmation. */
     @Override
-    public Dialog z1(Bundle savedInstanceState) {
-        inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflater = getActivity().getLayoutInflater();
 
         //Create dialog.
         dialogView = inflater.inflate(R.layout.dialog_fragment15, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.AlertDialogCustom);
-        builder.l(dialogView);
-        dialog = builder.a();
+        builder.setView(dialogView);
+        dialog = builder.create();
 
         confirmButton = dialogView.findViewById(R.id.textView);
         cancelButton = dialogView.findViewById(R.id.textView2);
@@ -111,10 +111,10 @@ public class RenameFileDialog extends a.j.a.c {
 
 
 
-        I().getString(R.string.dialog3_msg1); //first part of msg.
-        I().getString(R.string.dialog3_msg2); //second part of msg.
-        existsMessage = I().getString(R.string.string104);
-        directoryMessage = I().getString(R.string.string109);
+        getResources().getString(R.string.dialog3_msg1); //first part of msg.
+        getResources().getString(R.string.dialog3_msg2); //second part of msg.
+        existsMessage = getResources().getString(R.string.string104);
+        directoryMessage = getResources().getString(R.string.string109);
 
         // The same warning view carries one of two messages, chosen once from whether the target
         // is a directory; it does not change while typing.
@@ -133,8 +133,8 @@ public class RenameFileDialog extends a.j.a.c {
                 if (input == null || input.trim().isEmpty() || invalidName ) {
                     return;
                 } else {
-                    fileManager.writeFile(file, nameEdit.getText().toString());
-                    InputMethodManager imm = (InputMethodManager) q()
+                    fileManager.renameItem(file, nameEdit.getText().toString());
+                    InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                     dialog.dismiss();
@@ -144,7 +144,7 @@ public class RenameFileDialog extends a.j.a.c {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                InputMethodManager imm = (InputMethodManager) q()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                 dialog.dismiss();
@@ -169,7 +169,7 @@ public class RenameFileDialog extends a.j.a.c {
                         filePath.lastIndexOf("/") + 1));
                 // A non-empty name for which canEncrypt is true shows the warning and blocks
                 // confirmation; an empty name hides the warning but is still rejected on confirm.
-                if (!newName.contentEquals("") && fileManager.canEncrypt(newFile)) {
+                if (!newName.contentEquals("") && fileManager.containsFile(newFile)) {
                     warningText.setVisibility(View.VISIBLE);
                     invalidName = true;
                 } else {

@@ -26,7 +26,7 @@ import com.vallevio.athanasios.CryptoChat.files.FileBrowser;
  * notice off; loadStoragePaths must be called before the dialog is created, or both text views
  * show null.
  */
-public class StoragePathDialog extends a.j.a.c {
+public class StoragePathDialog extends androidx.fragment.app.DialogFragment {
     private View dialogView;
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -89,21 +89,21 @@ public class StoragePathDialog extends a.j.a.c {
     /* Create the dialog that shows where files are stored. The checkbox decides whether
        this warning is shown again; the choice is saved when the user presses OK. */
     @Override
-    public Dialog z1(Bundle savedInstanceState) {
-        inflater = q().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflater = getActivity().getLayoutInflater();
 
         //Retrieve storage configuration.
         dialogView = inflater.inflate(R.layout.dialog_fragment14, null);
         // Preferences are read from the file named after the app name string, so other code
         // reading "warning1" must use the same file name.
-        prefs = q().getSharedPreferences(N(R.string.app_name),
+        prefs = getActivity().getSharedPreferences(getString(R.string.app_name),
                 Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                q(), R.style.AlertDialogCustom);
-        builder.l(dialogView);
+                getActivity(), R.style.AlertDialogCustom);
+        builder.setView(dialogView);
 
-        dialog = builder.a();
+        dialog = builder.create();
         msgView1 = dialogView.findViewById(R.id.alert14_msg1);
         msgView1.setText(dcimPath);
         msgView2 = dialogView.findViewById(R.id.alert14_msg2);

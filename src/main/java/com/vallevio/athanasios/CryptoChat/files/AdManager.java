@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * Shows one banner and loads it on roughly one call in three; the loaded-ad count kept in
- * AdCounterDatabase rises by one each time l() fires.
+ * AdCounterDatabase rises by one each time onAdLoaded() fires.
  */
 public class AdManager {
 
@@ -26,7 +26,7 @@ public class AdManager {
         // Initialize banner
         adView = new AdView(context);
 
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.BANNER);
         adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
@@ -42,8 +42,8 @@ public class AdManager {
 
         adListener = new AdListener() {
             @Override
-            public void l() {
-                super.l();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 // Each hit is persisted, so after the third hit the row's limit flag is set.
                 adCounter.incrementHits();
@@ -67,10 +67,10 @@ public class AdManager {
 
             // The request is built once and reused on later loads.
             if (adRequest == null) {
-                adRequest = new AdRequest.Builder().d();
+                adRequest = new AdRequest.Builder().build();
             }
 
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
 
         return showAd;
@@ -82,7 +82,7 @@ public class AdManager {
 
     public void destroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 }

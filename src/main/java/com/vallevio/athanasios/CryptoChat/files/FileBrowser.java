@@ -12,7 +12,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.Resettable;
 import com.vallevio.athanasios.CryptoChat.dialog.ProgressDialog;
 
-import a.j.a.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ public class FileBrowser implements Resettable {
     private FileCopier fileCopier;
     private FolderCopier folderCopier;
 
-    private IconResolver iconResolver;
+    private com.vallevio.athanasios.CryptoChat.files.CryptoEngine iconResolver;
 
     private List<FileEntry> directoryItems;
     private List<FileEntry> fileItems;
@@ -59,7 +59,7 @@ public class FileBrowser implements Resettable {
 
     public FileBrowser(CryptoEngine host) {
         this.host = host;
-        this.iconResolver = new IconResolver();
+        this.iconResolver = new com.vallevio.athanasios.CryptoChat.files.CryptoEngine();
         this.directoryItems = new ArrayList<>();
         this.fileItems = new ArrayList<>();
         this.fileItems = new ArrayList<>();
@@ -249,7 +249,7 @@ public class FileBrowser implements Resettable {
                                 dateModify, file.getAbsolutePath(), R.drawable.encrypted_file, true, file.isDirectory()));
                     } else {
                         this.fileItems.add(new FileEntry(file.getName(), formatSize(file),
-                                dateModify, file.getAbsolutePath(), this.iconResolver.resolveIcon(file.getName()), false, file.isDirectory()));
+                                dateModify, file.getAbsolutePath(), this.iconResolver.getFileIcon(file.getName()), false, file.isDirectory()));
                     }
 
                 }
@@ -486,7 +486,7 @@ public class FileBrowser implements Resettable {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                FileBrowser.this.view.setFileCount(copiedCount, totalFiles);
+                                FileBrowser.this.view.setProgressCount(copiedCount, totalFiles);
                             }
                         });
 
@@ -558,7 +558,7 @@ public class FileBrowser implements Resettable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionChanged(false, true);
+                    listener.showOperationResult(false, true);
                 }
             });
 
@@ -566,7 +566,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.x1();
+                    view.dismiss();
                 }
             });
         }
@@ -585,7 +585,7 @@ public class FileBrowser implements Resettable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionChanged(true, true);
+                    listener.showOperationResult(true, true);
                 }
             });
 
@@ -593,7 +593,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.x1();
+                    view.dismiss();
                 }
             });
         }
@@ -601,12 +601,12 @@ public class FileBrowser implements Resettable {
         public void prepare() {
             try {
 
-                FileBrowser.this.view.B1(activity.K(), "");
+                FileBrowser.this.view.show(activity.getSupportFragmentManager(), "");
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setFileCount(0, totalFiles);
+                        view.setProgressCount(0, totalFiles);
                     }
                 });
             } catch (Exception e) {
@@ -719,7 +719,7 @@ public class FileBrowser implements Resettable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionChanged(false, false);
+                    listener.showOperationResult(false, false);
                 }
             });
 
@@ -727,7 +727,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.x1();
+                    view.dismiss();
                 }
             });
         }
@@ -745,7 +745,7 @@ public class FileBrowser implements Resettable {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectionChanged(true, false);
+                    listener.showOperationResult(true, false);
                 }
             });
 
@@ -753,7 +753,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.x1();
+                    view.dismiss();
                 }
             });
         }
@@ -761,12 +761,12 @@ public class FileBrowser implements Resettable {
         public void prepare() {
             try {
 
-                FileBrowser.this.view.B1(activity.K(), "");
+                FileBrowser.this.view.show(activity.getSupportFragmentManager(), "");
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setFileCount(0, 1);
+                        view.setProgressCount(0, 1);
                     }
                 });
             } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.vallevio.athanasios.CryptoChat.files;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import a.a.m.ContextThemeWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.vallevio.athanasios.CryptoChat.R;
@@ -21,13 +21,13 @@ public class WarningDialog extends AlertDialog {
 
         builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
 
-        builder.f(icon);
-        builder.k("Warning");
-        builder.h(message);
+        builder.setIcon(icon);
+        builder.setTitle("Warning");
+        builder.setMessage(message);
         // The dialog can be dismissed with back or an outside tap; the "No" button just closes it.
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.i("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -37,6 +37,6 @@ public class WarningDialog extends AlertDialog {
 
     @Override
     public void show() {
-        this.builder.a().show();
+        this.builder.create().show();
     }
 }

@@ -1,0 +1,8 @@
+package com.vallevio.athanasios.CryptoChat;
+
+/**
+ * Called by CustomView2 when its animation ends.
+ */
+public interface Cancellable {
+    void cancel();
+}

@@ -1,0 +1,8 @@
+package com.vallevio.athanasios.CryptoChat;
+
+/**
+ * Told by FileBrowser how a copy ended.
+ */
+public interface ConnectionListener {
+    void showOperationResult(boolean connected, boolean operational);
+}

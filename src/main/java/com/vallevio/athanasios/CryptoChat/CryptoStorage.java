@@ -1,0 +1,29 @@
+package com.vallevio.athanasios.CryptoChat;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The host activity's side of the pages, dialogs and action bar: the password and crypto engine,
+ * the chats, the app folder and the send queues.
+ */
+public interface CryptoStorage {
+    void setPassword(String chatName);
+    void save();
+    ArrayList<String> listEntries();
+    boolean isStored(String chatName);
+    void setEncryptedEntry(String textEntry, boolean inFile);
+    void removeEntry(String textEntry);
+    File[] listFiles();
+    void load();
+    File getStorageDir();
+    boolean exists2(String fileName);
+    boolean isLocked(String fileName);
+    ChatStorage openSession();
+    void close();
+    String getPassword();
+    int countEntries();
+    void refresh();
+    void clearCache();
+    CryptoEngine getCryptoEngine();
+}

@@ -1,0 +1,9 @@
+package com.vallevio.athanasios.CryptoChat;
+
+/**
+ * MessageActivity's side of its trash icon and ExitConfirmDialog.
+ */
+public interface MessageListener {
+    void persistMessages();
+    void confirmExit();
+}

@@ -1,0 +1,9 @@
+package com.vallevio.athanasios.CryptoChat;
+
+/**
+ * DeleteActivity's side of its trash icon and InfoDialog.
+ */
+public interface Refreshable {
+    void refresh();
+    void refreshAll();
+}

@@ -1,0 +1,8 @@
+package com.vallevio.athanasios.CryptoChat;
+
+/**
+ * Told by ConfirmDeleteDialog that the record was stored.
+ */
+public interface Reloadable {
+    void reload();
+}

@@ -1,0 +1,46 @@
+package com.vallevio.athanasios.CryptoChat.files;
+
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.vallevio.athanasios.CryptoChat.FileBrowserFragment;
+import com.vallevio.athanasios.CryptoChat.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Exports the conversation database into the app's folder that the Files page shows, where the
+ * user can reach it.
+ */
+public class ExportHelper {
+
+    private AppCompatActivity activity;
+
+    public ExportHelper(AppCompatActivity activity) {
+        this.activity = activity;
+    }
+
+    public void export() {
+        File database = activity.getDatabasePath("cryptochat_database.db");
+        File target = new File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name) + "/cryptochat_export.db");
+        byte[] buffer = new byte[32000];
+        try (FileInputStream input = new FileInputStream(database); FileOutputStream output = new FileOutputStream(target)) {
+            int read;
+            while ((read = input.read(buffer)) > 0)
+                output.write(buffer, 0, read);
+        } catch (IOException e) {
+            new WarningDialog(activity, activity.getString(R.string.export_failed), R.drawable.alert_128).show();
+            return;
+        }
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FileBrowserFragment)
+                ((FileBrowserFragment) fragment).reloadFileList();
+        }
+        Toast.makeText(activity, activity.getString(R.string.export_done) + " " + target.getName(), Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Mobile Ads request (see AdView): an empty request and its builder.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
