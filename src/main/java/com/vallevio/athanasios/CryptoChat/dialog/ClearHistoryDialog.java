@@ -16,7 +16,7 @@ import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
 
 /**
- * Yes calls clearHistory on the file browser fragment; No or a tap outside closes without
+ * Yes calls deleteAll on the file browser fragment; No or a tap outside closes without
  * clearing.
  */
 public class ClearHistoryDialog extends DialogFragment {
@@ -91,7 +91,7 @@ public class ClearHistoryDialog extends DialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // clearHistory runs before dismiss; any exception it throws propagates out of the
+                // deleteAll runs before dismiss; any exception it throws propagates out of the
                 // click handler.
                 listener.deleteAll();
                 dialog.dismiss();

@@ -92,7 +92,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog is dismissed before locking, so lockFiles runs after the dismiss
+                // The dialog is dismissed before locking, so backupDatabase runs after the dismiss
                 // request; the lock does not depend on the dialog still being shown.
                 dialog.dismiss();
                 fileManager.backupDatabase();

@@ -131,7 +131,7 @@ public class InputDialog extends androidx.fragment.app.DialogFragment {
             }
         });
         applyDialogWindow(dialog, R.color.alert_dialog1);
-        // Touching outside closes the dialog without calling onInputText.
+        // Touching outside closes the dialog without calling removeEntry.
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

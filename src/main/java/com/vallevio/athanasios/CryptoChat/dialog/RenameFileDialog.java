@@ -167,7 +167,7 @@ public class RenameFileDialog extends androidx.fragment.app.DialogFragment {
                         filePath.lastIndexOf("/") + 1) + newName);
                 Log.v("PAPI2", filePath.substring(0,
                         filePath.lastIndexOf("/") + 1));
-                // A non-empty name for which canEncrypt is true shows the warning and blocks
+                // A non-empty name for which containsFile is true shows the warning and blocks
                 // confirmation; an empty name hides the warning but is still rejected on confirm.
                 if (!newName.contentEquals("") && fileManager.containsFile(newFile)) {
                     warningText.setVisibility(View.VISIBLE);
