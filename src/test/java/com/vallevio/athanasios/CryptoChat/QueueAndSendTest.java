@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -144,11 +145,14 @@ public class QueueAndSendTest extends AppTest {
         assertEquals("content", streams.get(0).getScheme());
         assertEquals("com.vallevio.athanasios.CryptoChat.provider", streams.get(0).getAuthority());
 
-        outbox.getSupportActionBar().getCustomView().findViewById(R.id.imageView).performClick();
+        ImageView trash = outbox.getSupportActionBar().getCustomView().findViewById(R.id.imageView);
+        assertEquals(R.drawable.trash_full_128, shadowOf(trash.getDrawable()).getCreatedFromResId());
+        trash.performClick();
         idle();
         shownDialog(outbox, ExitConfirmDialog.class).findViewById(R.id.textView).performClick();
         idle();
         assertEquals(0, items.getCount());
+        assertEquals(R.drawable.trash_empty_128, shadowOf(trash.getDrawable()).getCreatedFromResId());
         shadowOf(activity).receiveResult(new Intent(activity, MessageActivity.class), shadowOf(outbox).getResultCode(), shadowOf(outbox).getResultIntent());
         idle();
         assertEquals("", badge(activity));
