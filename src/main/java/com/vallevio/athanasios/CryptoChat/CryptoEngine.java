@@ -176,7 +176,7 @@ public class CryptoEngine {
     //needed because of padding at the end
     public void finishChunk(boolean finishParts) throws IOException, BadPaddingException, IllegalBlockSizeException {
         int readIn = inputStream.read(buffer);
-        byte[] block = cipher.doFinal(buffer, 0, readIn);
+        byte[] block = cipher.doFinal(buffer, 0, Math.max(readIn, 0));
         outputStream.write(block);
     }
 }
