@@ -1259,9 +1259,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
     @Override
     public void deleteAll() {
-        // Every entry in the current listing is deleted. Errors are ignored for each entry, so one
+        // Every entry of the current folder is deleted. Errors are ignored for each entry, so one
         // failure does not stop the rest.
-        for (File file : currentFiles) {
+        for (File file : currentDir.listFiles()) {
             try {
                 fileManager.deleteRecursive(file);
             } catch(Exception e){}
