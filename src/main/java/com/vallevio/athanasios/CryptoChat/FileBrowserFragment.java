@@ -241,10 +241,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                         if (encryptMode)
                             progressView.setFileImg(R.drawable.encrypted_file);
                         else {
-                            // The icon is looked up by the name at selectedPosition in the current
-                            // listing. The position must still be valid in currentFiles when this
-                            // runs on the main thread.
-                            int imageId = dbCipher.getFileIcon(currentFiles[selectedPosition].getName());
+                            // The icon is looked up by the selected file's name (it may have been
+                            // picked from storage, outside the current listing).
+                            int imageId = dbCipher.getFileIcon(selectedFile.getName());
                             progressView.setFileImg(imageId);
                         }
                         progressView.setTimeText("", encryptMode);
