@@ -6,19 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.vallevio.athanasios.CryptoChat.dialog.ClearHistoryDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.ConfirmDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.ErrorDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.FileChooserDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.FileChooserDialog2;
+import com.vallevio.athanasios.CryptoChat.dialog.FileOptionsDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.FileSendDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.InputDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.MessageDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.NameInputDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.ProgressDialog;
+import com.vallevio.athanasios.CryptoChat.dialog.RenameFileDialog;
 import com.vallevio.athanasios.CryptoChat.files.FileBrowser.FileEntry;
 
 import org.junit.Test;
@@ -27,13 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import android.os.Environment;
-import android.os.Looper;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -56,7 +64,7 @@ public class FilesTest extends AppTest {
         return bytes;
     }
 
-    /** Starts the app and swipes to page 1, "Files". */
+    /** Swipes to page 1, "Files". */
     private static FileBrowserFragment filesPage(MainActivity activity) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
@@ -90,6 +98,10 @@ public class FilesTest extends AppTest {
         idle();
     }
 
+    private static String errorShown(MainActivity activity) {
+        return ((TextView) shownDialog(activity, ErrorDialog.class).findViewById(R.id.dialog_text2)).getText().toString();
+    }
+
     private static String status(FileBrowserFragment files) {
         return ((TextView) files.getView().findViewById(R.id.textView)).getText().toString();
     }
@@ -118,8 +130,7 @@ public class FilesTest extends AppTest {
         assertEquals(List.of("..", "a.txt", "b.bin"), rows(list));
         assertEquals(R.drawable.directory_up, entry(list, "..").getIconRes());
         assertEquals("2 files, 0.04 MB", status(files));
-        files.getView().findViewById(R.id.imageView).performClick();
-        idle();
+        click(files.getView(), R.id.imageView);
         TextView path = shownDialog(activity, MessageDialog.class).findViewById(R.id.textView);
         assertEquals("Android/data/com.vallevio.athanasios.CryptoChat/CryptoChat/docs", path.getText().toString());
         tap(list, "..");
@@ -132,15 +143,42 @@ public class FilesTest extends AppTest {
     }
 
     @Test
-    public void pickingAFileFromStorageReturnsItsPathAndSetsTheLockIcon() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        File picked = write(new File(root, "Download"), "letter.txt", "dear friend".getBytes());
+    public void iconsFollowTheTypeAndALongFolderHasGoBackAtBothEnds() throws Exception {
+        File mix = new File(appFolder(), "mix");
+        String[] names = {"app.apk", "chats.db", "clip.mp4", "letter.docx", "pack.zip", "README",
+                "report.pdf", "sheet.xlsx", "slides.pptx", "song.mp3", "tune.m4p"};
+        for (String name : names)
+            write(mix, name, name.getBytes());
+        new File(mix, "Music").mkdir();
+        FileBrowserFragment files = filesPage(startWithPassword("pw"));
+        tap(list(files), "mix");
+        List<String> rows = rows(list(files));
+        assertEquals("..", rows.get(0));
+        assertEquals("..", rows.get(rows.size() - 1));
+        assertEquals("Music", rows.get(1));
+        int[] icons = {R.drawable.executable_file, R.drawable.database_file, R.drawable.video_file, R.drawable.word_file,
+                R.drawable.compressed_file, R.drawable.unknown_file, R.drawable.pdf_file, R.drawable.excel_file,
+                R.drawable.powerpoint_file, R.drawable.audio_file, R.drawable.audio_file};
+        for (int i = 0; i < names.length; i++)
+            assertEquals(names[i], icons[i], entry(list(files), names[i]).getIconRes());
+        assertEquals(R.drawable.directory_music_icon, entry(list(files), "Music").getIconRes());
+        assertEquals("0 item", entry(list(files), "Music").getSizeText());
+    }
+
+    @Test
+    public void pickingAnEncryptedFileFromStorageSetsTheUnlockIconAndItDecrypts() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        File plain = write(download, "letter.txt", "dear friend".getBytes());
+        CryptoEngine engine = new CryptoEngine("pw"); // a friend's file locked with the same password
+        engine.open(download + "/", plain.getPath(), "E_letter.txt", true);
+        engine.finishChunk(true);
+        engine.close();
         MainActivity activity = startWithPassword("pw");
         FileBrowserFragment files = filesPage(activity);
         shadowOf(activity).getNextStartedActivityForResult(); // the permission request of the start
         click(files.getView(), R.id.img_flag_a2);
         // storage not mounted: the app says so and starts nothing
-        assertEquals("The device storage is not available.", ((TextView) shownDialog(activity, ErrorDialog.class).findViewById(R.id.dialog_text2)).getText().toString());
+        assertEquals("The device storage is not available.", errorShown(activity));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -150,19 +188,23 @@ public class FilesTest extends AppTest {
         FileActivity chooser = Robolectric.buildActivity(FileActivity.class, request).setup().get();
         ListView list = chooser.findViewById(R.id.filechooser_listView);
         tap(list, "Download");
-        assertEquals("..", rows(list).get(0));
+        assertEquals(List.of("..", "E_letter.txt", "letter.txt"), rows(list));
         chooser.onBackPressed();
         assertTrue(rows(list).contains("Download"));
         tap(list, "Download");
-        tap(list, "letter.txt");
+        tap(list, "E_letter.txt");
         click(shownDialog(chooser, FileChooserDialog.class).getWindow().getDecorView(), R.id.textView);
         assertTrue(chooser.isFinishing());
-        assertEquals(picked.getAbsolutePath(), shadowOf(chooser).getResultIntent().getStringExtra("FilePath"));
+        assertEquals(download + "/E_letter.txt", shadowOf(chooser).getResultIntent().getStringExtra("FilePath"));
 
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         idle();
-        ImageView lock = files.getView().findViewById(R.id.button_a2);
-        assertEquals(R.drawable.lock2_128, shadowOf(lock.getDrawable()).getCreatedFromResId());
+        ImageView unlock = files.getView().findViewById(R.id.button2_a2);
+        assertEquals(R.drawable.unlock2_128, shadowOf(unlock.getDrawable()).getCreatedFromResId());
+        click(files.getView(), R.id.button2_a2); // the output goes to the app folder
+        File decrypted = new File(appFolder(), "D_E_letter.txt");
+        waitUntil(() -> decrypted.exists() && list(files).getVisibility() == View.VISIBLE);
+        assertEquals("dear friend", new String(Files.readAllBytes(decrypted.toPath())));
     }
 
     private static final byte[] MARKER = "Proudly_encrypted_with_cryptochat!".getBytes();
@@ -191,9 +233,10 @@ public class FilesTest extends AppTest {
         assertEquals("Encrypting...", ((TextView) files.getView().findViewById(R.id.textView_info3)).getText().toString());
         File encrypted = new File(appFolder(), "E_data.bin");
         waitUntil(() -> encrypted.exists() && list(files).getVisibility() == View.VISIBLE);
+        assertEquals("File encrypted with password: pw", snackbar(files.getActivity()));
 
         byte[] content = Files.readAllBytes(encrypted.toPath());
-        assertArrayEquals(MARKER, java.util.Arrays.copyOf(content, MARKER.length));
+        assertArrayEquals(MARKER, Arrays.copyOf(content, MARKER.length));
         assertEquals(MARKER.length + 70016, content.length);
         assertEquals(R.drawable.encrypted_file, entry(list(files), "E_data.bin").getIconRes());
         File decrypted = run(files, "E_data.bin", R.id.button2_a2, "D_E_data.bin");
@@ -256,8 +299,218 @@ public class FilesTest extends AppTest {
         tap(list(files), "E_notes.txt");
         click(files.getView(), R.id.button2_a2);
         waitUntil(() -> shownDialog(activity, ErrorDialog.class) != null && list(files).getVisibility() == View.VISIBLE);
-        assertEquals("Encryption or decryption failed. Check the password and the input.",
-                ((TextView) shownDialog(activity, ErrorDialog.class).findViewById(R.id.dialog_text2)).getText().toString());
+        assertEquals("Encryption or decryption failed. Check the password and the input.", errorShown(activity));
         assertEquals(8, appFolder().list().length);
+    }
+
+    private static Dialog longPress(FileBrowserFragment files, String name) {
+        ListView list = list(files);
+        int position = rows(list).indexOf(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        idle();
+        return shownDialog(files.getActivity(), FileOptionsDialog.class);
+    }
+
+    /** The text of the snackbar on screen. */
+    private static String snackbar(Activity activity) {
+        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : ((TextView) text).getText().toString();
+    }
+
+    @Test
+    public void fileOptionsOpenDeleteRenameAndMove() throws Exception {
+        File app = appFolder();
+        write(app, "notes.txt", "Meet me at noon.".getBytes());
+        write(app, "photo.png", randomBytes(1500));
+        write(new File(app, "docs"), "a.txt", "abc".getBytes());
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+
+        click(longPress(files, "notes.txt").getWindow().getDecorView(), R.id.textView); // open
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, open.getAction()); // no viewer is installed
+        open = open.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("text/plain", open.getType());
+        assertEquals("content://com.vallevio.athanasios.CryptoChat.provider/app_files/CryptoChat/notes.txt", open.getData().toString());
+        assertEquals("Meet me at noon.", new String(activity.getContentResolver().openInputStream(open.getData()).readAllBytes()));
+
+        click(longPress(files, "photo.png").getWindow().getDecorView(), R.id.textView2); // delete
+        click(shownDialog(activity, FileSendDialog.class).getWindow().getDecorView(), R.id.textView);
+        assertFalse(new File(app, "photo.png").exists());
+        assertEquals(List.of("docs", "notes.txt"), rows(list(files)));
+        assertEquals("File photo.png deleted.", snackbar(activity));
+
+        click(longPress(files, "notes.txt").getWindow().getDecorView(), R.id.textView3); // rename
+        Dialog rename = shownDialog(activity, RenameFileDialog.class);
+        EditText name = rename.findViewById(R.id.alert_ed_add);
+        name.setText("docs");
+        assertEquals(View.VISIBLE, rename.findViewById(R.id.textView3).getVisibility());
+        click(rename.getWindow().getDecorView(), R.id.textView);
+        assertTrue(rename.isShowing());
+        name.setText("memo.txt");
+        assertEquals(View.INVISIBLE, rename.findViewById(R.id.textView3).getVisibility());
+        click(rename.getWindow().getDecorView(), R.id.textView);
+        assertEquals(List.of("docs", "memo.txt"), rows(list(files)));
+        assertEquals("File renamed", snackbar(activity));
+
+        click(longPress(files, "memo.txt").getWindow().getDecorView(), R.id.textView4); // move
+        Dialog move = shownDialog(activity, FileChooserDialog2.class);
+        ListView folders = move.findViewById(R.id.filechooser_listView);
+        tap(folders, "docs");
+        assertEquals("CryptoChat/docs", ((TextView) move.findViewById(R.id.dir_textView)).getText().toString());
+        // the copy posts its first progress to the main queue: holding the queue keeps it there
+        synchronized (Looper.getMainLooper().getQueue()) {
+            click(move.getWindow().getDecorView(), R.id.textView);
+            TextView count = shownDialog(activity, ProgressDialog.class).findViewById(R.id.textView);
+            assertEquals("Completed 0/1", count.getText().toString());
+        }
+        waitUntil(() -> !new File(app, "memo.txt").exists() && shownDialog(activity, ProgressDialog.class) == null);
+        assertEquals("Meet me at noon.", new String(Files.readAllBytes(new File(app, "docs/memo.txt").toPath())));
+        assertEquals(List.of("docs"), rows(list(files)));
+        assertEquals("File moved", snackbar(activity));
+    }
+
+    @Test
+    public void movingAFolderCopiesItsTreeAndRemovesTheOriginal() throws Exception {
+        File app = appFolder();
+        byte[] photo = randomBytes(250000);
+        write(new File(app, "trip/day1"), "photo.jpg", photo);
+        write(new File(app, "trip"), "plan.txt", "north".getBytes());
+        new File(app, "archive").mkdir();
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+        Dialog options = longPress(files, "trip");
+        assertEquals(View.GONE, options.findViewById(R.id.textView).getVisibility()); // no "open" for a folder
+        click(options.getWindow().getDecorView(), R.id.textView4);
+        Dialog move = shownDialog(activity, FileChooserDialog2.class);
+        tap((ListView) move.findViewById(R.id.filechooser_listView), "archive");
+        click(move.getWindow().getDecorView(), R.id.textView);
+        waitUntil(() -> !new File(app, "trip").exists() && shownDialog(activity, ProgressDialog.class) == null);
+        assertArrayEquals(photo, Files.readAllBytes(new File(app, "archive/trip/day1/photo.jpg").toPath()));
+        assertEquals("north", new String(Files.readAllBytes(new File(app, "archive/trip/plan.txt").toPath())));
+        assertEquals("Folder moved", snackbar(activity));
+        assertEquals(List.of("archive"), rows(list(files)));
+    }
+
+    @Test
+    public void folderMenuMakesAFolderRefusingAnExistingNameAndDeletesAll() throws Exception {
+        File app = appFolder();
+        write(app, "notes.txt", "Meet me at noon.".getBytes());
+        write(new File(app, "docs"), "a.txt", "abc".getBytes());
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+
+        click(files.getView(), R.id.button6);
+        menu(R.id.action2_settings4);
+        Dialog name = shownDialog(activity, NameInputDialog.class);
+        ((EditText) name.findViewById(R.id.alert_ed_add)).setText("docs");
+        assertEquals(View.VISIBLE, name.findViewById(R.id.textView3).getVisibility());
+        click(name.getWindow().getDecorView(), R.id.textView);
+        assertTrue(name.isShowing());
+        ((EditText) name.findViewById(R.id.alert_ed_add)).setText("music");
+        click(name.getWindow().getDecorView(), R.id.textView);
+        assertTrue(new File(app, "music").isDirectory());
+        assertEquals(List.of("docs", "music", "notes.txt"), rows(list(files)));
+        assertEquals(R.drawable.directory_empty_icon, entry(list(files), "music").getIconRes());
+
+        tap(list(files), "docs");
+        click(files.getView(), R.id.button6);
+        menu(R.id.action2_settings5);
+        click(shownDialog(activity, ClearHistoryDialog.class).getWindow().getDecorView(), R.id.textView);
+        assertEquals("All files in this folder deleted", snackbar(activity));
+        assertEquals(List.of(".."), rows(list(files)));
+        assertArrayEquals(new String[0], new File(app, "docs").list());
+        tap(list(files), "..");
+        assertEquals(List.of("docs", "music", "notes.txt"), rows(list(files)));
+        click(files.getView(), R.id.button6);
+        menu(R.id.action2_settings5);
+        click(shownDialog(activity, ClearHistoryDialog.class).getWindow().getDecorView(), R.id.textView);
+        assertArrayEquals(new String[0], app.list());
+    }
+
+    /** Taps back up or restore and waits until the task ends with its snackbar. */
+    private static void database(FileBrowserFragment files, int button, String done) throws Exception {
+        if (button != 0)
+            click(files.getView(), button);
+        waitUntil(() -> done.equals(snackbar(files.getActivity())) && list(files).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void backupThenRestoreGivesTheChatsBack() throws Exception {
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+        ChatStorage chats = activity.openSession();
+        for (int i = 0; i < 12; i++) { // more than one 32000-byte chunk of database
+            chats.createTable("friend" + i);
+            chats.saveMessage("friend" + i, new EncryptionRecord(true, "secret" + i, "today"));
+        }
+        byte[] live = Files.readAllBytes(activity.getDatabasePath("cryptochat_database.db").toPath());
+        assertTrue(live.length > 32000);
+        database(files, R.id.imageView18, "Chats backed up to the app folder");
+        byte[] backup = Files.readAllBytes(new File(appFolder(), "cryptochat_database.db").toPath());
+        assertEquals("Database_belongs_to_CryptoChat", new String(backup, 0, 30));
+        assertArrayEquals(live, Arrays.copyOfRange(backup, 30, backup.length));
+
+        chats.dropTables(new ArrayList<>(List.of("friend0", "friend1")));
+        chats.createTable("stranger");
+        database(files, R.id.imageView17, "Chats restored");
+        ChatStorage restored = new ChatStorage(activity);
+        assertEquals(12, restored.listTables().size());
+        assertFalse(restored.listTables().contains("stranger"));
+        assertEquals(restored.listTables(), activity.listEntries());
+        assertEquals(1, restored.countMessages("friend0"));
+        assertEquals("secret0", restored.getMessage("friend0", 1).getFilePath());
+    }
+
+    @Test
+    public void backupAsksBeforeOverwritingRestoreListsSeveralAndBothRefuseWithoutData() throws Exception {
+        write(appFolder(), "notes.db", "not a backup".getBytes());
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+        click(files.getView(), R.id.imageView17);
+        assertEquals("No chat backup was found in the app folder.", errorShown(activity));
+        click(files.getView(), R.id.imageView18);
+        assertEquals("There are no chats to back up.", errorShown(activity));
+        assertEquals(1, appFolder().list().length);
+
+        ChatStorage chats = activity.openSession();
+        chats.createTable("alice");
+        database(files, R.id.imageView18, "Chats backed up to the app folder");
+        Dialog options = longPress(files, "cryptochat_database.db"); // a backup is not opened or moved away
+        assertEquals(View.GONE, options.findViewById(R.id.textView).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.textView4).getVisibility());
+        click(options.getWindow().getDecorView(), R.id.textView3); // rename it to keep it
+        Dialog rename = shownDialog(activity, RenameFileDialog.class);
+        ((EditText) rename.findViewById(R.id.alert_ed_add)).setText("monday.db");
+        click(rename.getWindow().getDecorView(), R.id.textView);
+
+        chats.createTable("bob");
+        database(files, R.id.imageView18, "Chats backed up to the app folder");
+        chats.createTable("carol");
+        click(files.getView(), R.id.imageView18);
+        click(shownDialog(activity, ConfirmDialog.class).getWindow().getDecorView(), R.id.textView);
+        database(files, 0, "Chats backed up to the app folder");
+        byte[] backup = Files.readAllBytes(new File(appFolder(), "cryptochat_database.db").toPath());
+        assertArrayEquals(Files.readAllBytes(activity.getDatabasePath("cryptochat_database.db").toPath()),
+                Arrays.copyOfRange(backup, 30, backup.length));
+        chats.dropTables(new ArrayList<>(List.of("alice", "bob", "carol")));
+
+        click(files.getView(), R.id.imageView17);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle(); // the chooser of backups left without a pick
+        assertEquals("No chat database could be opened.", errorShown(activity));
+
+        click(files.getView(), R.id.imageView17);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DialogActivity2.class.getName(), request.getComponent().getClassName());
+        DialogActivity2 chooser = Robolectric.buildActivity(DialogActivity2.class, request).setup().get();
+        ListView list = chooser.findViewById(R.id.dialog3_listView);
+        assertEquals(2, list.getAdapter().getCount()); // notes.db has no marker
+        int monday = "monday.db".equals(list.getAdapter().getItem(0)) ? 0 : 1;
+        list.performItemClick(null, monday, monday);
+        shadowOf(activity).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        database(files, 0, "Chats restored");
+        assertEquals(List.of("alice"), new ChatStorage(activity).listTables());
     }
 }
