@@ -9,8 +9,6 @@ import com.vallevio.athanasios.CryptoChat.FileBrowserFragment;
 import com.vallevio.athanasios.CryptoChat.R;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -28,11 +26,13 @@ public class ExportHelper {
     public void export() {
         File database = activity.getDatabasePath("cryptochat_database.db");
         File target = new File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name) + "/cryptochat_export.db");
-        byte[] buffer = new byte[32000];
-        try (FileInputStream input = new FileInputStream(database); FileOutputStream output = new FileOutputStream(target)) {
-            int read;
-            while ((read = input.read(buffer)) > 0)
-                output.write(buffer, 0, read);
+        // Copied chunk by chunk through the same engine that backs the chats up
+        CryptoEngine copier = new CryptoEngine();
+        try {
+            copier.open(database.getPath(), target.getPath());
+            for (long chunk = 0; chunk < database.length(); chunk += copier.getBufferSize())
+                copier.copyChunk();
+            copier.close();
         } catch (IOException e) {
             new WarningDialog(activity, activity.getString(R.string.export_failed), R.drawable.alert_128).show();
             return;
