@@ -2,10 +2,12 @@ package com.vallevio.athanasios.CryptoChat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -80,6 +82,12 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T page(MainActivity activity, int position) {
         return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    /** The text of the snackbar showing in an activity, or null. */
+    protected static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The dialog of the last shown dialog fragment of a class, or null. */

@@ -123,10 +123,6 @@ public class ChatJobsTest extends AppTest {
         idle();
     }
 
-    private static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
 
     private static String cipherText(String password, String text) throws Exception {
         return new CryptoEngine(password).encrypt(text);

@@ -312,10 +312,6 @@ public class FilesTest extends AppTest {
     }
 
     /** The text of the snackbar on screen. */
-    private static String snackbar(Activity activity) {
-        View text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : ((TextView) text).getText().toString();
-    }
 
     @Test
     public void fileOptionsOpenDeleteRenameAndMove() throws Exception {

@@ -48,10 +48,6 @@ public class TextJobsTest extends AppTest {
         });
     }
 
-    private static String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
 
     private static void menu(int item) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
