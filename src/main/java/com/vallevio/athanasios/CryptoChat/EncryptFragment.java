@@ -130,9 +130,10 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     @Override
     public void onResume() {
         super.onResume();
-        // The flag image resource comes from host.countEntries(), so it is refreshed each time the
-        // fragment resumes.
+        // The flag image resource comes from host.countEntries(), and the byte count's charset from
+        // host.getPassword(), so both are refreshed each time the fragment resumes.
         flagImage.setImageResource(host.countEntries());
+        charset = host.getPassword();
     }
 
     @Override

@@ -129,6 +129,15 @@ public class SettingsAndStartTest extends AppTest {
     }
 
     @Test
+    public void theByteCountFollowsTheEncodingChosenInSettings() {
+        ActivityController<MainActivity> app = launchWithPassword("secret");
+        language(app, 1);
+        View page = page(app.get(), 0).getView();
+        ((EditText) page.findViewById(R.id.editText)).setText("你好，世界");
+        assertEquals("KBytes:  0.010", ((TextView) page.findViewById(R.id.textView2)).getText().toString());
+    }
+
+    @Test
     public void thePasswordIsKeptAcrossARestartOnlyWhenStorePasswordIsOn() throws Exception {
         ActivityController<MainActivity> app = launchWithPassword("secret");
         settings(app, s -> s.findViewById(R.id.check_store_password).performClick());
