@@ -579,6 +579,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     fileManager.loadDirectory(currentDir, storageRoot.getAbsolutePath() );
                     currentFiles = fileManager.getItemFiles();
                     currentNames = fileManager.getItemNames();
+                    // The rebuilt rows carry their own names, so no old label is put back.
+                    selectedItem = null;
                     if (activity != null) {
                         FolderStats stats = fileManager.getStats();
                         float sizeMb = ((float) stats.totalBytes) / 1000000;

@@ -245,6 +245,16 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void aTapAfterTheListIsRebuiltLeavesTheOtherRowsNames() throws Exception {
+        write(appFolder(), "notes.txt", "dear".getBytes());
+        write(appFolder(), "photo.jpg", randomBytes(100));
+        FileBrowserFragment files = filesPage(startWithPassword("pw"));
+        run(files, "notes.txt", R.id.button_a2, "E_notes.txt");
+        tap(list(files), "photo.jpg");
+        assertEquals(List.of("E_notes.txt", "notes.txt", "Size: 0.0001 MB"), rows(list(files)));
+    }
+
+    @Test
     public void cancellingRemovesTheTemporaryFileAndLeavesNoOutput() throws Exception {
         write(appFolder(), "big.bin", randomBytes(100000));
         FileBrowserFragment files = filesPage(startWithPassword("pw"));
