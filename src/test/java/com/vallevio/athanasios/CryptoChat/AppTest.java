@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -46,21 +47,30 @@ public abstract class AppTest {
     }
 
     protected static MainActivity start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.vallevio.athanasios.CryptoChat", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        idle();
-        return activity;
+        return launch().get();
     }
 
     /** Starts the app and answers the first start's password dialog. */
     protected static MainActivity startWithPassword(String password) {
-        MainActivity activity = start();
-        Dialog dialog = shownDialog(activity, com.vallevio.athanasios.CryptoChat.dialog.InputDialog.class);
+        return launchWithPassword(password).get();
+    }
+
+    /** Starts the app, keeping its controller for a test that pauses, resumes or restarts it. */
+    protected static ActivityController<MainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.vallevio.athanasios.CryptoChat", MainActivity.class.getName());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        idle();
+        return app;
+    }
+
+    protected static ActivityController<MainActivity> launchWithPassword(String password) {
+        ActivityController<MainActivity> app = launch();
+        Dialog dialog = shownDialog(app.get(), com.vallevio.athanasios.CryptoChat.dialog.InputDialog.class);
         ((EditText) dialog.findViewById(R.id.alert_ed)).setText(password);
         dialog.findViewById(R.id.textView).performClick();
         idle();
-        return activity;
+        return app;
     }
 
     protected static void idle() {

@@ -321,8 +321,6 @@ public class FilesTest extends AppTest {
         return shownDialog(files.getActivity(), FileOptionsDialog.class);
     }
 
-    /** The text of the snackbar on screen. */
-
     @Test
     public void fileOptionsOpenDeleteRenameAndMove() throws Exception {
         File app = appFolder();

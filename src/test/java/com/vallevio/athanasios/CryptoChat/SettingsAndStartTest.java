@@ -42,23 +42,6 @@ import java.util.function.Consumer;
 /** Jobs 16-21: settings, help, export, storage notice, permissions, capped banner. */
 public class SettingsAndStartTest extends AppTest {
 
-    static ActivityController<MainActivity> launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.vallevio.athanasios.CryptoChat", MainActivity.class.getName());
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-        idle();
-        return app;
-    }
-
-    static ActivityController<MainActivity> launchWithPassword(String password) {
-        ActivityController<MainActivity> app = launch();
-        Dialog dialog = shownDialog(app.get(), InputDialog.class);
-        ((EditText) dialog.findViewById(R.id.alert_ed)).setText(password);
-        dialog.findViewById(R.id.textView).performClick();
-        idle();
-        return app;
-    }
-
     static Intent mainMenu(MainActivity activity, int item) {
         shadowOf(activity).clearNextStartedActivities(); // the start's permission request
         activity.findViewById(R.id.imageButton).performClick();
