@@ -32,6 +32,7 @@ import com.vallevio.athanasios.CryptoChat.dialog.ChoiceDialog;
 import com.vallevio.athanasios.CryptoChat.dialog.RenameDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ChatFragment extends Fragment {
 
@@ -357,19 +358,23 @@ public class ChatFragment extends Fragment {
     }
     /**
      * Requeries the whole table and swaps the cursor; changeCursor closes the old one. The field
-     * is reassigned too, so the tap handlers see the new rows.
+     * is reassigned too, so the tap handlers see the new rows, and the flags take the new row
+     * count, a new row starting hidden.
      */
     public void refreshCursor(){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         cursor = db.rawQuery("SELECT  * FROM " + tableName, null);
+        checked = Arrays.copyOf(checked, cursor.getCount());
+        adapter.checked = checked.clone();
         adapter.changeCursor(cursor);
 }
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
-        // The password, charset and password list are read back in onCreate; checked is read back
-        // in onActivityCreated.
+        // The table name, password, charset and password list are read back in onCreate; checked is
+        // read back in onActivityCreated.
+        outState.putString("table", tableName);
         outState.putBooleanArray("checked", checked);
         outState.putString("password", password);
         outState.putString("encoding",encoding);
@@ -385,9 +390,11 @@ public class ChatFragment extends Fragment {
 
         if (savedInstanceState != null) {
             
-            // Replaces the flags with the saved copy.
+            // Replaces the flags with the saved copy, and rebuilds the list so the adapter shows
+            // them too.
             checked = new boolean[savedInstanceState.getBooleanArray("checked").length];
             checked = savedInstanceState.getBooleanArray("checked").clone();
+            setupList();
 
             
 
@@ -421,6 +428,7 @@ public class ChatFragment extends Fragment {
 
             passwordList.clear();
             passwordList.addAll(savedInstanceState.getStringArrayList("password_list"));
+            tableName = savedInstanceState.getString("table");
             encoding=savedInstanceState.getString("encoding");
             password = savedInstanceState.getString("password");
             try {
@@ -436,6 +444,12 @@ public class ChatFragment extends Fragment {
         // The table name is concatenated into the SQL, so it must be a valid table identifier.
         // SELECT * includes the _id column that CursorAdapter requires.
         cursor = db.rawQuery("SELECT  * FROM " + tableName, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cursor.close();
     }
 
     @Override

@@ -36,6 +36,7 @@ public class ChatStorage extends SQLiteOpenHelper {
             SQLiteDatabase database = this.getWritableDatabase();
             String countQuery = "SELECT  * FROM " + thisTable;
             Cursor cursor = database.rawQuery(countQuery, null);
+            cursor.close();
             ContentValues values = new ContentValues();
             values.put("me", String.valueOf(record.isEncrypted()));
             values.put("text", record.getFilePath());
@@ -55,6 +56,7 @@ public class ChatStorage extends SQLiteOpenHelper {
             if (cursor != null)
                 cursor.moveToFirst();
             message = new EncryptionRecord(Boolean.parseBoolean(cursor.getString(1)), cursor.getString(2), cursor.getString(3));
+            cursor.close();
             db.close();
         }
         catch(Exception e){
@@ -99,8 +101,10 @@ public class ChatStorage extends SQLiteOpenHelper {
         catch(Exception e){
         }
         int count = 0;
-        if (cursor != null)
+        if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
+        }
         return  count;
     }
 
@@ -150,6 +154,7 @@ public class ChatStorage extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             database.close();
         }
         catch(Exception e){
@@ -174,6 +179,7 @@ public class ChatStorage extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
             database.close();
         }
         catch(Exception e){

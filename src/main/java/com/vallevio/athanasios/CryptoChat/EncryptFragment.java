@@ -358,6 +358,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                 errorDialog.setMessage(errorMessage);
                 errorDialog.show(getActivity().getSupportFragmentManager(), "");
                 player = MediaPlayer.create(getActivity(), R.raw.error);
+                player.setOnCompletionListener(MediaPlayer::release);
                 player.start();
                 finishWithError();
             }
@@ -389,6 +390,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                             errorDialog.setMessage(errorMessage);
                             errorDialog.show(getActivity().getSupportFragmentManager(), "");
                             player = MediaPlayer.create(getActivity(), R.raw.error);
+                            player.setOnCompletionListener(MediaPlayer::release);
                             player.start();
                             finishWithError();
                         }
@@ -534,6 +536,9 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             String s1 = savedInstanceState.getString("text1");
             String s2 = savedInstanceState.getString("text2");
             if (s1 != null) {
+                // A restored page is attached before the host has read its charset, so the byte
+                // count reads it again here.
+                charset = host.getPassword();
                 messageInput.setText(s1);
 
             }

@@ -859,6 +859,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
+            // A restored page is attached before the host has made its folder, so it is read again.
+            currentDir = hostCallbacks.getStorageDir();
+            storageRoot = currentDir;
             try {
                 selectedPath = savedInstanceState.getString("path");
                 // A missing key gives null. new File(null) then throws, and the catch leaves the

@@ -150,7 +150,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             ErrorMessageDialog errorDialog = ErrorMessageDialog.create();
             errorDialog.setMessage(emptyMessageError);
             errorDialog.show(getSupportFragmentManager(), "");
-            MediaPlayer.create(this, R.raw.error).start();
+            errorPlayer = MediaPlayer.create(this, R.raw.error);
+            errorPlayer.setOnCompletionListener(MediaPlayer::release);
+            errorPlayer.start();
         }
     }
 
@@ -175,6 +177,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             codeErrorDialog.setMessage(wrongPasswordMessage);
             codeErrorDialog.show(getSupportFragmentManager(), "");
             errorPlayer = MediaPlayer.create(this, R.raw.error);
+            errorPlayer.setOnCompletionListener(MediaPlayer::release);
             errorPlayer.start();
         }
     }
@@ -464,6 +467,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 bundleErrorDialog.show(getSupportFragmentManager(), "");
 
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
+
                 errorPlayer.start();
             }
         } else {
@@ -480,6 +485,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 codeErrorDialog.setMessage(wrongPasswordMessage);
                 codeErrorDialog.show(getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
             }
         }
@@ -502,7 +508,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     protected void onDestroy()
     {
         super.onDestroy();
-        if (! storePassword)
+        if (! storePassword && ! isChangingConfigurations())
             preferencesEditor.putString("stored_password", "").commit();
     }
 
@@ -539,6 +545,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 codeErrorDialog.setMessage(wrongPasswordMessage);
                 codeErrorDialog.show(getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
             }
         }

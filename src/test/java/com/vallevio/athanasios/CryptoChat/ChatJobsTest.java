@@ -215,6 +215,23 @@ public class ChatJobsTest extends AppTest {
     }
 
     @Test
+    public void aTurnedScreenKeepsTheChatItsOpenMessageAndTheLongPressChoice() throws Exception {
+        ActivityController<ChatActivity> controller = openAlice(chats());
+        tap(controller.get(), 0);
+        row(controller.get(), R.id.messagesContainer, 1).performLongClick();
+        idle();
+        controller.recreate();
+        idle();
+        ChatActivity chat = controller.get();
+        assertEquals("hello green", bubble(chat, 0));
+        shownDialog(chat, ChoiceDialog.class).findViewById(R.id.textView).performClick();
+        idle();
+        assertEquals("Message moved to the other side", snackbar(chat));
+        assertFalse(onRight(chat, 1));
+        assertEquals(cipherText("alpha", "hello") + " red", tap(chat, 0));
+    }
+
+    @Test
     public void job8DeletesTheCheckedChatsAndTheListShowsTheRest() throws Exception {
         MainActivity activity = chats();
         ActivityController<DeleteActivity> controller = openDelete(activity);

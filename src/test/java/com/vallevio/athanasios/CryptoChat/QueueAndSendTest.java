@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -104,12 +105,12 @@ public class QueueAndSendTest extends AppTest {
         return files;
     }
 
-    static MessageActivity openOutbox(MainActivity activity) {
+    static ActivityController<MessageActivity> openOutbox(MainActivity activity) {
         activity.getSupportActionBar().getCustomView().findViewById(R.id.customView3).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), started.getComponent().getClassName());
         shadowOf(activity).clearNextStartedActivities(); // the start's permission request
-        return Robolectric.buildActivity(MessageActivity.class, started).setup().get();
+        return Robolectric.buildActivity(MessageActivity.class, started).setup();
     }
 
     static Intent sharedIntent(MessageActivity outbox) {
@@ -129,7 +130,7 @@ public class QueueAndSendTest extends AppTest {
         queueFile(activity);
         assertEquals("3", badge(activity));
 
-        MessageActivity outbox = openOutbox(activity);
+        MessageActivity outbox = openOutbox(activity).get();
         ListView items = outbox.findViewById(R.id.messages_list);
         assertEquals(3, items.getCount());
         assertEquals("hello", items.getItemAtPosition(0));
@@ -170,7 +171,7 @@ public class QueueAndSendTest extends AppTest {
         wifi.performClick();
         queueText(activity, "hello");
 
-        MessageActivity outbox = openOutbox(activity);
+        MessageActivity outbox = openOutbox(activity).get();
         outbox.findViewById(R.id.send_button).performClick();
         ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(spinner.isShowing());
@@ -193,11 +194,25 @@ public class QueueAndSendTest extends AppTest {
         assertNotNull(shownDialog(activity, AlertMessageDialog.class));
         assertEquals("1", badge(activity));
 
-        MessageActivity outbox = openOutbox(activity);
+        MessageActivity outbox = openOutbox(activity).get();
         outbox.getSupportActionBar().getCustomView().findViewById(R.id.imageView).performClick();
         idle();
         shownDialog(outbox, ExitConfirmDialog.class).findViewById(R.id.textView2).performClick();
         idle();
         assertEquals(1, ((ListView) outbox.findViewById(R.id.messages_list)).getCount());
+    }
+
+    @Test
+    public void yesStillEmptiesTheQueueAfterTheScreenTurnsUnderTheQuestion() {
+        MainActivity activity = startWithPassword("secret");
+        queueText(activity, "hello");
+        ActivityController<MessageActivity> outbox = openOutbox(activity);
+        outbox.get().getSupportActionBar().getCustomView().findViewById(R.id.imageView).performClick();
+        idle();
+        outbox.recreate();
+        idle();
+        shownDialog(outbox.get(), ExitConfirmDialog.class).findViewById(R.id.textView).performClick();
+        idle();
+        assertEquals(0, ((ListView) outbox.get().findViewById(R.id.messages_list)).getCount());
     }
 }

@@ -140,6 +140,15 @@ public class SettingsAndStartTest extends AppTest {
     }
 
     @Test
+    public void withoutStorePasswordTheScreenTurnsTwiceAndThePasswordStays() throws Exception {
+        ActivityController<MainActivity> app = launchWithPassword("secret");
+        app.recreate();
+        app.recreate();
+        idle();
+        assertEquals(new CryptoEngine("secret").encrypt("kept"), roundTrip(app.get(), "kept")[0]);
+    }
+
+    @Test
     public void bluetoothIsOfferedOnlyWhereTheDeviceHasIt() {
         MainActivity activity = startWithPassword("secret");
         Intent intent = mainMenu(activity, R.id.action_settings2);

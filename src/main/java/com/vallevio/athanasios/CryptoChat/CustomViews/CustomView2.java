@@ -247,6 +247,9 @@ public class CustomView2 extends View implements View.OnClickListener {
 
     public void setTimeText(String time, boolean isIncoming) {
         timeText = time;
+        // The new text is measured again, so it stays centred.
+        timePaint.getTextBounds(timeText, 0, timeText.length(), textBounds);
+        timeX = centerX - textBounds.width() * 0.5f;
         incoming = isIncoming;
         invalidate();
     }

@@ -45,7 +45,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      * Clearing the listener here stops the static field from holding on to the activity after this
-     * dialog is gone.
+     * dialog is gone; onCreateDialog sets it again from the activity it is shown in.
      */
     @Override
     public void onDetach()
@@ -84,6 +84,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
+        callback = (TransferListener) getActivity();
         //here we're building the custom layout
         inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.choice_dialog_fragment1, null);

@@ -80,6 +80,8 @@ public class ExitConfirmDialog extends DialogFragment {
         // Use the Builder class for convenient dialog construction
 
         inflater = getActivity().getLayoutInflater();
+        // A dialog the system rebuilds, e.g. after a rotation, takes the new activity as listener.
+        setListener(getActivity());
 
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);

@@ -99,6 +99,7 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
             int index = cursor.getColumnIndex("limit_reached");
             if (index != -1) {
                 int limitReached = cursor.getInt(index);
+                cursor.close();
 
                 if (limitReached == 1) {
                     return true;
@@ -155,6 +156,7 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
                     database.update("Ads1", cv, "_id = ?", new String[]{String.valueOf(0)});
                 }
             }
+            cursor.close();
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();
@@ -192,6 +194,7 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
 
                 database.update("Ads1", cv, "_id = ?", new String[]{String.valueOf(0)});
             }
+            cursor.close();
 
         } catch (SQLException sqle) {
             sqle.printStackTrace();

@@ -84,5 +84,6 @@ public class AdManager {
         if (adView != null) {
             adView.destroy();
         }
+        adCounter.close();
     }
 }
