@@ -308,7 +308,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar message1 = Snackbar.make(rootView, encryptedPrefix+" "+host.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT);
+                                    Snackbar message1 = Snackbar.make(rootView, encryptedPrefix, Snackbar.LENGTH_SHORT);
                                     message1.show();
                                 }
                             });
@@ -320,7 +320,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Snackbar message12 = Snackbar.make(rootView, decryptedPrefix+" "+host.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT);
+                                    Snackbar message12 = Snackbar.make(rootView, decryptedPrefix, Snackbar.LENGTH_SHORT);
                                     message12.show();
                                 }
                             });

@@ -113,7 +113,7 @@ public class TextJobsTest extends AppTest {
         assertEquals(new CryptoEngine("secret").encrypt("Hello world"), cipher);
         assertEquals("Encrypted:  1", label(activity, R.id.textView3));
         assertEquals(R.drawable.editext5, background(activity));
-        assertEquals("Encrypted with password: secret", snackbar(activity));
+        assertEquals("Text encrypted", snackbar(activity));
         tap(activity, R.id.button);
         assertEquals("Encrypted:  2", label(activity, R.id.textView3));
         tap(activity, R.id.button2);
