@@ -344,7 +344,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         /**
          * The parameter names are swapped relative to their use. The third argument is the file
-         * that is read and measured, and the second is the output path that abort() deletes.
+         * that is read and measured, and the second is the output path. The copy is written next
+         * to it under a ".part" name, which abort() deletes and stopAndNotify() renames to it.
          */
         public void prepare(boolean operationType, String source, String destination) {
             cancelled = false;
@@ -353,7 +354,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             sourcePath = destination;
             fileSize = new File(sourcePath).length();
             databasePath = source;
-            destFile = new File(databasePath);
+            destFile = new File(databasePath + ".part");
             // The rounding is the same as in FileTask, but start2() processes every block here,
             // including the last one.
             totalBlocks = fileSize % dbCipher.getBufferSize() != 0 ? (fileSize / dbCipher.getBufferSize()) + 1 : fileSize / dbCipher.getBufferSize();
@@ -374,8 +375,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             } catch (Exception abortExc) {
 
             }
-            // On abort the output file is deleted. When restoring, this is the app's own database
-            // file.
+            // On abort the partial copy is deleted. The output itself, which when restoring is the
+            // app's own database file, is left as it was.
             if (destFile != null) {
                 destFile.delete();
             }
@@ -394,6 +395,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             } catch (Exception stopExc) {
 
             }
+            destFile.renameTo(new File(databasePath));
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -417,7 +419,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         public void finalizeDatabase() {
             try {
-                dbCipher.open(sourcePath, databasePath);
+                dbCipher.open(sourcePath, destFile.getPath());
                 // The fixed string passed here is the same marker that isDatabaseFile is checked
                 // against when backups are listed.
                 dbCipher.writeOrSkip(encryptMode, "Database_belongs_to_CryptoChat");

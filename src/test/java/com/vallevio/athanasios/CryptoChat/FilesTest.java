@@ -34,6 +34,7 @@ import com.vallevio.athanasios.CryptoChat.files.FileBrowser.FileEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -465,6 +466,30 @@ public class FilesTest extends AppTest {
         assertEquals(restored.listTables(), activity.listEntries());
         assertEquals(1, restored.countMessages("friend0"));
         assertEquals("secret0", restored.getMessage("friend0", 1).getFilePath());
+    }
+
+    @Test
+    public void turningTheScreenDuringARestoreKeepsTheChatsAsTheyWere() throws Exception {
+        ActivityController<MainActivity> app = launchWithPassword("pw");
+        FileBrowserFragment files = filesPage(app.get());
+        ChatStorage chats = app.get().openSession();
+        for (int i = 0; i < 12; i++) { // more than one 32000-byte chunk of database
+            chats.createTable("friend" + i);
+            chats.saveMessage("friend" + i, new EncryptionRecord(true, "secret" + i, "today"));
+        }
+        database(files, R.id.imageView18, "Chats backed up to the app folder");
+        chats.createTable("stranger");
+        // the restore posts its first progress to the main queue: holding the queue keeps it there
+        synchronized (Looper.getMainLooper().getQueue()) {
+            click(files.getView(), R.id.imageView17);
+            app.recreate();
+        }
+        Thread.sleep(500); // the restore sees the turn and stops
+        idle();
+        ChatStorage kept = new ChatStorage(app.get());
+        assertEquals(13, kept.listTables().size());
+        assertTrue(kept.listTables().contains("stranger"));
+        assertEquals("secret0", kept.getMessage("friend0", 1).getFilePath());
     }
 
     @Test
