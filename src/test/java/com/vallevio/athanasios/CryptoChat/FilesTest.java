@@ -399,6 +399,30 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void cancellingAFolderMoveKeepsTheFolderAndWhatTheTargetHeld() throws Exception {
+        File app = appFolder();
+        byte[] film = randomBytes(300000);
+        write(new File(app, "trip"), "film.mp4", film);
+        write(new File(app, "trip"), "plan.txt", "north".getBytes());
+        write(new File(app, "archive/trip"), "mine.txt", "keep".getBytes()); // the target already holds a file
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+        click(longPress(files, "trip").getWindow().getDecorView(), R.id.textView4);
+        Dialog move = shownDialog(activity, FileChooserDialog2.class);
+        tap((ListView) move.findViewById(R.id.filechooser_listView), "archive");
+        // the copy posts its first progress to the main queue: holding the queue keeps it there
+        synchronized (Looper.getMainLooper().getQueue()) {
+            click(move.getWindow().getDecorView(), R.id.textView);
+            click(shownDialog(activity, ProgressDialog.class).getWindow().getDecorView(), R.id.textView3); // cancel
+        }
+        waitUntil(() -> "Move cancelled".equals(snackbar(activity)));
+        assertArrayEquals(film, Files.readAllBytes(new File(app, "trip/film.mp4").toPath()));
+        assertEquals("north", new String(Files.readAllBytes(new File(app, "trip/plan.txt").toPath())));
+        assertArrayEquals(new String[]{"mine.txt"}, new File(app, "archive/trip").list());
+        assertEquals(List.of("archive", "trip"), rows(list(files)));
+    }
+
+    @Test
     public void folderMenuMakesAFolderRefusingAnExistingNameAndDeletesAll() throws Exception {
         File app = appFolder();
         write(app, "notes.txt", "Meet me at noon.".getBytes());

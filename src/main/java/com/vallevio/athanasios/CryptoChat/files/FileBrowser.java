@@ -134,6 +134,7 @@ public class FileBrowser implements Resettable {
     @Override
     public void reset() {
         fileCopier.cancel();
+        folderCopier.cancelled = true;
     }
 
     public String getExternalRoot() {
@@ -415,6 +416,9 @@ public class FileBrowser implements Resettable {
         private int totalFiles;
         private int chunkCount;
         private File srcFolder;
+        // What onError may delete: the destination folder if this copy made it, else the file
+        // being written, so files the destination already held stay.
+        private File createdDir, partFile;
 
         private final Executor executor;
         private Handler handler;
@@ -442,7 +446,7 @@ public class FileBrowser implements Resettable {
 
                         try {
                             inputStream = new FileInputStream(dir[i].getAbsolutePath());
-                            outputStream = new FileOutputStream(destPath + "/" + dir[i].getName());
+                            outputStream = new FileOutputStream(partFile = new File(destPath + "/" + dir[i].getName()));
 
                         } catch (FileNotFoundException fnf) {
                             // After an open failure the loop below hits null streams; that
@@ -548,8 +552,7 @@ public class FileBrowser implements Resettable {
                 outputStream.close();
 
                 // Delete invalid files
-                File file = new File(destPath);
-                // Deletes the whole destination tree that is currently being written.
+                File file = createdDir != null ? createdDir : partFile;
                 deleteRecursive(file);
 
             } catch (Exception e) {
@@ -624,8 +627,10 @@ public class FileBrowser implements Resettable {
                     try {
                         // Create dst directory
                         File newDir = new File(destPath);
+                        createdDir = partFile = null;
                         if (!newDir.exists()) {
                             newDir.mkdir();
+                            createdDir = newDir;
                         }
 
                         // Start copy task
