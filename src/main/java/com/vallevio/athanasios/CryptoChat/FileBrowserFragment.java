@@ -199,11 +199,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             reloadFileList();
             if (success) {
                 if (encryptMode) {
-                    // On success, the message shows the engine's password after the completion
-                    // text.
-                    Snackbar.make(rootView, encryptDoneMsg + " " + hostCallbacks.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT).show();
+                    // On success, the message shows the completion text, without the password.
+                    Snackbar.make(rootView, encryptDoneMsg, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.make(rootView, decryptDoneMsg + " " + hostCallbacks.getCryptoEngine().getPassword(), Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(rootView, decryptDoneMsg, Snackbar.LENGTH_SHORT).show();
                 }
             }
             handler.removeCallbacksAndMessages(null);

@@ -234,13 +234,14 @@ public class FilesTest extends AppTest {
         assertEquals("Encrypting...", ((TextView) files.getView().findViewById(R.id.textView_info3)).getText().toString());
         File encrypted = new File(appFolder(), "E_data.bin");
         waitUntil(() -> encrypted.exists() && list(files).getVisibility() == View.VISIBLE);
-        assertEquals("File encrypted with password: pw", snackbar(files.getActivity()));
+        assertEquals("File encrypted", snackbar(files.getActivity()));
 
         byte[] content = Files.readAllBytes(encrypted.toPath());
         assertArrayEquals(MARKER, Arrays.copyOf(content, MARKER.length));
         assertEquals(MARKER.length + 70016, content.length);
         assertEquals(R.drawable.encrypted_file, entry(list(files), "E_data.bin").getIconRes());
         File decrypted = run(files, "E_data.bin", R.id.button2_a2, "D_E_data.bin");
+        assertEquals("File decrypted", snackbar(files.getActivity()));
         assertArrayEquals(data, Files.readAllBytes(decrypted.toPath()));
         assertEquals(3, appFolder().list().length);
     }
