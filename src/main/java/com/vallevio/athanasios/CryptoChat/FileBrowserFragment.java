@@ -831,6 +831,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 selectedFile = currentFiles[position];
                 FileOptionsDialog optionItems = FileOptionsDialog.create(getActivity());
                 optionItems.setItemStore(FileBrowserFragment.this);
+                // Kept by the system, so a dialog rebuilt after a rotation finds this page again.
+                optionItems.setTargetFragment(FileBrowserFragment.this, 0);
                 optionItems.setFileAndActivity(selectedFile, getActivity());
                 optionItems.show(getActivity().getSupportFragmentManager(), "");
                 return true;

@@ -378,6 +378,40 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void theFileOptionsStayForTheirFileAfterTheScreenTurns() throws Exception {
+        write(appFolder(), "notes.txt", "Meet me at noon.".getBytes());
+        write(appFolder(), "photo.png", randomBytes(1500));
+        ActivityController<MainActivity> app = launchWithPassword("pw");
+        longPress(filesPage(app.get()), "photo.png");
+        app.recreate();
+        idle();
+        MainActivity activity = app.get();
+        click(shownDialog(activity, FileOptionsDialog.class).getWindow().getDecorView(), R.id.textView2); // delete
+        click(shownDialog(activity, FileSendDialog.class).getWindow().getDecorView(), R.id.textView);
+        assertFalse(new File(appFolder(), "photo.png").exists());
+        assertEquals(List.of("notes.txt"), rows(list(page(activity, 1))));
+    }
+
+    @Test
+    public void theFolderChosenToMoveIntoStaysAfterTheScreenTurns() throws Exception {
+        File app = appFolder();
+        write(app, "memo.txt", "Meet me at noon.".getBytes());
+        new File(app, "docs").mkdir();
+        ActivityController<MainActivity> controller = launchWithPassword("pw");
+        click(longPress(filesPage(controller.get()), "memo.txt").getWindow().getDecorView(), R.id.textView4); // move
+        tap((ListView) shownDialog(controller.get(), FileChooserDialog2.class).findViewById(R.id.filechooser_listView), "docs");
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        Dialog move = shownDialog(activity, FileChooserDialog2.class);
+        assertEquals("CryptoChat/docs", ((TextView) move.findViewById(R.id.dir_textView)).getText().toString());
+        click(move.getWindow().getDecorView(), R.id.textView);
+        waitUntil(() -> !new File(app, "memo.txt").exists() && shownDialog(activity, ProgressDialog.class) == null);
+        assertEquals("Meet me at noon.", new String(Files.readAllBytes(new File(app, "docs/memo.txt").toPath())));
+        assertEquals("File moved", snackbar(activity));
+    }
+
+    @Test
     public void movingAFolderCopiesItsTreeAndRemovesTheOriginal() throws Exception {
         File app = appFolder();
         byte[] photo = randomBytes(250000);

@@ -54,7 +54,8 @@ public class FileChooserDialog2 extends DialogFragment {
 
 	/**
 	 * Callers must call setFileOperations and setFile before the dialog is shown, because
-	 * onCreateDialog reads rootDir, currentDir and file without null checks.
+	 * onCreateDialog reads rootDir, currentDir and file without null checks. A dialog rebuilt by
+	 * the system reads them from its saved state, and its FileOperations from the target fragment.
 	 */
 	public static FileChooserDialog2 newInstance() {
 		FileChooserDialog2 myFragment = new FileChooserDialog2();
@@ -118,6 +119,17 @@ public class FileChooserDialog2 extends DialogFragment {
 
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("encoding", encoding);
+		outState.putString("password", password);
+		outState.putString("current", currentDir.getPath());
+		outState.putString("file", file.getPath());
+		outState.putString("root", rootDir);
+	}
+
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		inflater = getActivity().getLayoutInflater();
 		dialogView = inflater.inflate(R.layout.dialog_file_fragment, null);
@@ -141,6 +153,9 @@ public class FileChooserDialog2 extends DialogFragment {
 			// After recreation the saved folder replaces the one set by setFile, so the user stays
 			// where they had browsed.
 			currentDir = new File(sName);
+			file = new File(savedInstanceState.getString("file"));
+			rootDir = savedInstanceState.getString("root");
+			fileOps = (FileOperations) getTargetFragment();
 		}
 
 		try {

@@ -117,7 +117,20 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("file", file.getPath());
+    }
+
+    @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+
+        // A dialog rebuilt by the system, e.g. after a rotation, takes its file back from the
+        // saved state and its page from the target fragment.
+        if (savedInstanceState != null) {
+            setFileAndActivity(new File(savedInstanceState.getString("file")), getActivity());
+            setItemStore((FileOperations) getTargetFragment());
+        }
 
         //here we're building the custom layout
         inflater = getActivity().getLayoutInflater();
@@ -187,6 +200,7 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
                 FileChooserDialog2 dialog = FileChooserDialog2.newInstance();
                 dialog.setFile(file);
                 dialog.setFileOperations(itemStore);
+                dialog.setTargetFragment(getTargetFragment(), 0);
                 dialog.show(getActivity().getSupportFragmentManager(), "");
                 FileOptionsDialog.this.dialog.dismiss();
 
