@@ -208,6 +208,26 @@ public class FilesTest extends AppTest {
         assertEquals("dear friend", new String(Files.readAllBytes(decrypted.toPath())));
     }
 
+    @Test
+    public void theStorageChooserStillReturnsThePickAfterTheScreenTurns() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        write(download, "letter.txt", "dear friend".getBytes());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+        shadowOf(activity).getNextStartedActivityForResult(); // the permission request of the start
+        click(files.getView(), R.id.img_flag_a2);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<FileActivity> chooser = Robolectric.buildActivity(FileActivity.class, request).setup();
+        tap(chooser.get().findViewById(R.id.filechooser_listView), "Download");
+        tap(chooser.get().findViewById(R.id.filechooser_listView), "letter.txt");
+        chooser.recreate();
+        idle();
+        click(shownDialog(chooser.get(), FileChooserDialog.class).getWindow().getDecorView(), R.id.textView);
+        assertTrue(chooser.get().isFinishing());
+        assertEquals(download + "/letter.txt", shadowOf(chooser.get()).getResultIntent().getStringExtra("FilePath"));
+    }
+
     private static final byte[] MARKER = "Proudly_encrypted_with_cryptochat!".getBytes();
 
     /** Taps the file, then the lock or unlock button, and waits for the output file. */

@@ -76,7 +76,8 @@ public class FileChooserDialog extends DialogFragment {
     }
 
     /**
-     * Must be set before Yes is tapped; once onDetach has run it is null.
+     * Must be set before Yes is tapped; once onDetach has run it is null. A dialog rebuilt by the
+     * system takes its new activity in onCreateDialog.
      */
     public void setActivity(FragmentActivity activity){
         this.activity = activity;
@@ -90,7 +91,21 @@ public class FileChooserDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("name", file.getName2());
+        outState.putString("path", file.getPath2());
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // A dialog rebuilt by the system, e.g. after a rotation, takes its file back from the
+        // saved state and the activity it is now shown in.
+        if (savedInstanceState != null) {
+            file = new FileEntry(savedInstanceState.getString("name"), "", "", savedInstanceState.getString("path"), 0, false, false);
+            activity = getActivity();
+        }
 
         // Use the Builder class for convenient dialog construction
 

@@ -335,9 +335,10 @@ public class FileBrowser implements Resettable {
     }
 
     /**
-     * Orders entries by lowercase name; comparing with an entry whose name is null throws.
+     * Orders entries by lowercase name; comparing with an entry whose name is null throws. It holds
+     * no reference to its browser, so a dialog can rebuild one from its saved name and path.
      */
-    public class FileEntry implements Comparable<FileEntry> {
+    public static class FileEntry implements Comparable<FileEntry> {
 
         private String name;
         private String sizeText;
