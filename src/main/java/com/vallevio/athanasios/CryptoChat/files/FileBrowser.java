@@ -91,10 +91,10 @@ public class FileBrowser implements Resettable {
             return;
         }
 
-        // else, sum recursively the children
+        // else, sum recursively the children; an unreadable folder lists none (null)
         File[] children = file.listFiles();
 
-        for (int i = 0; i < children.length; i++) {
+        for (int i = 0; children != null && i < children.length; i++) {
             if (!children[i].isDirectory()) {
                 // Summed through a float, so very large totals lose precision in their low bytes.
                 totalSize = (long) ((float) totalSize + children[i].length());
@@ -231,9 +231,8 @@ public class FileBrowser implements Resettable {
                         drawableRes = R.drawable.directory_picture_icon;
 
                     } else {
-                        // fbuf may be null here; the exception ends the whole loop, so any
-                        // remaining entries are skipped.
-                        if (fbuf.length > 0) {
+                        // buf is 0 for an unreadable folder, whose fbuf is null.
+                        if (buf > 0) {
                             drawableRes = R.drawable.directory_full_icon;
                         } else {
                             drawableRes = R.drawable.directory_empty_icon;
