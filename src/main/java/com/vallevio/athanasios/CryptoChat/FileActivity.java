@@ -208,6 +208,7 @@ public class FileActivity extends FragmentActivity {
 
             // Quit activity
             finish();
+            return;
         }
 
         // Start at the root
