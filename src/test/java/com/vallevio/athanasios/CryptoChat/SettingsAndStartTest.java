@@ -234,9 +234,9 @@ public class SettingsAndStartTest extends AppTest {
     public void theStartAsksForThePermissionsNotGranted() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         MainActivity activity = start();
+        // this host is Android 15: the storage permissions can no longer be granted, so they are not asked
         assertArrayEquals(new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN",
-                        "android.permission.BLUETOOTH_CONNECT", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE",
-                        "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"},
+                        "android.permission.BLUETOOTH_CONNECT", "android.permission.ACCESS_WIFI_STATE", "android.permission.CHANGE_WIFI_STATE"},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
     }

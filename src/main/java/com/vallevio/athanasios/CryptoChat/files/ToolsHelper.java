@@ -1,10 +1,12 @@
 /*
  * Checks a fixed list of Android permissions for the given activity and asks the user for any that
- * are not granted, returning whether all of them were already held.
+ * are not granted, returning whether all of them were already held. The storage permissions, which
+ * Android 13 and later no longer grant, are left out there.
  */
 package com.vallevio.athanasios.CryptoChat.files;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,6 +38,8 @@ public class ToolsHelper{
         List<String> permissionsList = new ArrayList<>();
 
         for(String permission: this.permissions) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permission.endsWith("_EXTERNAL_STORAGE"))
+               continue;
            // Only missing permissions are collected, so the system dialog never asks again for
            // ones already granted.
            if (ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED) {
