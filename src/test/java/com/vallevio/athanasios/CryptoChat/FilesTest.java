@@ -548,6 +548,21 @@ public class FilesTest extends AppTest {
     }
 
     @Test
+    public void aDatabaseThatFillsItsLastChunkExactlyIsRestored() throws Exception {
+        MainActivity activity = startWithPassword("pw");
+        FileBrowserFragment files = filesPage(activity);
+        ChatStorage chats = activity.openSession();
+        File live = activity.getDatabasePath("cryptochat_database.db");
+        for (int i = 0; live.length() < 16 * 32000; i++)
+            chats.createTable("friend" + i);
+        assertEquals(16 * 32000, live.length()); // the data after the backup's marker ends on a chunk edge
+        database(files, R.id.imageView18, "Chats backed up to the app folder");
+        chats.createTable("stranger");
+        database(files, R.id.imageView17, "Chats restored");
+        assertFalse(new ChatStorage(activity).listTables().contains("stranger"));
+    }
+
+    @Test
     public void turningTheScreenDuringARestoreKeepsTheChatsAsTheyWere() throws Exception {
         ActivityController<MainActivity> app = launchWithPassword("pw");
         FileBrowserFragment files = filesPage(app.get());

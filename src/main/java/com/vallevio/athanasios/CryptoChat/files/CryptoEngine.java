@@ -127,9 +127,12 @@ public final class CryptoEngine {
     }
 
     public void copyChunk() throws IOException {
-        // read may return fewer bytes than the buffer holds, so only that many are written.
+        // read may return fewer bytes than the buffer holds, so only that many are written. A
+        // restore counts its chunks with the skipped header, so at the end it may get -1 and
+        // write nothing.
         int read = this.input.read(this.buffer);
-        this.output.write(this.buffer, 0, read);
+        if (read > 0)
+            this.output.write(this.buffer, 0, read);
     }
 
     public void close() throws IOException {
