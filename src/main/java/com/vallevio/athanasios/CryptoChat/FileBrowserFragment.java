@@ -258,6 +258,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 errorDlg.setMessage(encryptFailMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
                 abort();
             }
@@ -301,6 +302,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                             errorDlg.setMessage(encryptFailMsg);
                             errorDlg.show(getActivity().getSupportFragmentManager(), "");
                             errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                            errorPlayer.setOnCompletionListener(MediaPlayer::release);
                             errorPlayer.start();
                             Log.v("FragmentA2", cipherExc.toString());
                             abort();
@@ -438,6 +440,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 errorDlg.setMessage(noDatabaseMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
                 abort();
             }
@@ -471,6 +474,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                             errorDlg.setMessage(dbDoneMsg);
                             errorDlg.show(getActivity().getSupportFragmentManager(), "");
                             errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                            errorPlayer.setOnCompletionListener(MediaPlayer::release);
                             errorPlayer.start();
                             destFile.delete();
                             abort();
@@ -911,6 +915,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 errorDlg.setMessage(noDatabaseMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
             }
         }
@@ -1140,6 +1145,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 errorDlg.setMessage(sdcardLabel);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
             }
         } else if (v.getId() == R.id.imageView17) {
@@ -1166,6 +1172,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 errorDlg.setMessage(noBackupMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
             }
             // The session opened above for listing is closed again whatever the outcome.
@@ -1177,6 +1184,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 errorDlg.setMessage(dbNotReadyMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
+                errorPlayer.setOnCompletionListener(MediaPlayer::release);
                 errorPlayer.start();
                 return;
             }
