@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -97,7 +97,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private final Locale englishLocale = Locale.ENGLISH;
 
     private class FileTask {
-        private final Executor executor = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
         private File tempFile;
         private File destFile;
         private String fileName;
@@ -105,7 +105,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         private long totalSize;
         private long fileSize;
         private long processedBlocks;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private boolean success;
         private boolean running;
         private boolean encryptMode;
@@ -315,12 +315,12 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     private class DatabaseTask {
-        private final Executor executor = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
         private long totalBlocks;
         private long fileSize;
         private File destFile;
         private long processedBlocks;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private boolean active;
         private boolean running;
         private boolean encryptMode;
@@ -368,6 +368,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         public void abort() {
             cancelled = true;
             active = false;
+            running = false;
             try {
                 // openSession() is called just to close the session, so the database is not held
                 // open while its file is replaced or deleted.
@@ -387,6 +388,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         public void stopAndNotify() {
             cancelled = true;
+            running = false;
             // active is forced to true, so the check below always passes and a message is always
             // shown.
             active = true;
@@ -451,6 +453,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         }
 
         public void start2() {
+            running = true;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -471,7 +474,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     } catch (Exception dbExc) {
                         if (!cancelled) {
                             ErrorDialog errorDlg = ErrorDialog.create();
-                            errorDlg.setMessage(dbDoneMsg);
+                            errorDlg.setMessage(noDatabaseMsg);
                             errorDlg.show(getActivity().getSupportFragmentManager(), "");
                             errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                             errorPlayer.setOnCompletionListener(MediaPlayer::release);
@@ -730,8 +733,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
     @Override
     public void copyItem(String source, String destination) {
-        // The variable called sourceFile is built from destination. Whether a file or a folder is
-        // copied depends on the destination. IO failures are ignored.
+        // The variable called sourceFile is built from destination, which holds the moved item's
+        // own path (FileChooserDialog2 passes the target first), so it decides between a file and
+        // a folder copy. A copy that fails to start is reported like a failed move.
         File sourceFile = new File(destination);
         try {
             if(!sourceFile.isDirectory()) {
@@ -739,7 +743,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             } else {
                 fileManager.copyFolder(source, destination);
             }
-        } catch(Exception e){}
+        } catch(Exception e){
+            showOperationResult(false, sourceFile.isDirectory());
+        }
     }
 
     @Override
@@ -1270,6 +1276,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The tasks' worker threads end with the page.
+        encryptTask.executor.shutdown();
+        decryptTask.executor.shutdown();
     }
 
     @Override
@@ -1297,6 +1306,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         try {
             fileManager.deleteRecursive(selFile);
         } catch(Exception e){}
+        if (selFile.exists())
+            info = name + " could not be deleted.";
         reloadFileList();
         Snackbar.make(rootView, info, Snackbar.LENGTH_SHORT).show();
     }
