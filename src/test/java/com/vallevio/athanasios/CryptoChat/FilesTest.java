@@ -163,7 +163,7 @@ public class FilesTest extends AppTest {
         for (int i = 0; i < names.length; i++)
             assertEquals(names[i], icons[i], entry(list(files), names[i]).getIconRes());
         assertEquals(R.drawable.directory_music_icon, entry(list(files), "Music").getIconRes());
-        assertEquals("0 item", entry(list(files), "Music").getSizeText());
+        assertEquals("0 items", entry(list(files), "Music").getSizeText());
     }
 
     @Test

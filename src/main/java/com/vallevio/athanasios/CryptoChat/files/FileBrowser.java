@@ -96,8 +96,7 @@ public class FileBrowser implements Resettable {
 
         for (int i = 0; children != null && i < children.length; i++) {
             if (!children[i].isDirectory()) {
-                // Summed through a float, so very large totals lose precision in their low bytes.
-                totalSize = (long) ((float) totalSize + children[i].length());
+                totalSize += children[i].length();
                 fileCount++;
 
             } else {
@@ -212,8 +211,8 @@ public class FileBrowser implements Resettable {
                     } else buf = 0;
                     String num_itemsStr = String.valueOf(buf);
 
-                    // Only zero gets the singular: "0 item", "1 items", "5 items".
-                    if (buf == 0) {
+                    // Only one gets the singular: "0 items", "1 item", "5 items".
+                    if (buf == 1) {
                         num_itemsStr += " item";
                     } else num_itemsStr += " items";
 
@@ -407,7 +406,7 @@ public class FileBrowser implements Resettable {
     private class FolderCopier {
         private String srcPath;
         private String destPath;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private byte[] buffer;
         private int bytesRead;
@@ -662,7 +661,7 @@ public class FileBrowser implements Resettable {
     private class FileCopier {
         private String srcPath;
         private String destPath;
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         private byte[] buffer;
         private int bytesRead;
