@@ -113,9 +113,15 @@ public final class CryptoEngine {
         }
     }
 
-    public void open(String fromContent, String toContent) throws FileNotFoundException {
+    public void open(String fromContent, String toContent) throws IOException {
         this.input = new FileInputStream(fromContent);  //read file
-        this.output = new FileOutputStream(toContent); //write to file
+        try {
+            this.output = new FileOutputStream(toContent); //write to file
+        } catch (FileNotFoundException e) {
+            // The input is already open, so it is closed before the failure goes to the caller.
+            this.input.close();
+            throw e;
+        }
     }
 
     // Writes the header when encrypting, skips it in the input otherwise
