@@ -468,7 +468,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                 errorPlayer = MediaPlayer.create(this, R.raw.error);
                 errorPlayer.setOnCompletionListener(MediaPlayer::release);
-
                 errorPlayer.start();
             }
         } else {
