@@ -92,7 +92,7 @@ public class FileActivity extends FragmentActivity {
                 iv1.setImageResource(fileEntry.getIconRes());
 
                 if (tt1 != null)  {
-                    tt1.setText(fileEntry.getName2());
+                    tt1.setText(fileEntry.getName());
                 }
 
                 if(tt2 != null) {
@@ -230,10 +230,10 @@ public class FileActivity extends FragmentActivity {
 
                 // The entry is read from fileAdapter, which showDirectory replaces on every move,
                 // so the position refers to the list currently shown.
-                if (fileEntry.isDirectory2()) {
+                if (fileEntry.isDirectory()) {
 
                     // Go to directory
-                    currentDir = new File(fileEntry.getPath2());
+                    currentDir = new File(fileEntry.getPath());
                     showDirectory(currentDir);
 
                 } else {

@@ -535,7 +535,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             item = items.get(position);
             if (item != null) {
                 holder.icon.setImageResource(item.getIconRes());
-                holder.label.setText(item.getName2());
+                holder.label.setText(item.getName());
                 // Reference comparison: the highlight holds only while selectedItem is the same
                 // File object as in the current listing. After a reload, the old reference no
                 // longer matches anything.
@@ -798,10 +798,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 FileEntry item = (FileEntry) fileAdapter.getItem(position);
                 boolean folderSelected;
 
-                if (item.isDirectory2()) {
+                if (item.isDirectory()) {
                     // Opening a folder changes currentDir before the reload, so the list is
                     // rebuilt for the new folder.
-                    currentDir = new File(item.getPath2());
+                    currentDir = new File(item.getPath());
                     reloadFileList();
                     fileAdapter = new FileListAdapter(getActivity(), R.layout.file, fileManager.getItems());
                     fileList.setAdapter(fileAdapter);

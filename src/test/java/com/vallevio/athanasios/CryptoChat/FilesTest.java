@@ -79,7 +79,7 @@ public class FilesTest extends AppTest {
     private static List<String> rows(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((FileEntry) list.getAdapter().getItem(i)).getName2());
+            names.add(((FileEntry) list.getAdapter().getItem(i)).getName());
         return names;
     }
 

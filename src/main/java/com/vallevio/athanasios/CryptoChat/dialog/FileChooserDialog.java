@@ -93,8 +93,8 @@ public class FileChooserDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("name", file.getName2());
-        outState.putString("path", file.getPath2());
+        outState.putString("name", file.getName());
+        outState.putString("path", file.getPath());
     }
 
     @Override
@@ -120,7 +120,7 @@ public class FileChooserDialog extends DialogFragment {
 
         dialogPic.setImageResource(R.drawable.info_128);
         // Example: the message, then a line break, then "notes.txt?".
-        String text =  message + "\n" + file.getName2() + "?";
+        String text =  message + "\n" + file.getName() + "?";
         dialogText.setText(text);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
@@ -136,8 +136,8 @@ public class FileChooserDialog extends DialogFragment {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 // The receiver of the result reads these two extra keys, so they must not change.
-                intent.putExtra("FilePath", file.getPath2());
-                intent.putExtra("FileName", file.getName2());
+                intent.putExtra("FilePath", file.getPath());
+                intent.putExtra("FileName", file.getName());
 
                 // The result is set before finish so that it reaches the caller.
                 activity.setResult(Activity.RESULT_OK, intent);

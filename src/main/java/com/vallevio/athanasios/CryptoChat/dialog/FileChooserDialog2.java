@@ -176,8 +176,8 @@ public class FileChooserDialog2 extends DialogFragment {
 				FileBrowser.FileEntry fd = adapter.getItem(position);
 				// Only directory rows react to a click; selecting a file does nothing, since the
 				// target is always the current folder.
-				if (fd.isDirectory2()) {
-					currentDir = new File(fd.getPath2());
+				if (fd.isDirectory()) {
+					currentDir = new File(fd.getPath());
 					reloadList(currentDir);
 					updatePathText();
 				}
@@ -262,7 +262,7 @@ public class FileChooserDialog2 extends DialogFragment {
 				icon.setImageResource(iconRes);
 
 				if (fileName != null)
-					fileName.setText(fileEntry.getName2());
+					fileName.setText(fileEntry.getName());
 
 				if (fileSize != null)
 					fileSize.setText(fileEntry.getSizeText());

@@ -286,7 +286,7 @@ public class FileBrowser implements Resettable {
         String[] names = new String[directoryItems.size()];
 
         for (int i = 0; i < directoryItems.size(); i++) {
-            names[i] = directoryItems.get(i).getName2();
+            names[i] = directoryItems.get(i).getName();
         }
         return names;
     }
@@ -299,7 +299,7 @@ public class FileBrowser implements Resettable {
         File[] files = new File[directoryItems.size()];
 
         for (int i = 0; i < directoryItems.size(); i++) {
-            files[i] = new File(directoryItems.get(i).getPath2());
+            files[i] = new File(directoryItems.get(i).getPath());
         }
         return files;
     }
@@ -359,7 +359,7 @@ public class FileBrowser implements Resettable {
         @Override
         public int compareTo(FileEntry o) {
             if (this.name != null) {
-                return this.name.toLowerCase().compareTo(o.getName2().toLowerCase());
+                return this.name.toLowerCase().compareTo(o.getName().toLowerCase());
             } else {
                 throw new IllegalArgumentException();
             }
@@ -377,15 +377,15 @@ public class FileBrowser implements Resettable {
             return iconRes;
         }
 
-        public String getName2() {
+        public String getName() {
             return name;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
 
-        public boolean isDirectory2() {
+        public boolean isDirectory() {
             return directory;
         }
 
