@@ -36,7 +36,7 @@ public class FileBrowser implements Resettable {
     private File[] files;
     private FragmentActivity activity;
     private String currentPath;
-    private ProgressDialog view;
+    private ProgressDialog progressDialog;
     private File folder;
     private FolderStats stats;
 
@@ -55,10 +55,10 @@ public class FileBrowser implements Resettable {
     private FileInputStream inputStream;
     private FileOutputStream outputStream;
     private ConnectionListener listener;
-    private CryptoEngine host;
+    private CryptoEngine cryptoEngine;
 
-    public FileBrowser(CryptoEngine host) {
-        this.host = host;
+    public FileBrowser(CryptoEngine cryptoEngine) {
+        this.cryptoEngine = cryptoEngine;
         this.iconResolver = new com.vallevio.athanasios.CryptoChat.files.CryptoEngine();
         this.directoryItems = new ArrayList<>();
         this.fileItems = new ArrayList<>();
@@ -243,7 +243,7 @@ public class FileBrowser implements Resettable {
 
                 } else {
                     // Marking encrypted files
-                    if (host.isEncryptedFile(file.getAbsolutePath())) {
+                    if (cryptoEngine.isEncryptedFile(file.getAbsolutePath())) {
                         this.fileItems.add(new FileEntry(file.getName(), formatSize(file),
                                 dateModify, file.getAbsolutePath(), R.drawable.encrypted_file, true, file.isDirectory()));
                     } else {
@@ -307,8 +307,8 @@ public class FileBrowser implements Resettable {
     public void attach(FragmentActivity activity) {
         this.activity = activity;
 
-        this.view = ProgressDialog.newInstance();
-        this.view.setResettable(this);
+        this.progressDialog = ProgressDialog.newInstance();
+        this.progressDialog.setResettable(this);
     }
 
     /**
@@ -469,7 +469,7 @@ public class FileBrowser implements Resettable {
                                         public void run() {
                                             // Runs later on the main thread, so it reads whatever
                                             // copiedBytes holds at that moment.
-                                            FileBrowser.this.view.setProgress(copiedBytes / totalBytes);
+                                            FileBrowser.this.progressDialog.setProgress(copiedBytes / totalBytes);
                                         }
                                     });
                                 }
@@ -489,7 +489,7 @@ public class FileBrowser implements Resettable {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                FileBrowser.this.view.setProgressCount(copiedCount, totalFiles);
+                                FileBrowser.this.progressDialog.setProgressCount(copiedCount, totalFiles);
                             }
                         });
 
@@ -568,7 +568,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.dismiss();
+                    progressDialog.dismiss();
                 }
             });
         }
@@ -577,7 +577,7 @@ public class FileBrowser implements Resettable {
          * Runs on success: the source folder is deleted after copying, which makes the operation a
          * move, then the listener is told it succeeded.
          */
-        public void cancelAndDelete() {
+        public void onSuccess() {
             cancelled = true;
             // Removing the old one
             File oldFolder = new File(srcPath);
@@ -595,7 +595,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.dismiss();
+                    progressDialog.dismiss();
                 }
             });
         }
@@ -603,12 +603,12 @@ public class FileBrowser implements Resettable {
         public void prepare() {
             try {
 
-                FileBrowser.this.view.show(activity.getSupportFragmentManager(), "");
+                FileBrowser.this.progressDialog.show(activity.getSupportFragmentManager(), "");
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setProgressCount(0, totalFiles);
+                        progressDialog.setProgressCount(0, totalFiles);
                     }
                 });
             } catch (Exception e) {
@@ -638,7 +638,7 @@ public class FileBrowser implements Resettable {
                         // If not cancelled, the copy finished normally and is treated as a
                         // success; a cancel set during the copy leads to the error path.
                         if (!cancelled) {
-                            cancelAndDelete();
+                            onSuccess();
                         } else {
                             onError();
                         }
@@ -731,7 +731,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.dismiss();
+                    progressDialog.dismiss();
                 }
             });
         }
@@ -739,7 +739,7 @@ public class FileBrowser implements Resettable {
         /**
          * Success path: the source file is removed after copying, making this a move.
          */
-        public void onCancelled() {
+        public void onSuccess() {
             cancelled = true;
             // Removing the old one
             File oldFile = new File(srcPath);
@@ -757,7 +757,7 @@ public class FileBrowser implements Resettable {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    view.dismiss();
+                    progressDialog.dismiss();
                 }
             });
         }
@@ -765,12 +765,12 @@ public class FileBrowser implements Resettable {
         public void prepare() {
             try {
 
-                FileBrowser.this.view.show(activity.getSupportFragmentManager(), "");
+                FileBrowser.this.progressDialog.show(activity.getSupportFragmentManager(), "");
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.setProgressCount(0, 1);
+                        progressDialog.setProgressCount(0, 1);
                     }
                 });
             } catch (Exception e) {
@@ -799,7 +799,7 @@ public class FileBrowser implements Resettable {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            FileBrowser.this.view.setProgress(copiedBytes / totalBytes);
+                                            FileBrowser.this.progressDialog.setProgress(copiedBytes / totalBytes);
                                         }
                                     });
                                 }
@@ -817,7 +817,7 @@ public class FileBrowser implements Resettable {
                         // A finished copy that was not cancelled is a success; otherwise the copy
                         // is treated as failed.
                         if (!cancelled) {
-                            onCancelled();
+                            onSuccess();
                         } else {
                             onError();
                         }
