@@ -29,8 +29,8 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
 
 
     // Returns true when the table cannot be queried
-    private boolean tableExists(String tableName) {
-        boolean exists = false;
+    private boolean tableMissing(String tableName) {
+        boolean missing = false;
 
         if (!database.isOpen()) {
             database = this.getWritableDatabase();
@@ -40,17 +40,17 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery("SELECT * FROM " + tableName + " LIMIT 1", null);
             cursor.close();
         } catch (Exception e) {
-            exists = true;
+            missing = true;
         }
 
-        return exists;
+        return missing;
     }
 
     protected void createAdsTable() {
 
         // Creation and the initial insert run only when the probe failed, so an existing row is
         // not overwritten.
-        if (tableExists("Ads1") == true) {
+        if (tableMissing("Ads1") == true) {
 
             if (!database.isOpen()) {
                 // Opening new database
@@ -114,7 +114,7 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public void updateTime(long time) {
+    public void resetIfExpired(long time) {
         try {
             if (!database.isOpen()) {
                 database = this.getWritableDatabase();
@@ -175,20 +175,20 @@ public class AdCounterDatabase extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery("SELECT * FROM " + "Ads1" + " WHERE _id=" + " + " + "'" + 0 + "'", null);
             cursor.moveToFirst();
 
-            int valueAhits;
+            int hits;
 
             int index = cursor.getColumnIndex("hits");
             if (index != -1) {
-                valueAhits = cursor.getInt(index);
+                hits = cursor.getInt(index);
 
-                valueAhits++;
+                hits++;
 
                 ContentValues cv = new ContentValues();
-                cv.put("hits", valueAhits);
+                cv.put("hits", hits);
 
                 // The third hit takes the count from 2 to 3 and sets the limit flag; the flag is
-                // cleared only by updateTime.
-                if (valueAhits > 2) {
+                // cleared only by resetIfExpired.
+                if (hits > 2) {
                     cv.put("limit_reached", 1);
                 }
 

@@ -36,7 +36,7 @@ public class AdManager {
         // The stored time and hit count are reset only when the limit flag is set and more than
         // 300000 ms (5 minutes) have passed since the stored time.
         if (adCounter.isLimitReached()) {
-            adCounter.updateTime(System.currentTimeMillis());
+            adCounter.resetIfExpired(System.currentTimeMillis());
         }
 
 
