@@ -93,19 +93,19 @@ public final class CryptoEngine {
         return R.drawable.unknown_file;
     }
 
-    public boolean matchesHeader(String fromContent, String fileContent) {
+    public boolean matchesHeader(String path, String expectedHeader) {
 
         try {
-            this.input = new FileInputStream(fromContent);
+            this.input = new FileInputStream(path);
 
             // The header length is the byte count of the string in the platform default charset,
             // which is the same encoding writeOrSkip uses to write or skip it.
-            byte[] header = new byte[fileContent.getBytes().length];
+            byte[] header = new byte[expectedHeader.getBytes().length];
 
             this.input.read(header, 0, header.length);
             this.input.close();
 
-            return Arrays.equals(header, fileContent.getBytes());
+            return Arrays.equals(header, expectedHeader.getBytes());
 
         } catch (Exception e) {
             // Any failure, such as a missing path, counts as no match.
@@ -113,10 +113,10 @@ public final class CryptoEngine {
         }
     }
 
-    public void open(String fromContent, String toContent) throws IOException {
-        this.input = new FileInputStream(fromContent);  //read file
+    public void open(String fromPath, String toPath) throws IOException {
+        this.input = new FileInputStream(fromPath);  //read file
         try {
-            this.output = new FileOutputStream(toContent); //write to file
+            this.output = new FileOutputStream(toPath); //write to file
         } catch (FileNotFoundException e) {
             // The input is already open, so it is closed before the failure goes to the caller.
             this.input.close();
@@ -125,11 +125,11 @@ public final class CryptoEngine {
     }
 
     // Writes the header when encrypting, skips it in the input otherwise
-    public void writeOrSkip(boolean encrypt, String cryptoType) throws IOException {
+    public void writeOrSkip(boolean encrypt, String header) throws IOException {
         if(encrypt)
-            this.output.write(cryptoType.getBytes());
+            this.output.write(header.getBytes());
         else
-            this.input.skip(cryptoType.getBytes().length);
+            this.input.skip(header.getBytes().length);
     }
 
     public void copyChunk() throws IOException {
