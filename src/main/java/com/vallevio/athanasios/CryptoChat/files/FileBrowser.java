@@ -109,11 +109,11 @@ public class FileBrowser implements Resettable {
     }
 
     public String getDcimAppPath(Activity activity) {
-        String appFilesDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/" + activity.getString(R.string.app_name);
+        String dcimAppPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + "/" + activity.getString(R.string.app_name);
 
-        Log.v("OldPath", "Path: " + appFilesDirPath);
+        Log.v("OldPath", "Path: " + dcimAppPath);
 
-        return appFilesDirPath;
+        return dcimAppPath;
     }
 
     public void setListener(ConnectionListener listener) {
@@ -161,9 +161,9 @@ public class FileBrowser implements Resettable {
     }
 
     public boolean dcimAppExists(Activity activity) {
-        String appxPath = getDcimAppPath(activity);
+        String dcimAppPath = getDcimAppPath(activity);
 
-        if (new File(appxPath).exists()) {
+        if (new File(dcimAppPath).exists()) {
             return true;
         } else {
             return false;
@@ -184,7 +184,7 @@ public class FileBrowser implements Resettable {
         fileOrDirectory.delete();
     }
 
-    public void loadDirectory(File dir, String RootPath) {
+    public void loadDirectory(File dir, String rootPath) {
 
         // Initialized each time i browse a folder
         this.files = dir.listFiles();
@@ -204,15 +204,15 @@ public class FileBrowser implements Resettable {
 
                 // If it's a directory
                 if (file.isDirectory()) {
-                    File[] fbuf = file.listFiles();
-                    int buf = 0;
-                    if (fbuf != null) {
-                        buf = fbuf.length;
-                    } else buf = 0;
-                    String num_itemsStr = String.valueOf(buf);
+                    File[] children = file.listFiles();
+                    int itemCount = 0;
+                    if (children != null) {
+                        itemCount = children.length;
+                    } else itemCount = 0;
+                    String num_itemsStr = String.valueOf(itemCount);
 
                     // Only one gets the singular: "0 items", "1 item", "5 items".
-                    if (buf == 1) {
+                    if (itemCount == 1) {
                         num_itemsStr += " item";
                     } else num_itemsStr += " items";
 
@@ -230,8 +230,8 @@ public class FileBrowser implements Resettable {
                         drawableRes = R.drawable.directory_picture_icon;
 
                     } else {
-                        // buf is 0 for an unreadable folder, whose fbuf is null.
-                        if (buf > 0) {
+                        // itemCount is 0 for an unreadable folder, whose children is null.
+                        if (itemCount > 0) {
                             drawableRes = R.drawable.directory_full_icon;
                         } else {
                             drawableRes = R.drawable.directory_empty_icon;
@@ -264,7 +264,7 @@ public class FileBrowser implements Resettable {
         this.directoryItems.addAll(this.fileItems);
 
         // Checking if i had already been in the root directory and adding a "go back" button
-        if (!dir.getAbsolutePath().equalsIgnoreCase(RootPath)) {
+        if (!dir.getAbsolutePath().equalsIgnoreCase(rootPath)) {
 
             // Adding two times, so i can press to go back if the list is too big
             this.directoryItems.add(0, new FileEntry("..", "Go Back", "", dir.getParent(), R.drawable.directory_up, false, dir.isDirectory()));
@@ -431,21 +431,21 @@ public class FileBrowser implements Resettable {
 
             try {
                 // Start scanning
-                File[] dir = src.listFiles();
+                File[] children = src.listFiles();
 
                 // Cancellation check
-                for (int i = 0; i < dir.length; i++) {
+                for (int i = 0; i < children.length; i++) {
                     if (cancelled) {
                         break;
                     }
 
-                    if (!dir[i].isDirectory()) {
+                    if (!children[i].isDirectory()) {
                         copiedBytes = 0;
-                        totalBytes = dir[i].length();
+                        totalBytes = children[i].length();
 
                         try {
-                            inputStream = new FileInputStream(dir[i].getAbsolutePath());
-                            outputStream = new FileOutputStream(partFile = new File(destPath + "/" + dir[i].getName()));
+                            inputStream = new FileInputStream(children[i].getAbsolutePath());
+                            outputStream = new FileOutputStream(partFile = new File(destPath + "/" + children[i].getName()));
 
                         } catch (FileNotFoundException fnf) {
                             // After an open failure the loop below hits null streams; that
@@ -497,14 +497,14 @@ public class FileBrowser implements Resettable {
                     } else {
                         // Descend: the subfolder name is appended before recursing and stripped
                         // afterwards, so siblings land at the right level.
-                        destPath += "/" + dir[i].getName();
+                        destPath += "/" + children[i].getName();
                         File newDir = new File(destPath);
 
                         if (!newDir.exists()) {
                             newDir.mkdir();
                         }
 
-                        copyRecursive(dir[i]); // Recursive call!
+                        copyRecursive(children[i]); // Recursive call!
 
                         // Back to this level's destination directory
                         destPath = destPath.substring(0, destPath.lastIndexOf("/"));
