@@ -62,7 +62,6 @@ public class FileBrowser implements Resettable {
         this.iconResolver = new com.vallevio.athanasios.CryptoChat.files.CryptoEngine();
         this.directoryItems = new ArrayList<>();
         this.fileItems = new ArrayList<>();
-        this.fileItems = new ArrayList<>();
 
         this.fileCopier = new FileCopier();
         this.folderCopier = new FolderCopier();
@@ -74,9 +73,7 @@ public class FileBrowser implements Resettable {
         // Divides by 1000000 (decimal megabytes): 2500000 bytes is shown as "2.5000 MB".
         sizeMB /= 1000000;
 
-        String fmt = "%.4f";
-
-        String formatedFloat = String.format(Locale.ENGLISH, fmt, sizeMB);
+        String formatedFloat = String.format(Locale.ENGLISH, "%.4f", sizeMB);
 
         return formatedFloat + " MB";
     }
@@ -216,7 +213,6 @@ public class FileBrowser implements Resettable {
                         num_itemsStr += " item";
                     } else num_itemsStr += " items";
 
-                    String formatedSize = num_itemsStr;
                     int drawableRes = 0;
 
                     // Picking the icon by the directory name, or by whether it is empty
@@ -238,7 +234,7 @@ public class FileBrowser implements Resettable {
                         }
                     }
 
-                    this.directoryItems.add(new FileEntry(file.getName(), formatedSize,
+                    this.directoryItems.add(new FileEntry(file.getName(), num_itemsStr,
                             dateModify, file.getAbsolutePath(), drawableRes, false, file.isDirectory()));
 
                 } else {
@@ -702,8 +698,7 @@ public class FileBrowser implements Resettable {
                 onError();
             }
 
-            File src2 = new File(srcPath);
-            totalBytes = src2.length();
+            totalBytes = new File(srcPath).length();
         }
 
         public void onError() {
