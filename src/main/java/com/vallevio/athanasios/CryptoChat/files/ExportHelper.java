@@ -30,7 +30,7 @@ public class ExportHelper {
         CryptoEngine copier = new CryptoEngine();
         try {
             copier.open(database.getPath(), target.getPath());
-            for (long chunk = 0; chunk < database.length(); chunk += copier.getBufferSize())
+            for (long offset = 0; offset < database.length(); offset += copier.getBufferSize())
                 copier.copyChunk();
             copier.close();
         } catch (IOException e) {

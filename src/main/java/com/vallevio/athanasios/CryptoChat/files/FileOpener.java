@@ -32,7 +32,7 @@ public class FileOpener {
 
     public void openFile(File file) {
         try {
-            Intent intentx = new Intent(Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // The extension is the text after the last dot; a name with no dot uses the whole
             // name, and the MIME type may then be null.
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase());
@@ -40,16 +40,16 @@ public class FileOpener {
             // call throws.
             Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file);
 
-            intentx.setDataAndType(uri, mime);
+            intent.setDataAndType(uri, mime);
 
-            intentx.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // With no default handler, a chooser is shown instead; if nothing can open the file,
             // the error is silently ignored.
-            if (activity.getPackageManager().resolveActivity(intentx, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                activity.startActivity(intentx);
+            if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                activity.startActivity(intent);
             } else {
-                Intent i = Intent.createChooser(intentx, activity.getString(R.string.fragment_a2_chooser));
+                Intent i = Intent.createChooser(intent, activity.getString(R.string.fragment_a2_chooser));
                 activity.startActivity(i);
             }
 
