@@ -105,7 +105,7 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
     }
 
     /**
-     * Flips the record's encrypted flag instead of setting it, so each call reverses the state
+     * Flips the record's from-me flag instead of setting it, so each call reverses the state
      * stored for the row with the given id. A null record is ignored, and then nothing is
      * refreshed or shown.
      */
@@ -115,8 +115,8 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
         // Validate record
         if(record != null) {
 
-            // Flip the encryption bit
-            record.setEncrypted(!record.isEncrypted());
+            // Flip the from-me bit
+            record.setFromMe(!record.isFromMe());
 
             // Update the message
             this.chatStorage.updateMessage(this.contactName, record, rowId);

@@ -38,9 +38,9 @@ public class ChatStorage extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery(countQuery, null);
             cursor.close();
             ContentValues values = new ContentValues();
-            values.put("me", String.valueOf(record.isEncrypted()));
-            values.put("text", record.getFilePath());
-            values.put("date", record.getHint());
+            values.put("me", String.valueOf(record.isFromMe()));
+            values.put("text", record.getText());
+            values.put("date", record.getDate());
             database.insert(thisTable, null, values);
             database.close();
         }
@@ -80,9 +80,9 @@ public class ChatStorage extends SQLiteOpenHelper {
         try{
             SQLiteDatabase database = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("me", String.valueOf(record.isEncrypted()));
-            values.put("text", String.valueOf(record.getFilePath()));
-            values.put("date", String.valueOf(record.getHint()));
+            values.put("me", String.valueOf(record.isFromMe()));
+            values.put("text", String.valueOf(record.getText()));
+            values.put("date", String.valueOf(record.getDate()));
             messageEffected = database.update(thisTable, values, "_id = ?", new String[] { String.valueOf(messageID) });
         }
         catch(Exception e){

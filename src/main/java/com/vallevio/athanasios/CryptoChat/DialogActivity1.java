@@ -34,7 +34,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
     private String titleWithChats;
     private String titleWithoutChats;
     /**
-     * Record from the intent; its encrypted flag selects the window title, and it is passed
+     * Record from the intent; its from-me flag selects the window title, and it is passed
      * unchanged to the dialog.
      */
     private EncryptionRecord chatEntry;
@@ -69,12 +69,12 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
 
         // Get the title strings
         this.titleWithChats    = getResources().getString(R.string.title_activity_dialog1);
-        // The record's encrypted flag chooses the title: title_activity_dialog1 when encrypted,
+        // The record's from-me flag chooses the title: title_activity_dialog1 when from me,
         // title_activity_dialog11 otherwise.
         this.titleWithoutChats = getResources().getString(R.string.title_activity_dialog11);
 
         // Set the title
-        this.setTitle((this.chatEntry.isEncrypted() ? this.titleWithChats : this.titleWithoutChats));
+        this.setTitle((this.chatEntry.isFromMe() ? this.titleWithChats : this.titleWithoutChats));
 
         // Create adaptor
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_text, this.chatNames);

@@ -8,40 +8,40 @@ import java.io.Serializable;
  */
 public class EncryptionRecord implements Serializable {
 
-    private boolean encrypted;
-    private String filePath;
-    private String hint;
+    private boolean fromMe;
+    private String text;
+    private String date;
 
     public EncryptionRecord() {
     }
 
-    public EncryptionRecord(boolean encrypted, String filePath, String hint) {
-        this.encrypted = encrypted;
-        this.filePath = filePath;
-        this.hint = hint;
+    public EncryptionRecord(boolean fromMe, String text, String date) {
+        this.fromMe = fromMe;
+        this.text = text;
+        this.date = date;
     }
 
-    public boolean isEncrypted() {
-        return encrypted;
+    public boolean isFromMe() {
+        return fromMe;
     }
 
-    public void setEncrypted(boolean encrypted) {
-        this.encrypted = encrypted;
+    public void setFromMe(boolean fromMe) {
+        this.fromMe = fromMe;
     }
 
-    public String getFilePath() {
-        return filePath;
+    public String getText() {
+        return text;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
+    public void setText(String text) {
+        this.text = text;
     }
 
-    public String getHint() {
-        return hint;
+    public String getDate() {
+        return date;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setDate(String date) {
+        this.date = date;
     }
 }

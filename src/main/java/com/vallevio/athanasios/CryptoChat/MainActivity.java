@@ -138,9 +138,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 Intent intent = new Intent(this, DialogActivity1.class);
                 intent.putStringArrayListExtra("chatname", chatNames);
                 EncryptionRecord message = new EncryptionRecord();
-                message.setEncrypted(inFile);
-                message.setFilePath(textEntry);
-                message.setHint(currentDateTime());
+                message.setFromMe(inFile);
+                message.setText(textEntry);
+                message.setDate(currentDateTime());
                 intent.putExtra("message", message);
                 startActivityForResult(intent, 7);
             }

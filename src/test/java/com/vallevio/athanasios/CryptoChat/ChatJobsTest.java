@@ -204,7 +204,7 @@ public class ChatJobsTest extends AppTest {
         assertTrue(onRight(chat, 1));
         choose(chat, 1, R.id.textView);
         assertFalse(onRight(chat, 1));
-        assertTrue(new ChatStorage(activity).getMessage("Alice", 2).isEncrypted());
+        assertTrue(new ChatStorage(activity).getMessage("Alice", 2).isFromMe());
         assertEquals("Message moved to the other side", snackbar(chat));
         choose(chat, 0, R.id.textView2);
         assertEquals("Message deleted", snackbar(chat));

@@ -544,7 +544,7 @@ public class FilesTest extends AppTest {
         assertFalse(restored.listTables().contains("stranger"));
         assertEquals(restored.listTables(), activity.listEntries());
         assertEquals(1, restored.countMessages("friend0"));
-        assertEquals("secret0", restored.getMessage("friend0", 1).getFilePath());
+        assertEquals("secret0", restored.getMessage("friend0", 1).getText());
     }
 
     @Test
@@ -583,7 +583,7 @@ public class FilesTest extends AppTest {
         ChatStorage kept = new ChatStorage(app.get());
         assertEquals(13, kept.listTables().size());
         assertTrue(kept.listTables().contains("stranger"));
-        assertEquals("secret0", kept.getMessage("friend0", 1).getFilePath());
+        assertEquals("secret0", kept.getMessage("friend0", 1).getText());
     }
 
     @Test

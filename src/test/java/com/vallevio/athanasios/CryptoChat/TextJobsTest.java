@@ -204,8 +204,8 @@ public class TextJobsTest extends AppTest {
         assertTrue(picker.isFinishing());
         assertEquals(1, storage.countMessages("alice"));
         EncryptionRecord row = storage.getMessage("alice", 1);
-        assertEquals(cipher, row.getFilePath());
-        assertTrue(row.isEncrypted());
+        assertEquals(cipher, row.getText());
+        assertTrue(row.isFromMe());
         shadowOf(activity).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
         assertEquals("Message saved in chat alice", snackbar(activity));
@@ -218,7 +218,7 @@ public class TextJobsTest extends AppTest {
         idle();
         shownDialog(picker, ConfirmDeleteDialog.class).findViewById(R.id.textView).performClick();
         assertEquals(2, storage.countMessages("alice"));
-        assertFalse(storage.getMessage("alice", 2).isEncrypted());
+        assertFalse(storage.getMessage("alice", 2).isFromMe());
     }
 
     @Test
