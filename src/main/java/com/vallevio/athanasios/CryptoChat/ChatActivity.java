@@ -1,10 +1,10 @@
 /*
- * Shows one contact's chat history by hosting a ChatFragment, and handles transfer callbacks that
+ * Shows one contact's chat history by hosting a ChatFragment, and handles dialog callbacks that
  * change that history. onCreate reads the contact name and password from the launching intent and
  * opens ChatStorage. It attaches the fragment under the tag "myFragmentTag" unless the fragment
- * manager already holds one from an earlier instance. The sent-bytes and sent-file callbacks write
+ * manager already holds one from an earlier instance. The delete and move callbacks write
  * to storage, using the contact name as the table, then ask the fragment to re-query its cursor
- * and confirm with a snackbar. Progress reports go straight to the fragment.
+ * and confirm with a snackbar. Unlock requests go straight to the fragment.
  */
 package com.vallevio.athanasios.CryptoChat;
 
@@ -92,7 +92,7 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
     // Callbacks
     // ------------------------------------------------------------------
     @Override
-    public void onBytesSent(final long rowId) {
+    public void deleteMessage(final long rowId) {
 
         // Delete the message
         this.chatStorage.deleteMessage(this.contactName, rowId);
@@ -110,7 +110,7 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
      * refreshed or shown.
      */
     @Override
-    public void onFileSent(final EncryptionRecord record, final long rowId) {
+    public void moveToOtherSide(final EncryptionRecord record, final long rowId) {
 
         // Validate record
         if(record != null) {
@@ -131,10 +131,10 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
 
     /**
      * Looks the fragment up by tag on every report and skips the update when none is attached, so
-     * progress that arrives while no fragment is present is dropped.
+     * a password that arrives while no fragment is present is dropped.
      */
     @Override
-    public void onTransferStatus(final String fileName, final int fileProgress) {
+    public void unlockMessage(final String password, final int position) {
 
         // Look up the fragment
         this.chatFragment = (ChatFragment)this.fragmentManager.findFragmentByTag("myFragmentTag");
@@ -143,7 +143,7 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
         if(this.chatFragment != null) {
 
             // Pass the status to the fragment
-            this.chatFragment.unlockMessage(fileName, fileProgress);
+            this.chatFragment.unlockMessage(password, position);
         }
     }
 

@@ -103,7 +103,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
             public void onClick(View view)
             {
                 // Both options notify the listener first, then close the dialog.
-                callback.onFileSent(data, chatId);
+                callback.moveToOtherSide(data, chatId);
                 dismiss();
             }
         });
@@ -113,7 +113,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View view)
             {
-                callback.onBytesSent(chatId);
+                callback.deleteMessage(chatId);
                 dismiss();
             }
         });

@@ -19,7 +19,7 @@ import com.vallevio.athanasios.CryptoChat.TransferListener;
 
 /**
  * Asks for a new name and returns it, together with the position set earlier, through
- * TransferListener.onTransferStatus.
+ * TransferListener.unlockMessage.
  */
 public class RenameDialog extends androidx.fragment.app.DialogFragment {
 
@@ -120,7 +120,7 @@ public class RenameDialog extends androidx.fragment.app.DialogFragment {
             {
                 // The text is passed on as typed. Empty input is not filtered here, so the
                 // callback receives it too.
-                callback.onTransferStatus(nameField.getText().toString(), position);
+                callback.unlockMessage(nameField.getText().toString(), position);
                 dialog.dismiss();
             }
         });
