@@ -45,7 +45,7 @@ public class ChatActivity extends AppCompatActivity implements TransferListener 
         // Set the title bar
         this.actionBarHelper = new SimpleActionBar(this);
         this.actionBarHelper.setTitle("Chat History");
-        this.actionBarHelper.hideActionBar();
+        this.actionBarHelper.showActionBar();
         this.setContentView(R.layout.activity_chat_main);
 
         // Get the root layout

@@ -59,7 +59,7 @@ public class DeleteActivity extends AppCompatActivity implements Refreshable {
         // Set the title bar
         this.actionBarHelper = new TrashActionBar(this);
         this.actionBarHelper.setTitle("Delete Chats");
-        this.actionBarHelper.hideActionBar();
+        this.actionBarHelper.showActionBar();
 
         // Create the chat storage
         this.chatStorage = new ChatStorage(this);

@@ -132,7 +132,7 @@ public class HelpActivity extends AppCompatActivity {
         // Set the title bar
         this.actionBarHelper = new SimpleActionBar(this);
         this.actionBarHelper.setTitle("Help");
-        this.actionBarHelper.hideActionBar();
+        this.actionBarHelper.showActionBar();
     }
 
     /**

@@ -359,7 +359,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         tabController = new CustomActionBar(this);
         tabController.setTitle("Text");
-        tabController.hideActionBar();
+        tabController.showActionBar();
 
         rootLayout = (FrameLayout)findViewById(R.id.frame0);
         View mainView = getLayoutInflater().inflate(R.layout.ontop_main, rootLayout, false);

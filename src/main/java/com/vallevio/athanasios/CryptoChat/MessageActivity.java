@@ -32,7 +32,7 @@ public class MessageActivity extends AppCompatActivity implements MessageListene
         super.onCreate(savedInstanceState);
         this.actionBarHelper = new TrashActionBarCallback(this);
         this.actionBarHelper.setTitle("Outbox");
-        this.actionBarHelper.hideActionBar();
+        this.actionBarHelper.showActionBar();
         this.setContentView(R.layout.activity_message);
 
         messages = getIntent().getStringArrayListExtra("messages_list");

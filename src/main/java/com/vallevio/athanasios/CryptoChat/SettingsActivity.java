@@ -28,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SimpleActionBar actionBarHelper = new SimpleActionBar(this);
         actionBarHelper.setTitle("Settings");
-        actionBarHelper.hideActionBar();
+        actionBarHelper.showActionBar();
         setContentView(R.layout.activity_settings);
         preferences = getSharedPreferences("CryptoChat", MODE_PRIVATE);
 

@@ -83,7 +83,7 @@ public class CustomActionBar {
     /**
      * Shows the whole support ActionBar, not just the custom view.
      */
-    public void hideActionBar(){
+    public void showActionBar(){
         actionBar.show();
     }
 

@@ -59,7 +59,7 @@ public class SimpleActionBar {
     }
 
 
-    public void hideActionBar(){
+    public void showActionBar(){
         actionBar.show();
     }
 

@@ -79,7 +79,7 @@ public class TrashActionBar {
         }
     }
 
-    public void hideActionBar(){
+    public void showActionBar(){
         actionBar.show();
     }
 

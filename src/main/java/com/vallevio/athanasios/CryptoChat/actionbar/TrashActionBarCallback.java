@@ -81,7 +81,7 @@ public class TrashActionBarCallback {
         }
     }
 
-    public void hideActionBar(){
+    public void showActionBar(){
         actionBar.show();
     }
 
