@@ -2,8 +2,8 @@
  * Lists every stored chat table with its message count and a checkbox, and drops the checked
  * tables on request. The activity owns three parallel lists indexed by row: names, sizes and
  * checked flags. reloadChats rebuilds them together from ChatStorage, and the inner ChatAdapter
- * reads them directly to draw each row. Row taps and the select-all box change the flags. refresh
- * asks for confirmation through InfoDialog only when something is checked. refreshAll drops the
+ * reads them directly to draw each row. Row taps and the select-all box change the flags. confirmDelete
+ * asks for confirmation through InfoDialog only when something is checked. deleteChecked drops the
  * checked tables, reloads, and returns the remaining names to the caller. Checked flags survive
  * recreation through the saved instance state.
  */
@@ -420,7 +420,7 @@ public class DeleteActivity extends AppCompatActivity implements Refreshable {
      * match storage again; reloadChats already resets every flag to false.
      */
     @Override
-    public void refreshAll() {
+    public void deleteChecked() {
 
         // List of chats removed
         ArrayList<String> removedChats = new ArrayList<String>();
@@ -463,10 +463,10 @@ public class DeleteActivity extends AppCompatActivity implements Refreshable {
 
     /**
      * Does nothing unless at least one chat exists and at least one flag is true; the tables are
-     * dropped in refreshAll, not here.
+     * dropped in deleteChecked, not here.
      */
     @Override
-    public void refresh() {
+    public void confirmDelete() {
 
         // Check deletion status
         if ((this.chatNames.size() > 0) && checkedStates.contains(true)) {

@@ -4,6 +4,6 @@ package com.vallevio.athanasios.CryptoChat;
  * DeleteActivity's side of its trash icon and InfoDialog.
  */
 public interface Refreshable {
-    void refresh();
-    void refreshAll();
+    void confirmDelete();
+    void deleteChecked();
 }

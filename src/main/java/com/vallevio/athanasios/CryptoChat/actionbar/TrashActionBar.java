@@ -13,7 +13,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.Refreshable;
 
 /**
- * Same as TrashActionBarCallback but built from actionbar4, with icon clicks calling refresh
+ * Same as TrashActionBarCallback but built from actionbar4, with icon clicks calling confirmDelete
  * instead.
  */
 public class TrashActionBar {
@@ -40,11 +40,11 @@ public class TrashActionBar {
         titleView = view.findViewById(R.id.title);
         trashIcon = view.findViewById(R.id.imageView);
 
-        // A click only asks the activity to refresh; nothing is deleted here.
+        // A click only calls confirmDelete; nothing is deleted here.
         trashIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.refresh();
+                listener.confirmDelete();
             }
         });
 

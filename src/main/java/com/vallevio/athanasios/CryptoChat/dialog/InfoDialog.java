@@ -110,7 +110,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
             {
                 // The refresh runs before dismissing, so the host updates while the dialog is
                 // still on screen.
-                host.refreshAll();
+                host.deleteChecked();
                 dialog.dismiss();
             }
         });
