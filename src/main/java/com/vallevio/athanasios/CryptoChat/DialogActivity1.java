@@ -2,7 +2,7 @@
  * Lets the user pick one chat for the record passed in the launching intent and reports the choice
  * back. The chat names arrive under "chatname" and the EncryptionRecord under "message". Tapping a
  * name stores it in selectedChat and opens a ConfirmDeleteDialog, which has this activity as its
- * listener. When the dialog calls reload, the activity returns a message built from the chosen
+ * listener. When the dialog calls onMessageSaved, the activity returns a message built from the chosen
  * name with RESULT_OK and finishes.
  */
 package com.vallevio.athanasios.CryptoChat;
@@ -85,7 +85,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         // Set the click handler
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            // The selection is stored before the dialog is shown, so reload can later name the
+            // The selection is stored before the dialog is shown, so onMessageSaved can later name the
             // chosen chat.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -112,7 +112,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
      * space, then the chat name, so a chat named alice gives that string followed by " alice".
      */
     @Override
-    public void reload() {
+    public void onMessageSaved() {
 
         // Build the result message
         String title = getResources().getString(R.string.alert_dialog1) + " " + this.selectedChat;

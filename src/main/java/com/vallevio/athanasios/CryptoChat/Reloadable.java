@@ -4,5 +4,5 @@ package com.vallevio.athanasios.CryptoChat;
  * Told by ConfirmDeleteDialog that the record was stored.
  */
 public interface Reloadable {
-    void reload();
+    void onMessageSaved();
 }

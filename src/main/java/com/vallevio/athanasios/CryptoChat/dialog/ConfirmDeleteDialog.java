@@ -83,7 +83,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
     }
 
     /**
-     * Must be set before Yes is tapped, or reload throws NullPointerException.
+     * Must be set before Yes is tapped, or onMessageSaved throws NullPointerException.
      */
     public void setListener(Reloadable listener){
         this.listener = listener;
@@ -121,13 +121,13 @@ public class ConfirmDeleteDialog extends DialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any exception from delete is swallowed, so the dialog still closes and reload
+                // Any exception from delete is swallowed, so the dialog still closes and onMessageSaved
                 // runs even when the delete fails.
                 try {
                     handler.saveMessage(itemId, target);
                 }catch (Exception e){}
                 dialog.dismiss();
-                listener.reload();
+                listener.onMessageSaved();
             }
         });
 
