@@ -29,10 +29,10 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
     private ListView listView;
     private ArrayList<String> chatNames;
     private ConfirmDeleteDialog chatDialog;
-    private String dialogTitleKey;
+    private String saveQuestion;
     private String selectedChat;
-    private String titleWithChats;
-    private String titleWithoutChats;
+    private String titleMine;
+    private String titleReceived;
     /**
      * Record from the intent; its from-me flag selects the window title, and it is passed
      * unchanged to the dialog.
@@ -45,7 +45,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         super.onCreate(bundle);
 
         // Get the title key
-        this.dialogTitleKey = getResources().getString(R.string.dialog1);
+        this.saveQuestion = getResources().getString(R.string.dialog1);
 
         // Create the dialog
         this.chatDialog = ConfirmDeleteDialog.newInstance();
@@ -68,13 +68,13 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         this.listView = (ListView) this.findViewById(R.id.dialog_listView);
 
         // Get the title strings
-        this.titleWithChats    = getResources().getString(R.string.title_activity_dialog1);
+        this.titleMine     = getResources().getString(R.string.title_activity_dialog1);
         // The record's from-me flag chooses the title: title_activity_dialog1 when from me,
         // title_activity_dialog11 otherwise.
-        this.titleWithoutChats = getResources().getString(R.string.title_activity_dialog11);
+        this.titleReceived = getResources().getString(R.string.title_activity_dialog11);
 
         // Set the title
-        this.setTitle((this.chatEntry.isFromMe() ? this.titleWithChats : this.titleWithoutChats));
+        this.setTitle((this.chatEntry.isFromMe() ? this.titleMine : this.titleReceived));
 
         // Create adaptor
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_text, this.chatNames);
@@ -94,7 +94,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
                 DialogActivity1.this.selectedChat = DialogActivity1.this.chatNames.get(position);
 
                 // Prepare alert dialog
-                DialogActivity1.this.chatDialog.setItem(DialogActivity1.this.dialogTitleKey, DialogActivity1.this.selectedChat, DialogActivity1.this.chatEntry);
+                DialogActivity1.this.chatDialog.setItem(DialogActivity1.this.saveQuestion, DialogActivity1.this.selectedChat, DialogActivity1.this.chatEntry);
                 DialogActivity1.this.chatDialog.show(getSupportFragmentManager(), "");
             }
 
