@@ -27,19 +27,19 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
     private LinearLayout addButton;
     private LinearLayout removeButton;
     private CryptoStorage host;
-    private ArrayList<String> fileNames;
-    private ArrayList<Integer> fileSizes;
+    private ArrayList<String> chatNames;
+    private ArrayList<Integer> chatSizes;
     private FileAdapter adapter;
-    private ChatStorage fileDatabase;
+    private ChatStorage chatStorage;
 
     @Override
     public void onResume() {
         super.onResume();
-        reloadFiles();
+        reloadChats();
     }
 
     /**
-     * The names array and fileSizes are read by position, so both must come from the same reload
+     * The names array and chatSizes are read by position, so both must come from the same reload
      * to stay aligned.
      */
     public class FileAdapter extends ArrayAdapter<String> {
@@ -87,7 +87,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
             }
             h.icon.setImageResource(R.drawable.chat);
             h.nameView.setText(names[position]);
-            String str = String.valueOf(fileSizes.get(position));
+            String str = String.valueOf(chatSizes.get(position));
             h.sizeView.setText(str);
             return row;
         }
@@ -95,26 +95,26 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Rebuilds both lists in place: one entry count per name, in the same order. It needs onCreateView to
-     * have run first, because fileDatabase and listView are set there.
+     * have run first, because chatStorage and listView are set there.
      */
-    public void reloadFiles(){
-        if(fileNames != null) {
-            fileNames.clear();
-            fileSizes.clear();
+    public void reloadChats(){
+        if(chatNames != null) {
+            chatNames.clear();
+            chatSizes.clear();
         }
         else {
-            fileNames = new ArrayList<>();
-            fileSizes = new ArrayList<>();
+            chatNames = new ArrayList<>();
+            chatSizes = new ArrayList<>();
         }
-        fileNames.addAll(host.listEntries());
-        for(int i=0;i<fileNames.size();i++){
-            fileSizes.add(fileDatabase.countMessages(fileNames.get(i)));
+        chatNames.addAll(host.listEntries());
+        for(int i=0;i<chatNames.size();i++){
+            chatSizes.add(chatStorage.countMessages(chatNames.get(i)));
         }
         // The database is closed after every count pass. A new ChatStorage is only created when
         // the view is built again.
-        fileDatabase.close();
+        chatStorage.close();
         // A new adapter is set on each reload rather than the old one being updated.
-        adapter = new FileAdapter(getActivity(), fileNames.toArray(new String[fileNames.size()]));
+        adapter = new FileAdapter(getActivity(), chatNames.toArray(new String[chatNames.size()]));
         listView.setAdapter(adapter);
     }
 
@@ -122,7 +122,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
      * Rebinds the current names without querying storage again, so the sizes are left as they are.
      */
     public void refreshAdapter(){
-        adapter = new FileAdapter(getActivity(), fileNames.toArray(new String[fileNames.size()]));
+        adapter = new FileAdapter(getActivity(), chatNames.toArray(new String[chatNames.size()]));
         listView.setAdapter(adapter);
     }
 
@@ -142,8 +142,8 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // Created here rather than in onAttach, so reloadFiles works only after the view exists.
-        fileDatabase = new ChatStorage(getActivity());
+        // Created here rather than in onAttach, so reloadChats works only after the view exists.
+        chatStorage = new ChatStorage(getActivity());
         View rootView = inflater.inflate(R.layout.fragmentb, container, false);
         listView = (ListView) rootView.findViewById(R.id.filesContainer);
         addButton = (LinearLayout) rootView.findViewById(R.id.add_conversation);
@@ -171,7 +171,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
                 Intent intent = new Intent(getActivity(),ChatActivity.class);
                 // The chat opens with the conversation name and the host's current passphrase as
                 // extras.
-                intent.putExtra("name",fileNames.get(position));
+                intent.putExtra("name",chatNames.get(position));
                 intent.putExtra("password",host.getCryptoEngine().getPassword());
                 startActivity(intent);
             }

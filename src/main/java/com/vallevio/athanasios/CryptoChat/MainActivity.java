@@ -93,7 +93,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadFiles();
+            ((ConversationListFragment)conversationList).reloadChats();
             ((ConversationListFragment)conversationList).refreshAdapter();
         }
     }
@@ -108,7 +108,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadFiles();
+            ((ConversationListFragment)conversationList).reloadChats();
             ((ConversationListFragment)conversationList).refreshAdapter();
         }
 
@@ -316,7 +316,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         conversationList = frag;
                 }
                 if (conversationList != null) {
-                    ((ConversationListFragment)conversationList).reloadFiles();
+                    ((ConversationListFragment)conversationList).reloadChats();
                     ((ConversationListFragment)conversationList).refreshAdapter();
                 }
             }
