@@ -202,16 +202,13 @@ public class ChatFragment extends Fragment {
         public ChatAdapter(Context context, int layout, Cursor c, int flags,boolean[] checked) {
             super(context, c, flags);
     
-            this.checked=new boolean[checked.length];
             this.checked=checked.clone();
         }
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View retView = inflater.inflate(R.layout.custom_chat_row, parent, false);
-
-            return retView;
+            return inflater.inflate(R.layout.custom_chat_row, parent, false);
         }
         /**
          * false places the bubble on the right with the cyan background, and true places it on the
@@ -392,7 +389,6 @@ public class ChatFragment extends Fragment {
             
             // Replaces the flags with the saved copy, and rebuilds the list so the adapter shows
             // them too.
-            checked = new boolean[savedInstanceState.getBooleanArray("checked").length];
             checked = savedInstanceState.getBooleanArray("checked").clone();
             setupList();
 

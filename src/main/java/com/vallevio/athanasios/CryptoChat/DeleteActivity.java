@@ -307,7 +307,6 @@ public class DeleteActivity extends AppCompatActivity implements Refreshable {
 
             // Set the reference to the chat list
             chatNames = new ArrayList<String>();
-            chatNames.clear();
             chatNames.addAll(list);
 
             // Set the layout inflater

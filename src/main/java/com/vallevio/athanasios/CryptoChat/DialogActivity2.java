@@ -32,7 +32,6 @@ public class DialogActivity2 extends FragmentActivity {
 
         // Get the full path names
 		this.databasePaths = new ArrayList<String>();
-		this.databasePaths.clear();
 		this.databasePaths.addAll(this.getIntent().getStringArrayListExtra("databases"));
 
         // Strip out file names(user-friendly only)
