@@ -2,7 +2,7 @@
  * Lets the user pick one chat for the record passed in the launching intent and reports the choice
  * back. The chat names arrive under "chatname" and the EncryptionRecord under "message". Tapping a
  * name stores it in selectedChat and opens a ConfirmDeleteDialog, which has this activity as its
- * listener. When the dialog calls reload, the activity returns a message built from the chosen
+ * listener. When the dialog calls onMessageSaved, the activity returns a message built from the chosen
  * name with RESULT_OK and finishes.
  */
 package com.vallevio.athanasios.CryptoChat;
@@ -29,12 +29,12 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
     private ListView listView;
     private ArrayList<String> chatNames;
     private ConfirmDeleteDialog chatDialog;
-    private String dialogTitleKey;
+    private String saveQuestion;
     private String selectedChat;
-    private String titleWithChats;
-    private String titleWithoutChats;
+    private String titleMine;
+    private String titleReceived;
     /**
-     * Record from the intent; its encrypted flag selects the window title, and it is passed
+     * Record from the intent; its from-me flag selects the window title, and it is passed
      * unchanged to the dialog.
      */
     private EncryptionRecord chatEntry;
@@ -45,7 +45,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         super.onCreate(bundle);
 
         // Get the title key
-        this.dialogTitleKey = getResources().getString(R.string.dialog1);
+        this.saveQuestion = getResources().getString(R.string.dialog1);
 
         // Create the dialog
         this.chatDialog = ConfirmDeleteDialog.newInstance();
@@ -68,13 +68,13 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         this.listView = (ListView) this.findViewById(R.id.dialog_listView);
 
         // Get the title strings
-        this.titleWithChats    = getResources().getString(R.string.title_activity_dialog1);
-        // The record's encrypted flag chooses the title: title_activity_dialog1 when encrypted,
+        this.titleMine     = getResources().getString(R.string.title_activity_dialog1);
+        // The record's from-me flag chooses the title: title_activity_dialog1 when from me,
         // title_activity_dialog11 otherwise.
-        this.titleWithoutChats = getResources().getString(R.string.title_activity_dialog11);
+        this.titleReceived = getResources().getString(R.string.title_activity_dialog11);
 
         // Set the title
-        this.setTitle((this.chatEntry.isEncrypted() ? this.titleWithChats : this.titleWithoutChats));
+        this.setTitle((this.chatEntry.isFromMe() ? this.titleMine : this.titleReceived));
 
         // Create adaptor
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.custom_text, this.chatNames);
@@ -85,7 +85,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         // Set the click handler
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            // The selection is stored before the dialog is shown, so reload can later name the
+            // The selection is stored before the dialog is shown, so onMessageSaved can later name the
             // chosen chat.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -94,7 +94,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
                 DialogActivity1.this.selectedChat = DialogActivity1.this.chatNames.get(position);
 
                 // Prepare alert dialog
-                DialogActivity1.this.chatDialog.setItem(DialogActivity1.this.dialogTitleKey, DialogActivity1.this.selectedChat, DialogActivity1.this.chatEntry);
+                DialogActivity1.this.chatDialog.setItem(DialogActivity1.this.saveQuestion, DialogActivity1.this.selectedChat, DialogActivity1.this.chatEntry);
                 DialogActivity1.this.chatDialog.show(getSupportFragmentManager(), "");
             }
 
@@ -112,7 +112,7 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
      * space, then the chat name, so a chat named alice gives that string followed by " alice".
      */
     @Override
-    public void reload() {
+    public void onMessageSaved() {
 
         // Build the result message
         String title = getResources().getString(R.string.alert_dialog1) + " " + this.selectedChat;

@@ -93,7 +93,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadFiles();
+            ((ConversationListFragment)conversationList).reloadChats();
             ((ConversationListFragment)conversationList).refreshAdapter();
         }
     }
@@ -108,7 +108,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadFiles();
+            ((ConversationListFragment)conversationList).reloadChats();
             ((ConversationListFragment)conversationList).refreshAdapter();
         }
 
@@ -138,9 +138,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 Intent intent = new Intent(this, DialogActivity1.class);
                 intent.putStringArrayListExtra("chatname", chatNames);
                 EncryptionRecord message = new EncryptionRecord();
-                message.setEncrypted(inFile);
-                message.setFilePath(textEntry);
-                message.setHint(currentDateTime());
+                message.setFromMe(inFile);
+                message.setText(textEntry);
+                message.setDate(currentDateTime());
                 intent.putExtra("message", message);
                 startActivityForResult(intent, 7);
             }
@@ -316,7 +316,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         conversationList = frag;
                 }
                 if (conversationList != null) {
-                    ((ConversationListFragment)conversationList).reloadFiles();
+                    ((ConversationListFragment)conversationList).reloadChats();
                     ((ConversationListFragment)conversationList).refreshAdapter();
                 }
             }
@@ -359,7 +359,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
         tabController = new CustomActionBar(this);
         tabController.setTitle("Text");
-        tabController.hideActionBar();
+        tabController.showActionBar();
 
         rootLayout = (FrameLayout)findViewById(R.id.frame0);
         View mainView = getLayoutInflater().inflate(R.layout.ontop_main, rootLayout, false);
