@@ -238,7 +238,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
      * loop before reloading the host and confirming with a snackbar.
      */
     @Override
-    public void cancel(){
+    public void onAnimationFinished(){
         setEncryptingMode(false);
         if(handler!=null)
             handler.removeCallbacksAndMessages(null);

@@ -1258,7 +1258,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void cancel() {
+    public void onAnimationFinished() {
         if (progressHandler != null) {
             progressHandler.removeCallbacksAndMessages(null);
         }

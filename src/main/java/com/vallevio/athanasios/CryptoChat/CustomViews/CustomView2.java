@@ -213,7 +213,7 @@ public class CustomView2 extends View implements View.OnClickListener {
                     animating = false;
                     // comm must be set through setComm before an animation ends, or this call
                     // throws.
-                    comm.cancel();
+                    comm.onAnimationFinished();
                 }
             } else {
                 scale += 0.1f;
