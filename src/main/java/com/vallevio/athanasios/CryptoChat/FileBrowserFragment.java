@@ -732,16 +732,16 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void copyItem(String source, String destination) {
-        // The variable called sourceFile is built from destination, which holds the moved item's
+    public void moveItem(String destination, String source) {
+        // sourceFile is built from source, which holds the moved item's
         // own path (FileChooserDialog2 passes the target first), so it decides between a file and
         // a folder copy. A copy that fails to start is reported like a failed move.
-        File sourceFile = new File(destination);
+        File sourceFile = new File(source);
         try {
             if(!sourceFile.isDirectory()) {
-                fileManager.copyFile(source, destination);
+                fileManager.copyFile(destination, source);
             } else {
-                fileManager.copyFolder(source, destination);
+                fileManager.copyFolder(destination, source);
             }
         } catch(Exception e){
             showOperationResult(false, sourceFile.isDirectory());

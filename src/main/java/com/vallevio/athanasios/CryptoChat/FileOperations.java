@@ -14,5 +14,5 @@ public interface FileOperations {
     void deleteItem(File selFile);
     boolean containsFile(File targetFile);
     boolean fileExists(String targetName);
-    void copyItem(String source, String destination);
+    void moveItem(String destination, String source);
 }

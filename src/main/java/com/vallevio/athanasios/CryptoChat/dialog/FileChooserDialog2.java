@@ -197,7 +197,7 @@ public class FileChooserDialog2 extends DialogFragment {
 			public void onClick(View v) {
 				// The destination is the current folder plus the original name, passed as the
 				// first argument with the source path second.
-				fileOps.copyItem(currentDir.getAbsolutePath()+"/"+file.getName(),file.getAbsolutePath());
+				fileOps.moveItem(currentDir.getAbsolutePath()+"/"+file.getName(),file.getAbsolutePath());
 				dialog.dismiss();
 			}
 		});
