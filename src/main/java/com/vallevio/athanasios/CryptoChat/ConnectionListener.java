@@ -4,5 +4,5 @@ package com.vallevio.athanasios.CryptoChat;
  * Told by FileBrowser how a copy ended.
  */
 public interface ConnectionListener {
-    void showOperationResult(boolean connected, boolean operational);
+    void showOperationResult(boolean moved, boolean isFolder);
 }

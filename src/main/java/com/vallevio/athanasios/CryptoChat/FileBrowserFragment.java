@@ -855,9 +855,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void showOperationResult(boolean connected, boolean operational) {
-        if (connected) {
-            if (!operational) {
+    public void showOperationResult(boolean moved, boolean isFolder) {
+        if (moved) {
+            if (!isFolder) {
                 Snackbar.make(rootView, getActivity().getString(R.string.string114), Snackbar.LENGTH_SHORT).show();
             } else {
                 Snackbar.make(rootView, getActivity().getString(R.string.string118), Snackbar.LENGTH_SHORT).show();
