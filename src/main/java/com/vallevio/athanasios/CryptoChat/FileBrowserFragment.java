@@ -58,7 +58,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private String[] currentNames;
     private View rootView;
     private FileTask encryptTask;
-    private DatabaseTask decryptTask;
+    private DatabaseTask databaseTask;
     private int operationType;
     private MediaPlayer errorPlayer;
     private Handler uiHandler, progressHandler;
@@ -211,7 +211,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         }
 
-        public void start3() {
+        public void open() {
             running = true;
             // This stops any timer still running from an earlier operation before timerTask is
             // posted again below.
@@ -356,7 +356,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             fileSize = new File(sourcePath).length();
             databasePath = source;
             destFile = new File(databasePath + ".part");
-            // The rounding is the same as in FileTask, but start2() processes every block here,
+            // The rounding is the same as in FileTask, but startWorker() processes every block here,
             // including the last one.
             totalBlocks = fileSize % dbCipher.getBufferSize() != 0 ? (fileSize / dbCipher.getBufferSize()) + 1 : fileSize / dbCipher.getBufferSize();
         }
@@ -420,7 +420,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             setProgressVisible(false);
         }
 
-        public void finalizeDatabase() {
+        public void open() {
             try {
                 dbCipher.open(sourcePath, destFile.getPath());
                 // The fixed string passed here is the same marker that isDatabaseFile is checked
@@ -452,7 +452,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         }
 
-        public void start2() {
+        public void startWorker() {
             running = true;
             executor.execute(new Runnable() {
                 @Override
@@ -572,7 +572,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             progressHandler.removeCallbacksAndMessages(null);
         }
         encryptTask.cancel();
-        decryptTask.cancel();
+        databaseTask.cancel();
     }
 
     public void reloadFileList() {
@@ -913,9 +913,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 String downloadedPath = data.getStringExtra("database");
                 // The chosen backup is the source, and the app's database path is the output, so
                 // decryption restores over the live database.
-                decryptTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
-                decryptTask.finalizeDatabase();
-                decryptTask.start2();
+                databaseTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
+                databaseTask.open();
+                databaseTask.startWorker();
             } else if (resultCode == 0) {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(noDatabaseMsg);
@@ -956,7 +956,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                         // source file is never overwritten.
                         encryptTask.prepare(selectedFile.length(), "E_" + selectedFile.getName(), true);
                         operationType = 0;
-                        encryptTask.start3();
+                        encryptTask.open();
                         encryptTask.startWorker();
                     }
                 }
@@ -971,7 +971,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     if (hostCallbacks.getCryptoEngine() != null) {
                         encryptTask.prepare(selectedFile.length(), "D_" + selectedFile.getName(), false);
                         operationType = 1;
-                        encryptTask.start3();
+                        encryptTask.open();
                         encryptTask.startWorker();
                     }
                 }
@@ -984,7 +984,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             public void onClick(View view) {
                 encryptTask.cancel();
                 // Both tasks are flagged, because either one may be the operation in progress.
-                decryptTask.cancel();
+                databaseTask.cancel();
             }
         });
 
@@ -1021,7 +1021,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
                             case R.id.action2_settings6:
                                 // The email action is blocked while either task runs.
-                                if (selectedFile != null && !encryptTask.isRunning() && !decryptTask.isRunning()) {
+                                if (selectedFile != null && !encryptTask.isRunning() && !databaseTask.isRunning()) {
                                     if (hostCallbacks.isLocked(selectedFile.getAbsolutePath())) {
                                         // A delay of 0 starts the redraw loop at once. It runs
                                         // every 40 ms until onAnimationFinished removes it.
@@ -1128,7 +1128,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         // Both tasks are created here, after the views and handlers exist. The click and menu
         // handlers assume they are not null.
         encryptTask = new FileTask();
-        decryptTask = new DatabaseTask();
+        databaseTask = new DatabaseTask();
 
     }
 
@@ -1166,9 +1166,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             // A single backup is restored at once. Several backups go to a chooser, whose result
             // comes back through request code 8.
             if (dbFiles.size() == 1) {
-                decryptTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), dbFiles.get(0));
-                decryptTask.finalizeDatabase();
-                decryptTask.start2();
+                databaseTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), dbFiles.get(0));
+                databaseTask.open();
+                databaseTask.startWorker();
             } else if (dbFiles.size() > 1) {
                 Intent intent = new Intent(getActivity(), DialogActivity2.class);
                 intent.putStringArrayListExtra("databases", dbFiles);
@@ -1220,9 +1220,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     public void backupDatabase() {
         // For a backup, the live database is read and the copy goes to the storage folder under
         // the same file name.
-        decryptTask.prepare(true,  hostCallbacks.getStorageDir().getAbsolutePath() + "/cryptochat_database.db", getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath() );
-        decryptTask.finalizeDatabase();
-        decryptTask.start2();
+        databaseTask.prepare(true,  hostCallbacks.getStorageDir().getAbsolutePath() + "/cryptochat_database.db", getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath() );
+        databaseTask.open();
+        databaseTask.startWorker();
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         super.onDestroy();
         // The tasks' worker threads end with the page.
         encryptTask.executor.shutdown();
-        decryptTask.executor.shutdown();
+        databaseTask.executor.shutdown();
     }
 
     @Override
