@@ -129,11 +129,11 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             cancelled = true;
         }
 
-        public void prepare(Long size, String name, boolean operationType) {
+        public void prepare(Long size, String name, boolean encrypt) {
             cancelled = false;
             fileName = name;
             success = true;
-            encryptMode = operationType;
+            encryptMode = encrypt;
             fileSize = size;
             // totalSize is kept in thousands of bytes and used only for progress and the MB label.
             // fileSize keeps the exact byte count for the block arithmetic.
@@ -344,17 +344,17 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         }
 
         /**
-         * The parameter names are swapped relative to their use. The third argument is the file
+         * The third argument, source, is the file
          * that is read and measured, and the second is the output path. The copy is written next
          * to it under a ".part" name, which abort() deletes and stopAndNotify() renames to it.
          */
-        public void prepare(boolean operationType, String source, String destination) {
+        public void prepare(boolean encrypt, String destination, String source) {
             cancelled = false;
             active = true;
-            encryptMode = operationType;
-            sourcePath = destination;
+            encryptMode = encrypt;
+            sourcePath = source;
             fileSize = new File(sourcePath).length();
-            databasePath = source;
+            databasePath = destination;
             destFile = new File(databasePath + ".part");
             // The rounding is the same as in FileTask, but startWorker() processes every block here,
             // including the last one.
