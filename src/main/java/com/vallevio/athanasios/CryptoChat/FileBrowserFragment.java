@@ -90,9 +90,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private String dbNotReadyMsg, dbCancelMsg;
     private String emailHelp, emailMessage;
 
-    private ImageView img_flag_a2;
-    private ImageView imageView18;
-    private ImageView imageView17;
+    private ImageView pickFileButton;
+    private ImageView backupButton;
+    private ImageView restoreButton;
 
     private final Locale englishLocale = Locale.ENGLISH;
 
@@ -849,9 +849,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             }
         });
 
-        img_flag_a2.setOnClickListener(this);
-        imageView17.setOnClickListener(this);
-        imageView18.setOnClickListener(this);
+        pickFileButton.setOnClickListener(this);
+        restoreButton.setOnClickListener(this);
+        backupButton.setOnClickListener(this);
     }
 
     @Override
@@ -1071,14 +1071,14 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         });
 
         statusText = rootView.findViewById(R.id.textView);
-        imageView17 = rootView.findViewById(R.id.imageView17);
-        imageView18 = rootView.findViewById(R.id.imageView18);
+        restoreButton = rootView.findViewById(R.id.imageView17);
+        backupButton = rootView.findViewById(R.id.imageView18);
         fileList = (ListView) rootView.findViewById(R.id.filesPath);
         progressView = (CustomView2) rootView.findViewById(R.id.customView2);
         progressView.setMode(true);
         progressView.setComm(this);
         progressView.setVisibility(View.GONE);
-        img_flag_a2 = rootView.findViewById(R.id.img_flag_a2);
+        pickFileButton = rootView.findViewById(R.id.img_flag_a2);
 
         primaryRow = (LinearLayout) rootView.findViewById(R.id.linear2);
         secondaryRow = (LinearLayout) rootView.findViewById(R.id.linear3);
