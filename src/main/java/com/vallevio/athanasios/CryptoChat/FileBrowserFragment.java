@@ -70,7 +70,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private CustomView2 progressView;
     private TextView statusText, elapsedText;
     private LinearLayout primaryRow, secondaryRow;
-    private String sdcardLabel, sizeSummary;
+    private String noStorageMsg, sizeSummary;
     private ListView fileList;
     private int normalTextColor, selectedTextColor;
     private int errorColor, successColor;
@@ -86,9 +86,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private com.vallevio.athanasios.CryptoChat.files.CryptoEngine dbCipher;
 
     private String encryptFailMsg, decryptDoneMsg, encryptDoneMsg;
-    private String noDatabaseMsg, dbDoneMsg, noBackupMsg;
-    private String dbNotReadyMsg, dbCancelMsg;
-    private String emailHelp, emailMessage;
+    private String noDatabaseMsg, backupDoneMsg, noBackupMsg;
+    private String dbNotReadyMsg, restoreDoneMsg;
+    private String outboxAddedMsg, alreadyInOutboxMsg;
 
     private ImageView pickFileButton;
     private ImageView backupButton;
@@ -411,9 +411,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 if (encryptMode) {
                     // Encryption means a backup and decryption means a restore, and each shows its
                     // own message.
-                    Snackbar.make(rootView, dbDoneMsg, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(rootView, backupDoneMsg, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.make(rootView, dbCancelMsg, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(rootView, restoreDoneMsg, Snackbar.LENGTH_SHORT).show();
                 }
             }
             reloadFileList();
@@ -1033,7 +1033,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                                     } else {
                                         AlertMessageDialog alertDialog = AlertMessageDialog.create();
                                         dialog = alertDialog;
-                                        alertDialog.setMessage(emailMessage);
+                                        alertDialog.setMessage(alreadyInOutboxMsg);
                                     }
                                 } else {
                                     active = false;
@@ -1110,19 +1110,19 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         uiHandler = new Handler(Looper.getMainLooper());
         progressHandler = new Handler(Looper.getMainLooper());
         dbCipher = new com.vallevio.athanasios.CryptoChat.files.CryptoEngine();
-        sdcardLabel = getResources().getString(R.string.fragment_a2_sdcard);
+        noStorageMsg = getResources().getString(R.string.fragment_a2_sdcard);
         encryptFailMsg = getResources().getString(R.string.main_act_msg7);
         getResources().getString(R.string.main_act_msg8);
         decryptDoneMsg = getResources().getString(R.string.main_act_msg11);
         noDatabaseMsg = getResources().getString(R.string.fragment_a2_database1);
-        dbDoneMsg = getResources().getString(R.string.fragment_a2_database2);
+        backupDoneMsg = getResources().getString(R.string.fragment_a2_database2);
         dbNotReadyMsg = getResources().getString(R.string.fragment_a2_database3);
-        dbCancelMsg = getResources().getString(R.string.fragment_a2_database4);
+        restoreDoneMsg = getResources().getString(R.string.fragment_a2_database4);
         noBackupMsg = getResources().getString(R.string.fragment_a2_database5);
         getActivity().getString(R.string.fragment_a2_chooser);
         encryptDoneMsg = getResources().getString(R.string.main_act_msg10);
-        emailHelp = getResources().getString(R.string.fragment_a1_email);
-        emailMessage = getResources().getString(R.string.fragment_a2_email);
+        outboxAddedMsg = getResources().getString(R.string.fragment_a1_email);
+        alreadyInOutboxMsg = getResources().getString(R.string.fragment_a2_email);
 
         new FileOpener(getActivity());
         // Both tasks are created here, after the views and handlers exist. The click and menu
@@ -1148,7 +1148,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 startActivityForResult(chooseIntent, 5);
             } else {
                 ErrorDialog errorDlg = ErrorDialog.create();
-                errorDlg.setMessage(sdcardLabel);
+                errorDlg.setMessage(noStorageMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.setOnCompletionListener(MediaPlayer::release);
@@ -1264,7 +1264,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         }
         setProgressVisible(false);
         hostCallbacks.load();
-        Snackbar.make(rootView, emailHelp, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(rootView, outboxAddedMsg, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
