@@ -65,8 +65,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private SharedPreferences prefs;
     private ImageButton lockButton, unlockButton, cancelButton;
     private ImageButton menuButton;
-    private NameInputDialog settingsDialog;
-    private ClearHistoryDialog actionDialog;
+    private NameInputDialog newFolderDialog;
+    private ClearHistoryDialog deleteAllDialog;
     private CustomView2 progressView;
     private TextView statusText, elapsedText;
     private LinearLayout primaryRow, secondaryRow;
@@ -75,7 +75,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private int normalTextColor, selectedTextColor;
     private int errorColor, successColor;
     private FileListAdapter fileAdapter;
-    private boolean itemSelected;
+    private boolean folderClicked;
     private String headerText;
     private File selectedFile, selectedItem;
     private String selectedPath;
@@ -784,7 +784,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 setUnlockIcon(true);
 
                 // The old label is reset only when the previous click was not on a folder.
-                if (!itemSelected) {
+                if (!folderClicked) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -830,7 +830,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     selectedItem = currentFiles[position];
                     fileAdapter.notifyDataSetChanged();
                 }
-                itemSelected = folderSelected;
+                folderClicked = folderSelected;
             }
 
         });
@@ -1005,14 +1005,14 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                         switch (item.getItemId()) {
 
                             case R.id.action2_settings4:
-                                dialog = settingsDialog;
+                                dialog = newFolderDialog;
                                 break;
 
                             case R.id.action2_settings5:
                                 // Clear is offered only when the current folder lists at least one
                                 // entry.
                                 if (currentFiles.length != 0) {
-                                    dialog = actionDialog;
+                                    dialog = deleteAllDialog;
                                 } else {
                                     active = false;
                                     dialog = null;
@@ -1101,11 +1101,11 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         errorColor = ContextCompat.getColor(getActivity(), R.color.color_red);
         successColor = ContextCompat.getColor(getActivity(), R.color.color_green);
 
-        settingsDialog = NameInputDialog.create();
-        settingsDialog.setItemStore(this);
+        newFolderDialog = NameInputDialog.create();
+        newFolderDialog.setItemStore(this);
 
-        actionDialog = ClearHistoryDialog.newInstance();
-        actionDialog.setListener(this);
+        deleteAllDialog = ClearHistoryDialog.newInstance();
+        deleteAllDialog.setListener(this);
 
         uiHandler = new Handler(Looper.getMainLooper());
         progressHandler = new Handler(Looper.getMainLooper());
