@@ -795,7 +795,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     });
                 }
 
-                FileEntry item = (FileEntry) fileAdapter.getItem(position);
+                FileEntry item = fileAdapter.getItem(position);
                 boolean folderSelected;
 
                 if (item.isDirectory2()) {
@@ -1073,15 +1073,15 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         statusText = rootView.findViewById(R.id.textView);
         restoreButton = rootView.findViewById(R.id.imageView17);
         backupButton = rootView.findViewById(R.id.imageView18);
-        fileList = (ListView) rootView.findViewById(R.id.filesPath);
-        progressView = (CustomView2) rootView.findViewById(R.id.customView2);
+        fileList = rootView.findViewById(R.id.filesPath);
+        progressView = rootView.findViewById(R.id.customView2);
         progressView.setMode(true);
         progressView.setComm(this);
         progressView.setVisibility(View.GONE);
         pickFileButton = rootView.findViewById(R.id.img_flag_a2);
 
-        primaryRow = (LinearLayout) rootView.findViewById(R.id.linear2);
-        secondaryRow = (LinearLayout) rootView.findViewById(R.id.linear3);
+        primaryRow = rootView.findViewById(R.id.linear2);
+        secondaryRow = rootView.findViewById(R.id.linear3);
 
         sizeText = rootView.findViewById(R.id.textView_info);
         elapsedText = rootView.findViewById(R.id.textView_info2);
