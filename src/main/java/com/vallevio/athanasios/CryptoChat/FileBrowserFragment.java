@@ -892,7 +892,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         if (requestCode == 5) {
             // -1 and 0 are the result codes for OK and cancelled.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Log.v("FragmentA2", data.getStringExtra("FileName"));
                 selectedPath = data.getStringExtra("FilePath");
                 selectedFile = new File(selectedPath);
@@ -909,14 +909,14 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 Snackbar.make(rootView, selectedFile.getName(), Snackbar.LENGTH_SHORT).show();
             }
         } else if (requestCode == 8) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String downloadedPath = data.getStringExtra("database");
                 // The chosen backup is the source, and the app's database path is the output, so
                 // decryption restores over the live database.
                 databaseTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
                 databaseTask.open();
                 databaseTask.startWorker();
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(noDatabaseMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
