@@ -57,7 +57,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private File[] currentFiles;
     private String[] currentNames;
     private View rootView;
-    private FileTask encryptTask;
+    private FileTask fileTask;
     private DatabaseTask databaseTask;
     private int operationType;
     private MediaPlayer errorPlayer;
@@ -571,7 +571,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         if (progressHandler != null) {
             progressHandler.removeCallbacksAndMessages(null);
         }
-        encryptTask.cancel();
+        fileTask.cancel();
         databaseTask.cancel();
     }
 
@@ -954,10 +954,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     if (hostCallbacks.getCryptoEngine() != null) {
                         // Encrypted output is prefixed "E_" and decrypted output "D_", so the
                         // source file is never overwritten.
-                        encryptTask.prepare(selectedFile.length(), "E_" + selectedFile.getName(), true);
+                        fileTask.prepare(selectedFile.length(), "E_" + selectedFile.getName(), true);
                         operationType = 0;
-                        encryptTask.open();
-                        encryptTask.startWorker();
+                        fileTask.open();
+                        fileTask.startWorker();
                     }
                 }
             }
@@ -969,10 +969,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             public void onClick(View view) {
                 if (selectedFile != null && cipher.isEncryptedFile(selectedFile.getAbsolutePath())) {
                     if (hostCallbacks.getCryptoEngine() != null) {
-                        encryptTask.prepare(selectedFile.length(), "D_" + selectedFile.getName(), false);
+                        fileTask.prepare(selectedFile.length(), "D_" + selectedFile.getName(), false);
                         operationType = 1;
-                        encryptTask.open();
-                        encryptTask.startWorker();
+                        fileTask.open();
+                        fileTask.startWorker();
                     }
                 }
             }
@@ -982,7 +982,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                encryptTask.cancel();
+                fileTask.cancel();
                 // Both tasks are flagged, because either one may be the operation in progress.
                 databaseTask.cancel();
             }
@@ -1021,7 +1021,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
                             case R.id.action2_settings6:
                                 // The email action is blocked while either task runs.
-                                if (selectedFile != null && !encryptTask.isRunning() && !databaseTask.isRunning()) {
+                                if (selectedFile != null && !fileTask.isRunning() && !databaseTask.isRunning()) {
                                     if (hostCallbacks.isLocked(selectedFile.getAbsolutePath())) {
                                         // A delay of 0 starts the redraw loop at once. It runs
                                         // every 40 ms until onAnimationFinished removes it.
@@ -1127,7 +1127,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         new FileOpener(getActivity());
         // Both tasks are created here, after the views and handlers exist. The click and menu
         // handlers assume they are not null.
-        encryptTask = new FileTask();
+        fileTask = new FileTask();
         databaseTask = new DatabaseTask();
 
     }
@@ -1277,7 +1277,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     public void onDestroy() {
         super.onDestroy();
         // The tasks' worker threads end with the page.
-        encryptTask.executor.shutdown();
+        fileTask.executor.shutdown();
         databaseTask.executor.shutdown();
     }
 
