@@ -346,7 +346,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         /**
          * The third argument, source, is the file
          * that is read and measured, and the second is the output path. The copy is written next
-         * to it under a ".part" name, which abort() deletes and stopAndNotify() renames to it.
+         * to it under a ".part" name, which abort() deletes and complete() renames to it.
          */
         public void prepare(boolean encrypt, String destination, String source) {
             cancelled = false;
@@ -386,7 +386,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             setProgressVisible(false);
         }
 
-        public void stopAndNotify() {
+        public void complete() {
             cancelled = true;
             running = false;
             // active is forced to true, so the check below always passes and a message is always
@@ -467,7 +467,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                             processedBlocks++;
                         }
                         if (!cancelled) {
-                            stopAndNotify();
+                            complete();
                         } else {
                             abort();
                         }
