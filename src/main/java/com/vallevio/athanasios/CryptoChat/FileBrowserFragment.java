@@ -73,7 +73,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private String noStorageMsg, sizeSummary;
     private ListView fileList;
     private int normalTextColor, selectedTextColor;
-    private int errorColor, successColor;
+    private int encryptingColor, decryptingColor;
     private FileListAdapter fileAdapter;
     private boolean folderClicked;
     private String headerText;
@@ -723,10 +723,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         String sizeStr = String.format(englishLocale, "%.4f", ((float) fileSize / 1000000)) + " MB";
         sizeText.setText(sizeStr);
         if (encrypt) {
-            progressText.setTextColor(errorColor);
+            progressText.setTextColor(encryptingColor);
             progressText.setText("Encrypting...");
         } else {
-            progressText.setTextColor(successColor);
+            progressText.setTextColor(decryptingColor);
             progressText.setText("Decrypting...");
         }
     }
@@ -1098,8 +1098,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         normalTextColor = ContextCompat.getColor(getActivity(), R.color.text_color1);
         selectedTextColor = ContextCompat.getColor(getActivity(), R.color.color_gold);
-        errorColor = ContextCompat.getColor(getActivity(), R.color.color_red);
-        successColor = ContextCompat.getColor(getActivity(), R.color.color_green);
+        encryptingColor = ContextCompat.getColor(getActivity(), R.color.color_red);
+        decryptingColor = ContextCompat.getColor(getActivity(), R.color.color_green);
 
         newFolderDialog = NameInputDialog.create();
         newFolderDialog.setItemStore(this);
