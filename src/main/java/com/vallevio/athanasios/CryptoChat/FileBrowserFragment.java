@@ -148,7 +148,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             destFile = new File(currentDir + "/" + name);
             processedBlocks = 0;
             // Round up so that a partial last block is counted
-            totalBlocks = fileSize % cipher.getBufferSize() != 0 ? (fileSize / cipher.getBufferSize()) + 1 : (fileSize / (long)cipher.getBufferSize());
+            totalBlocks = fileSize % cipher.getBufferSize() != 0 ? (fileSize / cipher.getBufferSize()) + 1 : (fileSize / cipher.getBufferSize());
             setProgressVisible(true);
             setControlsVisible(true);
 
@@ -652,21 +652,19 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     private void setStatusText(String info) {
-        final String msg = info;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                statusText.setText(msg);
+                statusText.setText(info);
             }
         });
     }
 
     private void setProgressVisible(boolean visible) {
-        final boolean active = visible;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (active) {
+                if (visible) {
                     fileList.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                 } else {
@@ -689,11 +687,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     private void setControlsVisible(boolean visible) {
-        final boolean active = visible;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!active) {
+                if (!visible) {
                     lockButton.setVisibility(View.VISIBLE);
                     unlockButton.setVisibility(View.VISIBLE);
                     menuButton.setVisibility(View.VISIBLE);
