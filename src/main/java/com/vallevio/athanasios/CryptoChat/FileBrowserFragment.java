@@ -1242,8 +1242,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 String filePath = currentFiles[i].getPath();
                 // This keeps everything up to and including the last "/" and then adds the new
                 // name.
-                String straightPath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
-                File updatedFile = new File(straightPath + newName);
+                String parentPath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
+                File updatedFile = new File(parentPath + newName);
                 currentFiles[i].renameTo(updatedFile);
                 break;
             }
