@@ -57,25 +57,25 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private File[] currentFiles;
     private String[] currentNames;
     private View rootView;
-    private FileTask encryptTask;
-    private DatabaseTask decryptTask;
+    private FileTask fileTask;
+    private DatabaseTask databaseTask;
     private int operationType;
     private MediaPlayer errorPlayer;
     private Handler uiHandler, progressHandler;
     private SharedPreferences prefs;
     private ImageButton lockButton, unlockButton, cancelButton;
     private ImageButton menuButton;
-    private NameInputDialog settingsDialog;
-    private ClearHistoryDialog actionDialog;
+    private NameInputDialog newFolderDialog;
+    private ClearHistoryDialog deleteAllDialog;
     private CustomView2 progressView;
     private TextView statusText, elapsedText;
     private LinearLayout primaryRow, secondaryRow;
-    private String sdcardLabel, sizeSummary;
+    private String noStorageMsg, sizeSummary;
     private ListView fileList;
     private int normalTextColor, selectedTextColor;
-    private int errorColor, successColor;
+    private int encryptingColor, decryptingColor;
     private FileListAdapter fileAdapter;
-    private boolean itemSelected;
+    private boolean folderClicked;
     private String headerText;
     private File selectedFile, selectedItem;
     private String selectedPath;
@@ -86,13 +86,13 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     private com.vallevio.athanasios.CryptoChat.files.CryptoEngine dbCipher;
 
     private String encryptFailMsg, decryptDoneMsg, encryptDoneMsg;
-    private String noDatabaseMsg, dbDoneMsg, noBackupMsg;
-    private String dbNotReadyMsg, dbCancelMsg;
-    private String emailHelp, emailMessage;
+    private String noDatabaseMsg, backupDoneMsg, noBackupMsg;
+    private String dbNotReadyMsg, restoreDoneMsg;
+    private String outboxAddedMsg, alreadyInOutboxMsg;
 
-    private ImageView img_flag_a2;
-    private ImageView imageView18;
-    private ImageView imageView17;
+    private ImageView pickFileButton;
+    private ImageView backupButton;
+    private ImageView restoreButton;
 
     private final Locale englishLocale = Locale.ENGLISH;
 
@@ -129,11 +129,11 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             cancelled = true;
         }
 
-        public void prepare(Long size, String name, boolean operationType) {
+        public void prepare(Long size, String name, boolean encrypt) {
             cancelled = false;
             fileName = name;
             success = true;
-            encryptMode = operationType;
+            encryptMode = encrypt;
             fileSize = size;
             // totalSize is kept in thousands of bytes and used only for progress and the MB label.
             // fileSize keeps the exact byte count for the block arithmetic.
@@ -148,7 +148,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             destFile = new File(currentDir + "/" + name);
             processedBlocks = 0;
             // Round up so that a partial last block is counted
-            totalBlocks = fileSize % cipher.getBufferSize() != 0 ? (fileSize / cipher.getBufferSize()) + 1 : (fileSize / (long)cipher.getBufferSize());
+            totalBlocks = fileSize % cipher.getBufferSize() != 0 ? (fileSize / cipher.getBufferSize()) + 1 : (fileSize / cipher.getBufferSize());
             setProgressVisible(true);
             setControlsVisible(true);
 
@@ -211,7 +211,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         }
 
-        public void start3() {
+        public void open() {
             running = true;
             // This stops any timer still running from an earlier operation before timerTask is
             // posted again below.
@@ -344,19 +344,19 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         }
 
         /**
-         * The parameter names are swapped relative to their use. The third argument is the file
+         * The third argument, source, is the file
          * that is read and measured, and the second is the output path. The copy is written next
-         * to it under a ".part" name, which abort() deletes and stopAndNotify() renames to it.
+         * to it under a ".part" name, which abort() deletes and complete() renames to it.
          */
-        public void prepare(boolean operationType, String source, String destination) {
+        public void prepare(boolean encrypt, String destination, String source) {
             cancelled = false;
             active = true;
-            encryptMode = operationType;
-            sourcePath = destination;
+            encryptMode = encrypt;
+            sourcePath = source;
             fileSize = new File(sourcePath).length();
-            databasePath = source;
+            databasePath = destination;
             destFile = new File(databasePath + ".part");
-            // The rounding is the same as in FileTask, but start2() processes every block here,
+            // The rounding is the same as in FileTask, but startWorker() processes every block here,
             // including the last one.
             totalBlocks = fileSize % dbCipher.getBufferSize() != 0 ? (fileSize / dbCipher.getBufferSize()) + 1 : fileSize / dbCipher.getBufferSize();
         }
@@ -386,7 +386,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             setProgressVisible(false);
         }
 
-        public void stopAndNotify() {
+        public void complete() {
             cancelled = true;
             running = false;
             // active is forced to true, so the check below always passes and a message is always
@@ -411,16 +411,16 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 if (encryptMode) {
                     // Encryption means a backup and decryption means a restore, and each shows its
                     // own message.
-                    Snackbar.make(rootView, dbDoneMsg, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(rootView, backupDoneMsg, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.make(rootView, dbCancelMsg, Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(rootView, restoreDoneMsg, Snackbar.LENGTH_SHORT).show();
                 }
             }
             reloadFileList();
             setProgressVisible(false);
         }
 
-        public void finalizeDatabase() {
+        public void open() {
             try {
                 dbCipher.open(sourcePath, destFile.getPath());
                 // The fixed string passed here is the same marker that isDatabaseFile is checked
@@ -452,7 +452,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         }
 
-        public void start2() {
+        public void startWorker() {
             running = true;
             executor.execute(new Runnable() {
                 @Override
@@ -467,7 +467,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                             processedBlocks++;
                         }
                         if (!cancelled) {
-                            stopAndNotify();
+                            complete();
                         } else {
                             abort();
                         }
@@ -571,8 +571,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         if (progressHandler != null) {
             progressHandler.removeCallbacksAndMessages(null);
         }
-        encryptTask.cancel();
-        decryptTask.cancel();
+        fileTask.cancel();
+        databaseTask.cancel();
     }
 
     public void reloadFileList() {
@@ -652,21 +652,19 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     private void setStatusText(String info) {
-        final String msg = info;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                statusText.setText(msg);
+                statusText.setText(info);
             }
         });
     }
 
     private void setProgressVisible(boolean visible) {
-        final boolean active = visible;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (active) {
+                if (visible) {
                     fileList.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
                 } else {
@@ -689,11 +687,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     private void setControlsVisible(boolean visible) {
-        final boolean active = visible;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!active) {
+                if (!visible) {
                     lockButton.setVisibility(View.VISIBLE);
                     unlockButton.setVisibility(View.VISIBLE);
                     menuButton.setVisibility(View.VISIBLE);
@@ -723,25 +720,25 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         String sizeStr = String.format(englishLocale, "%.4f", ((float) fileSize / 1000000)) + " MB";
         sizeText.setText(sizeStr);
         if (encrypt) {
-            progressText.setTextColor(errorColor);
+            progressText.setTextColor(encryptingColor);
             progressText.setText("Encrypting...");
         } else {
-            progressText.setTextColor(successColor);
+            progressText.setTextColor(decryptingColor);
             progressText.setText("Decrypting...");
         }
     }
 
     @Override
-    public void copyItem(String source, String destination) {
-        // The variable called sourceFile is built from destination, which holds the moved item's
+    public void moveItem(String destination, String source) {
+        // sourceFile is built from source, which holds the moved item's
         // own path (FileChooserDialog2 passes the target first), so it decides between a file and
         // a folder copy. A copy that fails to start is reported like a failed move.
-        File sourceFile = new File(destination);
+        File sourceFile = new File(source);
         try {
             if(!sourceFile.isDirectory()) {
-                fileManager.copyFile(source, destination);
+                fileManager.copyFile(destination, source);
             } else {
-                fileManager.copyFolder(source, destination);
+                fileManager.copyFolder(destination, source);
             }
         } catch(Exception e){
             showOperationResult(false, sourceFile.isDirectory());
@@ -784,7 +781,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 setUnlockIcon(true);
 
                 // The old label is reset only when the previous click was not on a folder.
-                if (!itemSelected) {
+                if (!folderClicked) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -795,7 +792,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     });
                 }
 
-                FileEntry item = (FileEntry) fileAdapter.getItem(position);
+                FileEntry item = fileAdapter.getItem(position);
                 boolean folderSelected;
 
                 if (item.isDirectory()) {
@@ -830,7 +827,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     selectedItem = currentFiles[position];
                     fileAdapter.notifyDataSetChanged();
                 }
-                itemSelected = folderSelected;
+                folderClicked = folderSelected;
             }
 
         });
@@ -849,15 +846,15 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             }
         });
 
-        img_flag_a2.setOnClickListener(this);
-        imageView17.setOnClickListener(this);
-        imageView18.setOnClickListener(this);
+        pickFileButton.setOnClickListener(this);
+        restoreButton.setOnClickListener(this);
+        backupButton.setOnClickListener(this);
     }
 
     @Override
-    public void showOperationResult(boolean connected, boolean operational) {
-        if (connected) {
-            if (!operational) {
+    public void showOperationResult(boolean moved, boolean isFolder) {
+        if (moved) {
+            if (!isFolder) {
                 Snackbar.make(rootView, getActivity().getString(R.string.string114), Snackbar.LENGTH_SHORT).show();
             } else {
                 Snackbar.make(rootView, getActivity().getString(R.string.string118), Snackbar.LENGTH_SHORT).show();
@@ -892,7 +889,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         if (requestCode == 5) {
             // -1 and 0 are the result codes for OK and cancelled.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Log.v("FragmentA2", data.getStringExtra("FileName"));
                 selectedPath = data.getStringExtra("FilePath");
                 selectedFile = new File(selectedPath);
@@ -909,14 +906,14 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 Snackbar.make(rootView, selectedFile.getName(), Snackbar.LENGTH_SHORT).show();
             }
         } else if (requestCode == 8) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String downloadedPath = data.getStringExtra("database");
                 // The chosen backup is the source, and the app's database path is the output, so
                 // decryption restores over the live database.
-                decryptTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
-                decryptTask.finalizeDatabase();
-                decryptTask.start2();
-            } else if (resultCode == 0) {
+                databaseTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), downloadedPath);
+                databaseTask.open();
+                databaseTask.startWorker();
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 ErrorDialog errorDlg = ErrorDialog.create();
                 errorDlg.setMessage(noDatabaseMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
@@ -954,10 +951,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     if (hostCallbacks.getCryptoEngine() != null) {
                         // Encrypted output is prefixed "E_" and decrypted output "D_", so the
                         // source file is never overwritten.
-                        encryptTask.prepare(selectedFile.length(), "E_" + selectedFile.getName(), true);
+                        fileTask.prepare(selectedFile.length(), "E_" + selectedFile.getName(), true);
                         operationType = 0;
-                        encryptTask.start3();
-                        encryptTask.startWorker();
+                        fileTask.open();
+                        fileTask.startWorker();
                     }
                 }
             }
@@ -969,10 +966,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             public void onClick(View view) {
                 if (selectedFile != null && cipher.isEncryptedFile(selectedFile.getAbsolutePath())) {
                     if (hostCallbacks.getCryptoEngine() != null) {
-                        encryptTask.prepare(selectedFile.length(), "D_" + selectedFile.getName(), false);
+                        fileTask.prepare(selectedFile.length(), "D_" + selectedFile.getName(), false);
                         operationType = 1;
-                        encryptTask.start3();
-                        encryptTask.startWorker();
+                        fileTask.open();
+                        fileTask.startWorker();
                     }
                 }
             }
@@ -982,9 +979,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                encryptTask.cancel();
+                fileTask.cancel();
                 // Both tasks are flagged, because either one may be the operation in progress.
-                decryptTask.cancel();
+                databaseTask.cancel();
             }
         });
 
@@ -1005,14 +1002,14 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                         switch (item.getItemId()) {
 
                             case R.id.action2_settings4:
-                                dialog = settingsDialog;
+                                dialog = newFolderDialog;
                                 break;
 
                             case R.id.action2_settings5:
                                 // Clear is offered only when the current folder lists at least one
                                 // entry.
                                 if (currentFiles.length != 0) {
-                                    dialog = actionDialog;
+                                    dialog = deleteAllDialog;
                                 } else {
                                     active = false;
                                     dialog = null;
@@ -1021,7 +1018,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
                             case R.id.action2_settings6:
                                 // The email action is blocked while either task runs.
-                                if (selectedFile != null && !encryptTask.isRunning() && !decryptTask.isRunning()) {
+                                if (selectedFile != null && !fileTask.isRunning() && !databaseTask.isRunning()) {
                                     if (hostCallbacks.isLocked(selectedFile.getAbsolutePath())) {
                                         // A delay of 0 starts the redraw loop at once. It runs
                                         // every 40 ms until onAnimationFinished removes it.
@@ -1033,7 +1030,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                                     } else {
                                         AlertMessageDialog alertDialog = AlertMessageDialog.create();
                                         dialog = alertDialog;
-                                        alertDialog.setMessage(emailMessage);
+                                        alertDialog.setMessage(alreadyInOutboxMsg);
                                     }
                                 } else {
                                     active = false;
@@ -1071,17 +1068,17 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
         });
 
         statusText = rootView.findViewById(R.id.textView);
-        imageView17 = rootView.findViewById(R.id.imageView17);
-        imageView18 = rootView.findViewById(R.id.imageView18);
-        fileList = (ListView) rootView.findViewById(R.id.filesPath);
-        progressView = (CustomView2) rootView.findViewById(R.id.customView2);
+        restoreButton = rootView.findViewById(R.id.imageView17);
+        backupButton = rootView.findViewById(R.id.imageView18);
+        fileList = rootView.findViewById(R.id.filesPath);
+        progressView = rootView.findViewById(R.id.customView2);
         progressView.setMode(true);
         progressView.setComm(this);
         progressView.setVisibility(View.GONE);
-        img_flag_a2 = rootView.findViewById(R.id.img_flag_a2);
+        pickFileButton = rootView.findViewById(R.id.img_flag_a2);
 
-        primaryRow = (LinearLayout) rootView.findViewById(R.id.linear2);
-        secondaryRow = (LinearLayout) rootView.findViewById(R.id.linear3);
+        primaryRow = rootView.findViewById(R.id.linear2);
+        secondaryRow = rootView.findViewById(R.id.linear3);
 
         sizeText = rootView.findViewById(R.id.textView_info);
         elapsedText = rootView.findViewById(R.id.textView_info2);
@@ -1098,37 +1095,37 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
 
         normalTextColor = ContextCompat.getColor(getActivity(), R.color.text_color1);
         selectedTextColor = ContextCompat.getColor(getActivity(), R.color.color_gold);
-        errorColor = ContextCompat.getColor(getActivity(), R.color.color_red);
-        successColor = ContextCompat.getColor(getActivity(), R.color.color_green);
+        encryptingColor = ContextCompat.getColor(getActivity(), R.color.color_red);
+        decryptingColor = ContextCompat.getColor(getActivity(), R.color.color_green);
 
-        settingsDialog = NameInputDialog.create();
-        settingsDialog.setItemStore(this);
+        newFolderDialog = NameInputDialog.create();
+        newFolderDialog.setItemStore(this);
 
-        actionDialog = ClearHistoryDialog.newInstance();
-        actionDialog.setListener(this);
+        deleteAllDialog = ClearHistoryDialog.newInstance();
+        deleteAllDialog.setListener(this);
 
         uiHandler = new Handler(Looper.getMainLooper());
         progressHandler = new Handler(Looper.getMainLooper());
         dbCipher = new com.vallevio.athanasios.CryptoChat.files.CryptoEngine();
-        sdcardLabel = getResources().getString(R.string.fragment_a2_sdcard);
+        noStorageMsg = getResources().getString(R.string.fragment_a2_sdcard);
         encryptFailMsg = getResources().getString(R.string.main_act_msg7);
         getResources().getString(R.string.main_act_msg8);
         decryptDoneMsg = getResources().getString(R.string.main_act_msg11);
         noDatabaseMsg = getResources().getString(R.string.fragment_a2_database1);
-        dbDoneMsg = getResources().getString(R.string.fragment_a2_database2);
+        backupDoneMsg = getResources().getString(R.string.fragment_a2_database2);
         dbNotReadyMsg = getResources().getString(R.string.fragment_a2_database3);
-        dbCancelMsg = getResources().getString(R.string.fragment_a2_database4);
+        restoreDoneMsg = getResources().getString(R.string.fragment_a2_database4);
         noBackupMsg = getResources().getString(R.string.fragment_a2_database5);
         getActivity().getString(R.string.fragment_a2_chooser);
         encryptDoneMsg = getResources().getString(R.string.main_act_msg10);
-        emailHelp = getResources().getString(R.string.fragment_a1_email);
-        emailMessage = getResources().getString(R.string.fragment_a2_email);
+        outboxAddedMsg = getResources().getString(R.string.fragment_a1_email);
+        alreadyInOutboxMsg = getResources().getString(R.string.fragment_a2_email);
 
         new FileOpener(getActivity());
         // Both tasks are created here, after the views and handlers exist. The click and menu
         // handlers assume they are not null.
-        encryptTask = new FileTask();
-        decryptTask = new DatabaseTask();
+        fileTask = new FileTask();
+        databaseTask = new DatabaseTask();
 
     }
 
@@ -1148,7 +1145,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 startActivityForResult(chooseIntent, 5);
             } else {
                 ErrorDialog errorDlg = ErrorDialog.create();
-                errorDlg.setMessage(sdcardLabel);
+                errorDlg.setMessage(noStorageMsg);
                 errorDlg.show(getActivity().getSupportFragmentManager(), "");
                 errorPlayer = MediaPlayer.create(getActivity(), R.raw.error);
                 errorPlayer.setOnCompletionListener(MediaPlayer::release);
@@ -1166,9 +1163,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             // A single backup is restored at once. Several backups go to a chooser, whose result
             // comes back through request code 8.
             if (dbFiles.size() == 1) {
-                decryptTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), dbFiles.get(0));
-                decryptTask.finalizeDatabase();
-                decryptTask.start2();
+                databaseTask.prepare(false, getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath(), dbFiles.get(0));
+                databaseTask.open();
+                databaseTask.startWorker();
             } else if (dbFiles.size() > 1) {
                 Intent intent = new Intent(getActivity(), DialogActivity2.class);
                 intent.putStringArrayListExtra("databases", dbFiles);
@@ -1220,9 +1217,9 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     public void backupDatabase() {
         // For a backup, the live database is read and the copy goes to the storage folder under
         // the same file name.
-        decryptTask.prepare(true,  hostCallbacks.getStorageDir().getAbsolutePath() + "/cryptochat_database.db", getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath() );
-        decryptTask.finalizeDatabase();
-        decryptTask.start2();
+        databaseTask.prepare(true,  hostCallbacks.getStorageDir().getAbsolutePath() + "/cryptochat_database.db", getActivity().getApplicationContext().getDatabasePath("cryptochat_database.db").getAbsolutePath() );
+        databaseTask.open();
+        databaseTask.startWorker();
     }
 
     @Override
@@ -1245,8 +1242,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 String filePath = currentFiles[i].getPath();
                 // This keeps everything up to and including the last "/" and then adds the new
                 // name.
-                String straightPath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
-                File updatedFile = new File(straightPath + newName);
+                String parentPath = filePath.substring(0, filePath.lastIndexOf("/") + 1);
+                File updatedFile = new File(parentPath + newName);
                 currentFiles[i].renameTo(updatedFile);
                 break;
             }
@@ -1258,13 +1255,13 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     }
 
     @Override
-    public void cancel() {
+    public void onAnimationFinished() {
         if (progressHandler != null) {
             progressHandler.removeCallbacksAndMessages(null);
         }
         setProgressVisible(false);
         hostCallbacks.load();
-        Snackbar.make(rootView, emailHelp, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(rootView, outboxAddedMsg, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1277,8 +1274,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
     public void onDestroy() {
         super.onDestroy();
         // The tasks' worker threads end with the page.
-        encryptTask.executor.shutdown();
-        decryptTask.executor.shutdown();
+        fileTask.executor.shutdown();
+        databaseTask.executor.shutdown();
     }
 
     @Override
