@@ -26,9 +26,9 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
     private Dialog dialog;
     private View dialogView;
     private TextView openOption;
-    private TextView moveOption;
-    private TextView copyOption;
     private TextView deleteOption;
+    private TextView renameOption;
+    private TextView moveOption;
     private File file;
     private FileOperations itemStore;
     private Activity activity;
@@ -87,12 +87,12 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
                     openOption.setVisibility(View.GONE);
                 }
 
-                // Files that resolve to the database icon can be neither opened nor deleted from
+                // Files that resolve to the database icon can be neither opened nor moved from
                 // this menu.
                 if (fileTypeResolver.getFileIcon(file.getAbsolutePath()) == R.drawable.database_file)
                 {
                     openOption.setVisibility(View.GONE);
-                    deleteOption.setVisibility(View.GONE);
+                    moveOption.setVisibility(View.GONE);
                 }
 
             }
@@ -100,9 +100,9 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
 
     }
 
-    public void setItemStore(FileOperations fM)
+    public void setItemStore(FileOperations itemStore)
     {
-        this.itemStore = fM;
+        this.itemStore = itemStore;
     }
 
     /**
@@ -151,8 +151,8 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        moveOption = (TextView) dialogView.findViewById(R.id.textView2);
-        moveOption.setOnClickListener(new View.OnClickListener() {
+        deleteOption = (TextView) dialogView.findViewById(R.id.textView2);
+        deleteOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -173,8 +173,8 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        copyOption = (TextView) dialogView.findViewById(R.id.textView3);
-        copyOption.setOnClickListener(new View.OnClickListener() {
+        renameOption = (TextView) dialogView.findViewById(R.id.textView3);
+        renameOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -191,12 +191,12 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        deleteOption = (TextView) dialogView.findViewById(R.id.textView4);
-        deleteOption.setOnClickListener(new View.OnClickListener() {
+        moveOption = (TextView) dialogView.findViewById(R.id.textView4);
+        moveOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                // Unlike move and copy, delete does not check file for null first.
+                // Unlike delete and rename, move does not check file for null first.
                 FileChooserDialog2 dialog = FileChooserDialog2.newInstance();
                 dialog.setFile(file);
                 dialog.setFileOperations(itemStore);
