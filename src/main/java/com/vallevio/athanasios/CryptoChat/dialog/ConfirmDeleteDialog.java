@@ -16,15 +16,15 @@ import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.Reloadable;
 
 /**
- * Yes/no dialog that deletes one item through ChatStorage and then asks the listener to reload.
+ * Yes/no dialog that saves one record in a chat via ChatStorage, then asks the listener to reload.
  */
 public class ConfirmDeleteDialog extends DialogFragment {
 
     private Dialog dialog;
 
-    private String itemName;
-    private String itemId;
-    private EncryptionRecord target;
+    private String title;
+    private String chatName;
+    private EncryptionRecord record;
 
     private LayoutInflater inflater;
 
@@ -35,7 +35,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
     private android.widget.TextView noButton;
 
     private Reloadable listener;
-    private ChatStorage handler;
+    private ChatStorage chatStorage;
 
     public ConfirmDeleteDialog() {
     }
@@ -74,12 +74,12 @@ public class ConfirmDeleteDialog extends DialogFragment {
 
     /**
      * Must be called before the dialog is shown, because onCreateDialog reads these fields to
-     * build the message and the delete call.
+     * build the message and the save call.
      */
-    public void setItem(String itemName, String itemId, EncryptionRecord target){
-        this.itemName = itemName;
-        this.itemId = itemId;
-        this.target = target;
+    public void setItem(String title, String chatName, EncryptionRecord record){
+        this.title = title;
+        this.chatName = chatName;
+        this.record = record;
     }
 
     /**
@@ -95,7 +95,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
         // Use the Builder class for convenient dialog construction
 
         inflater = getActivity().getLayoutInflater();
-        handler = new ChatStorage(getActivity());
+        chatStorage = new ChatStorage(getActivity());
 
         dialogView = inflater.inflate(R.layout.dialog_template1, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
@@ -108,9 +108,9 @@ public class ConfirmDeleteDialog extends DialogFragment {
 
         dialogPic.setImageResource(R.drawable.info_128);
 
-        // Example: itemName "Delete" and itemId "42" give "Delete 42?"; unset values show as
+        // Example: title "Save in" and chatName "Bob" give "Save in Bob?"; unset values show as
         // "null".
-        String message = itemName + " " + itemId + "?";
+        String message = title + " " + chatName + "?";
         dialogText.setText(message);
 
         String titleText = getActivity().getResources().getString(R.string.alert_dialog1);;
@@ -121,10 +121,10 @@ public class ConfirmDeleteDialog extends DialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any exception from delete is swallowed, so the dialog still closes and reload
-                // runs even when the delete fails.
+                // Any exception from the save is swallowed, so the dialog still closes and reload
+                // runs even when the save fails.
                 try {
-                    handler.saveMessage(itemId, target);
+                    chatStorage.saveMessage(chatName, record);
                 }catch (Exception e){}
                 dialog.dismiss();
                 listener.reload();
