@@ -18,7 +18,7 @@ import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
 
 /**
- * Dialog fragment that asks for confirmation before locking the files of the file manager;
+ * Dialog fragment that asks for confirmation before the file manager backs up the database;
  * setFileManager must be called first, or confirming throws a NullPointerException.
  */
 public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
@@ -59,15 +59,15 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
     }
 
     /**
-     *  Set the object whose files are locked when the user confirms.
+     *  Set the object that backs up the database when the user confirms.
      *  @param fileManager the object that performs encryption, decryption, rename, etc.
      */
     public void setFileManager(FileOperations fileManager) {
         this.fileManager = fileManager;
     }
 
-    /* Create a dialog that asks the user for confirmation; on confirmation the files
-       of the file manager are locked. */
+    /* Create a dialog that asks the user for confirmation; on confirmation the file
+       manager backs up the database. */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         inflater = getActivity().getLayoutInflater();
@@ -92,8 +92,8 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog is dismissed before locking, so backupDatabase runs after the dismiss
-                // request; the lock does not depend on the dialog still being shown.
+                // The dialog is dismissed before the backup, so backupDatabase runs after the dismiss
+                // request; the backup does not depend on the dialog still being shown.
                 dialog.dismiss();
                 fileManager.backupDatabase();
             }
@@ -101,7 +101,7 @@ public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Cancel and touching outside both close the dialog without locking anything.
+                // Cancel and touching outside both close the dialog without backing anything up.
                 dialog.dismiss();
             }
         });

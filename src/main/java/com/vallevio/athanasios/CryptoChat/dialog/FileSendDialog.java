@@ -16,7 +16,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 import java.io.File;
 
 /**
- * Asks whether to send a file and, on Yes, passes it to FileOperations.deleteItem.
+ * Asks whether to delete a file and, on Yes, passes it to FileOperations.deleteItem.
  */
 public class FileSendDialog extends DialogFragment {
 
