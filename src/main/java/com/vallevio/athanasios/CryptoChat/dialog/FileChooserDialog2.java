@@ -111,8 +111,8 @@ public class FileChooserDialog2 extends DialogFragment {
 
 		// Shows the path from the last occurrence of the app name onward; if the name is missing,
 		// lastIndexOf returns -1 and substring throws.
-		int ss=sDir.lastIndexOf(getActivity().getString(R.string.app_name));
-		String sDir2=sDir.substring(ss);
+		int appNameIndex=sDir.lastIndexOf(getActivity().getString(R.string.app_name));
+		String sDir2=sDir.substring(appNameIndex);
 
 		dirText.setText(sDir2);
 	}
@@ -149,10 +149,10 @@ public class FileChooserDialog2 extends DialogFragment {
 			encoding = savedInstanceState.getString("encoding");
 			password = savedInstanceState.getString("password");
 
-			String sName=savedInstanceState.getString("current");
+			String currentPath=savedInstanceState.getString("current");
 			// After recreation the saved folder replaces the one set by setFile, so the user stays
 			// where they had browsed.
-			currentDir = new File(sName);
+			currentDir = new File(currentPath);
 			file = new File(savedInstanceState.getString("file"));
 			rootDir = savedInstanceState.getString("root");
 			fileOps = (FileOperations) getTargetFragment();
@@ -173,11 +173,11 @@ public class FileChooserDialog2 extends DialogFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				FileBrowser.FileEntry fd = adapter.getItem(position);
+				FileBrowser.FileEntry entry = adapter.getItem(position);
 				// Only directory rows react to a click; selecting a file does nothing, since the
 				// target is always the current folder.
-				if (fd.isDirectory2()) {
-					currentDir = new File(fd.getPath2());
+				if (entry.isDirectory2()) {
+					currentDir = new File(entry.getPath2());
 					reloadList(currentDir);
 					updatePathText();
 				}

@@ -57,8 +57,8 @@ public class ProgressDialog extends DialogFragment {
 	 * Must be set before the user can press cancel, since the cancel handler calls reset with no
 	 * null check.
 	 */
-	public void setResettable(Resettable res) {
-		resettable=res;
+	public void setResettable(Resettable resettable) {
+		this.resettable=resettable;
 	}
 
 	/**
@@ -69,9 +69,9 @@ public class ProgressDialog extends DialogFragment {
 		// dialog has been created.
 		progressView.setProgress(p);
 
-		float ff = 100 * p;
+		float percent = 100 * p;
 		// Locale.ENGLISH keeps the decimal separator a dot on every device locale.
-		String sPerc = String.format(Locale.ENGLISH, "%.2f", ff) + " %";
+		String sPerc = String.format(Locale.ENGLISH, "%.2f", percent) + " %";
 		percentText.setText(sPerc);
 	}
 

@@ -71,15 +71,15 @@ public class StoragePathDialog extends androidx.fragment.app.DialogFragment {
 
     /**
      *  Just reconstruct file path strings.
-     *  @param fileManager used to construct paths.
+     *  @param fileBrowser used to construct paths.
      *  @param activity the context of the manager.
      */
-    public void loadStoragePaths(@NonNull FileBrowser fileManager, @NonNull Activity activity) {
-        String dcimPath = fileManager.getDcimAppPath(activity);
+    public void loadStoragePaths(@NonNull FileBrowser fileBrowser, @NonNull Activity activity) {
+        String dcimPath = fileBrowser.getDcimAppPath(activity);
         // Keeps only the part from "DCIM" onward, so a path like "/storage/emulated/0/DCIM/App" is
         // shown as "DCIM/App". If "DCIM" is absent, indexOf returns -1 and substring throws.
         dcimPath = dcimPath.substring(dcimPath.indexOf("DCIM"));
-        String androidPath = fileManager.getAppFilesDir(activity);
+        String androidPath = fileBrowser.getAppFilesDir(activity);
         // Same trimming from "Android" onward; a path without "Android" throws here.
         androidPath = androidPath.substring(androidPath.indexOf("Android"));
         this.dcimPath = dcimPath;
@@ -123,10 +123,10 @@ public class StoragePathDialog extends androidx.fragment.app.DialogFragment {
         warningCheckBox.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The flag is the inverse of the checkbox: a checked box means the warning is not
                 // shown again.
-                showWarning = !b;
+                showWarning = !isChecked;
             }
         });
         applyDialogWindow(dialog, R.color.alert_dialog1);
