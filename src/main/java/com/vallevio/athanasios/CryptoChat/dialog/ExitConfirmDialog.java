@@ -50,10 +50,10 @@ public class ExitConfirmDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface dealog) {
+            public void onShow(DialogInterface dialogInterface) {
 
                 // Size, dim amount and background of the dialog window
-                Window window = ((AlertDialog) dealog).getWindow();
+                Window window = ((AlertDialog) dialogInterface).getWindow();
                 window.setLayout(android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
                 window.getDecorView().setAlpha(1.0f);
                 window.setDimAmount(0.7f);
