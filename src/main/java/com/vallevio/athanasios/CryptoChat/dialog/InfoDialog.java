@@ -87,7 +87,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
 
         // The message always comes from resources, so this dialog has no setter for it.
         message = getResources().getString(R.string.dialog5_msg1);
-        String ALERT_TEXT = getResources().getString(R.string.dialog5_msg_toast);
+        String toastText = getResources().getString(R.string.dialog5_msg_toast);
 
         //this view will contain the custom layout
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);

@@ -113,8 +113,8 @@ public class NameInputDialog extends androidx.fragment.app.DialogFragment {
 
         nameField = (EditText) dialogView.findViewById(R.id.alert_ed_add);
 
-        String MESSAGE = getResources().getString(R.string.dialog3_msg1);
-        String ALERT_TEXT = getResources().getString(R.string.dialog3_msg2);
+        String takenPrefix = getResources().getString(R.string.dialog3_msg1);
+        String takenSuffix = getResources().getString(R.string.dialog3_msg2);
 
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
