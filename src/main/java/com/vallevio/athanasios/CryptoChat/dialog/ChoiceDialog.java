@@ -21,8 +21,8 @@ import com.vallevio.athanasios.CryptoChat.TransferListener;
 public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
 
     private LayoutInflater inflater;
-    private TextView firstOption;
-    private TextView secondOption;
+    private TextView moveOption;
+    private TextView deleteOption;
     private static EncryptionRecord data;
     private Dialog dialog;
     private static long chatId;
@@ -89,15 +89,15 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
         inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.choice_dialog_fragment1, null);
 
-        firstOption = (TextView) dialogView.findViewById(R.id.textView);
-        secondOption = (TextView) dialogView.findViewById(R.id.textView2);
+        moveOption = (TextView) dialogView.findViewById(R.id.textView);
+        deleteOption = (TextView) dialogView.findViewById(R.id.textView2);
 
         //this builder will contain the custom layout
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
         builder.setView(dialogView);
         dialog = builder.create();
 
-        firstOption.setOnClickListener(new View.OnClickListener()
+        moveOption.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -108,7 +108,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
             }
         });
 
-        secondOption.setOnClickListener(new View.OnClickListener()
+        deleteOption.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
