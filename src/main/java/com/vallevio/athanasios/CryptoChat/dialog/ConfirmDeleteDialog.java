@@ -113,7 +113,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
         String message = title + " " + chatName + "?";
         dialogText.setText(message);
 
-        String titleText = getActivity().getResources().getString(R.string.alert_dialog1);;
+        String titleText = getActivity().getResources().getString(R.string.alert_dialog1);
 
         yesButton = dialogView.findViewById(R.id.textView);
         noButton = dialogView.findViewById(R.id.textView2);

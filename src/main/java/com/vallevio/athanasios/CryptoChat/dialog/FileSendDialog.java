@@ -94,7 +94,7 @@ public class FileSendDialog extends DialogFragment {
         dialog = builder.create();
 
 
-        title = getActivity().getResources().getString(R.string.alert_dialog3);;
+        title = getActivity().getResources().getString(R.string.alert_dialog3);
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
         dialogText = dialogView.findViewById(R.id.dialog_text);
