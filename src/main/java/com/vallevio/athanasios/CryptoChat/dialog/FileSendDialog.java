@@ -16,7 +16,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 import java.io.File;
 
 /**
- * Asks whether to send a file and, on Yes, passes it to FileOperations.deleteItem.
+ * Asks whether to delete a file and, on Yes, passes it to FileOperations.deleteItem.
  */
 public class FileSendDialog extends DialogFragment {
 
@@ -53,10 +53,10 @@ public class FileSendDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface dealog) {
+            public void onShow(DialogInterface dialogInterface) {
 
                 // Size, dim amount and background of the dialog window
-                Window window = ((AlertDialog) dealog).getWindow();
+                Window window = ((AlertDialog) dialogInterface).getWindow();
                 window.setLayout(android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
                 window.getDecorView().setAlpha(1.0f);
                 window.setDimAmount(0.7f);
@@ -94,7 +94,7 @@ public class FileSendDialog extends DialogFragment {
         dialog = builder.create();
 
 
-        title = getActivity().getResources().getString(R.string.alert_dialog3);;
+        title = getActivity().getResources().getString(R.string.alert_dialog3);
 
         dialogPic = dialogView.findViewById(R.id.dialog_pic);
         dialogText = dialogView.findViewById(R.id.dialog_text);
