@@ -16,7 +16,8 @@ import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.Refreshable;
 
 /**
- * Shows a fixed info message. Confirming asks the host to refresh; closing only dismisses.
+ * Shows a fixed info message. Confirming asks the host to delete the checked chats; closing only
+ * dismisses.
  */
 public class InfoDialog extends androidx.fragment.app.DialogFragment {
 
@@ -108,7 +109,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View v)
             {
-                // The refresh runs before dismissing, so the host updates while the dialog is
+                // The deletion runs before dismissing, so the host updates while the dialog is
                 // still on screen.
                 host.deleteChecked();
                 dialog.dismiss();
