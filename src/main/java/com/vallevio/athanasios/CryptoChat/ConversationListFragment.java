@@ -106,7 +106,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
             fileNames = new ArrayList<>();
             fileSizes = new ArrayList<>();
         }
-        fileNames.addAll(host.listEntries());
+        fileNames.addAll(host.getChatNames());
         for(int i=0;i<fileNames.size();i++){
             fileSizes.add(fileDatabase.countMessages(fileNames.get(i)));
         }

@@ -8,10 +8,10 @@ import java.util.ArrayList;
  * the chats, the app folder and the send queues.
  */
 public interface CryptoStorage {
-    void setPassword(String chatName);
-    void save();
-    ArrayList<String> listEntries();
-    boolean isStored(String chatName);
+    void addChat(String chatName);
+    void reloadChats();
+    ArrayList<String> getChatNames();
+    boolean chatExists(String chatName);
     void setEncryptedEntry(String textEntry, boolean inFile);
     void removeEntry(String textEntry);
     File[] listFiles();

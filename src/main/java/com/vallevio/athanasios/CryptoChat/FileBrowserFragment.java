@@ -402,8 +402,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // save() is posted to the UI thread after the database session is closed.
-                    hostCallbacks.save();
+                    // reloadChats() is posted to the UI thread after the database session is closed.
+                    hostCallbacks.reloadChats();
                 }
             });
 

@@ -83,7 +83,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private int[] languageFlags = {R.drawable.english ,R.drawable.chinese, R.drawable.russian, R.drawable.spanish, R.drawable.greek, R.drawable.italian, R.drawable.french, R.drawable.german};
 
     @Override
-    public void setPassword(String chatName) {
+    public void addChat(String chatName) {
         chatStore.createTable(chatName);
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
@@ -99,7 +99,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void save() {
+    public void reloadChats() {
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
         androidx.fragment.app.Fragment conversationList = null;
@@ -115,12 +115,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public ArrayList<String> listEntries() {
+    public ArrayList<String> getChatNames() {
         return chatNames;
     }
 
     @Override
-    public boolean isStored(String chatName) {
+    public boolean chatExists(String chatName) {
         boolean exists = false;
         for (String name : chatNames) {
             if (name.toLowerCase().contentEquals(chatName.toLowerCase())) {

@@ -542,7 +542,7 @@ public class FilesTest extends AppTest {
         ChatStorage restored = new ChatStorage(activity);
         assertEquals(12, restored.listTables().size());
         assertFalse(restored.listTables().contains("stranger"));
-        assertEquals(restored.listTables(), activity.listEntries());
+        assertEquals(restored.listTables(), activity.getChatNames());
         assertEquals(1, restored.countMessages("friend0"));
         assertEquals("secret0", restored.getMessage("friend0", 1).getFilePath());
     }

@@ -95,12 +95,12 @@ public class CreateFolderDialog extends androidx.fragment.app.DialogFragment {
                 // Empty or whitespace-only names and names of existing folders are ignored and the
                 // dialog stays open; the existence check is repeated here because the warning only
                 // reflects the last edit.
-                if (inputName == null || inputName.trim().isEmpty() || activity.isStored(inputName)) {
+                if (inputName == null || inputName.trim().isEmpty() || activity.chatExists(inputName)) {
                     return;
                 } else {
                     // The name is passed untrimmed, so leading or trailing spaces are part of the
                     // folder name.
-                    activity.setPassword(nameEdit.getText().toString());
+                    activity.addChat(nameEdit.getText().toString());
                     InputMethodManager imm = (InputMethodManager) getActivity()
                             .getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
@@ -128,7 +128,7 @@ public class CreateFolderDialog extends androidx.fragment.app.DialogFragment {
                 String newName = nameEdit.getText().toString();
                 // Runs on every change, so the warning follows the current text; it only shows and
                 // does not block, blocking is done on confirm.
-                if (activity.isStored(newName)) {
+                if (activity.chatExists(newName)) {
                     warningText.setVisibility(View.VISIBLE);
                 } else {
                     warningText.setVisibility(View.INVISIBLE);
