@@ -130,10 +130,10 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     @Override
     public void onResume() {
         super.onResume();
-        // The flag image resource comes from host.countEntries(), and the byte count's charset from
-        // host.getPassword(), so both are refreshed each time the fragment resumes.
-        flagImage.setImageResource(host.countEntries());
-        charset = host.getPassword();
+        // The flag image resource comes from host.getLanguageFlag(), and the byte count's charset from
+        // host.getCharsetName(), so both are refreshed each time the fragment resumes.
+        flagImage.setImageResource(host.getLanguageFlag());
+        charset = host.getCharsetName();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         super.onAttach(context);
         // The attaching context must implement CryptoStorage, or this cast throws.
         this.host = (CryptoStorage) context;
-        this.charset = this.host.getPassword();
+        this.charset = this.host.getCharsetName();
 
     }
 
@@ -364,7 +364,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             }
         }
         /**
-         * Closes the host before running the crypto off the UI thread. If finished is already set,
+         * Resets the charset before running the crypto off the UI thread. If finished is already set,
          * for example after an earlier error, the result is discarded.
          */
         public void runInBackground(){
@@ -372,7 +372,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                 @Override
                 public void run() {
                     try {
-                        host.close();
+                        host.restoreTextCharset();
                         if(encrypt)
                             currentText = host.getCryptoEngine().encrypt(input);
                         else
@@ -538,7 +538,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             if (s1 != null) {
                 // A restored page is attached before the host has read its charset, so the byte
                 // count reads it again here.
-                charset = host.getPassword();
+                charset = host.getCharsetName();
                 messageInput.setText(s1);
 
             }

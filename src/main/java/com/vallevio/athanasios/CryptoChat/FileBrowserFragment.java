@@ -1141,7 +1141,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 Intent chooseIntent = new Intent(getActivity(), FileActivity.class);
                 // Two different credentials go to FileActivity: the host's password as "encoding"
                 // and the engine's password as "password".
-                String securityKey = hostCallbacks.getPassword();
+                String securityKey = hostCallbacks.getCharsetName();
                 chooseIntent.putExtra("encoding", securityKey);
                 securityKey = hostCallbacks.getCryptoEngine().getPassword();
                 chooseIntent.putExtra("password", securityKey);

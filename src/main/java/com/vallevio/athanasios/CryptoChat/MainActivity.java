@@ -157,13 +157,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void removeEntry(String textEntry) {
+    public void setPassword(String newPassword) {
         try {
-            cryptoEngine = new CryptoEngine(textEntry);
+            cryptoEngine = new CryptoEngine(newPassword);
             cryptoEngine.setCharsetName(encodingName);
-            password = textEntry;
+            password = newPassword;
             preferences.edit().putString("stored_password", password).commit();
-            Snackbar.make(rootLayout, passwordSavedPrefix + " " + textEntry, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(rootLayout, passwordSavedPrefix + " " + newPassword, Snackbar.LENGTH_SHORT).show();
             FileBrowserFragment browser;
             browser = null;
             for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
@@ -260,18 +260,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void close() {
+    public void restoreTextCharset() {
         if (cryptoEngine != null)
             cryptoEngine.setCharsetName(encodingName);
     }
 
     @Override
-    public String getPassword() {
+    public String getCharsetName() {
         return encodingName;
     }
 
     @Override
-    public int countEntries() {
+    public int getLanguageFlag() {
         return languageFlags[encodingIndex];
     }
 

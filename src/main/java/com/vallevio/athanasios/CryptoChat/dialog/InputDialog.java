@@ -112,7 +112,7 @@ public class InputDialog extends androidx.fragment.app.DialogFragment {
             @Override
             public void onClick(View view) {
                 //Pass the input text to the activity.
-                activity.removeEntry(nameEdit.getText().toString());
+                activity.setPassword(nameEdit.getText().toString());
                 InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Activity.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden before dismissing so it does not stay open over the
