@@ -15,15 +15,15 @@ public interface CryptoStorage {
     void setEncryptedEntry(String textEntry, boolean inFile);
     void setPassword(String newPassword);
     File[] listFiles();
-    void load();
+    void showOutboxCount();
     File getStorageDir();
-    boolean exists2(String fileName);
-    boolean isLocked(String fileName);
+    boolean addTextToOutbox(String text);
+    boolean addFileToOutbox(String filePath);
     ChatStorage openSession();
     void restoreTextCharset();
     String getCharsetName();
     int getLanguageFlag();
     void refresh();
-    void clearCache();
+    void openOutbox();
     CryptoEngine getCryptoEngine();
 }

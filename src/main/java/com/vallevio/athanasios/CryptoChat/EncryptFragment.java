@@ -235,14 +235,14 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
 
     /**
      * Called from the animation view. It returns the screen to the text box and stops the refresh
-     * loop before reloading the host and confirming with a snackbar.
+     * loop before showing the outbox count and confirming with a snackbar.
      */
     @Override
     public void cancel(){
         setEncryptingMode(false);
         if(handler!=null)
             handler.removeCallbacksAndMessages(null);
-        host.load();
+        host.showOutboxCount();
         Snackbar m = Snackbar.make(rootView,snackbarText,Snackbar.LENGTH_SHORT);
         m.show();
     }
@@ -487,10 +487,10 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                         }
                         else if(itemId==R.id.action1_settings3){
                             // The action is ignored when there is no text, and an alert is shown
-                            // when the host does not recognise the text.
+                            // when the text is already in the outbox.
                             if(currentText.isEmpty())
                                 return false;
-                            if(!host.exists2(currentText)) {
+                            if(!host.addTextToOutbox(currentText)) {
                                 AlertMessageDialog alertMessageDialog = AlertMessageDialog.create();
                                 alertMessageDialog.setMessage(emailAddress);
                                 alertMessageDialog.show(getActivity().getSupportFragmentManager(), "");

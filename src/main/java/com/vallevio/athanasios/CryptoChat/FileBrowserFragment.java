@@ -1022,7 +1022,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                             case R.id.action2_settings6:
                                 // The email action is blocked while either task runs.
                                 if (selectedFile != null && !encryptTask.isRunning() && !decryptTask.isRunning()) {
-                                    if (hostCallbacks.isLocked(selectedFile.getAbsolutePath())) {
+                                    if (hostCallbacks.addFileToOutbox(selectedFile.getAbsolutePath())) {
                                         // A delay of 0 starts the redraw loop at once. It runs
                                         // every 40 ms until onAnimationFinished removes it.
                                         progressHandler.postDelayed(progressRefresher, 0);
@@ -1263,7 +1263,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             progressHandler.removeCallbacksAndMessages(null);
         }
         setProgressVisible(false);
-        hostCallbacks.load();
+        hostCallbacks.showOutboxCount();
         Snackbar.make(rootView, emailHelp, Snackbar.LENGTH_SHORT).show();
     }
 

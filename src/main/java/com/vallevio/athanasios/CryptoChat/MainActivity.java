@@ -221,7 +221,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void load() {
+    public void showOutboxCount() {
         int attachments = messages.size() + fileUris.size();
         tabController.showMessages(attachments);
     }
@@ -233,17 +233,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 
     @Override
-    public boolean exists2(String fileName) {
-        if (messages.contains(fileName))
+    public boolean addTextToOutbox(String text) {
+        if (messages.contains(text))
             return false;
         else
-            messages.add(fileName);
+            messages.add(text);
         return true;
     }
 
     @Override
-    public boolean isLocked(String fileName) {
-        Uri documentUri = Uri.fromFile(new File(fileName));
+    public boolean addFileToOutbox(String filePath) {
+        Uri documentUri = Uri.fromFile(new File(filePath));
         if (! fileUris.contains(documentUri)) {
                 fileUris.add(documentUri);
             return true;
@@ -281,7 +281,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void clearCache() {
+    public void openOutbox() {
         Intent messageManager = new Intent(getApplicationContext(), MessageActivity.class);
         messageManager.putExtra("messages_list", messages);
         messageManager.putExtra("uri_list", fileUris);
@@ -340,7 +340,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
          if (resultCode == RESULT_OK) {
              messages = data.getStringArrayListExtra("messages_list");
              fileUris = data.getParcelableArrayListExtra("uri_list");
-             load();
+             showOutboxCount();
          }
         }
         else if (requestCode == 7) { // DIALOG RESULTS

@@ -21,7 +21,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 
 /**
  * Shows a message icon and, when the count is positive, the message count in yellow beside it.
- * Clicking clears the cache.
+ * Clicking opens the outbox.
  */
 public class CustomView3 extends View implements View.OnClickListener {
 
@@ -151,7 +151,7 @@ public class CustomView3 extends View implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Throws if setComm has not been called before the first click.
-        comm.clearCache();
+        comm.openOutbox();
     }
 
     public void setOrientation(int orientation) {
