@@ -161,7 +161,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.refresh();
+                host.openDeleteActivity();
             }
         });
 

@@ -12,7 +12,7 @@ public interface CryptoStorage {
     void reloadChats();
     ArrayList<String> getChatNames();
     boolean chatExists(String chatName);
-    void setEncryptedEntry(String textEntry, boolean inFile);
+    void saveToChat(String text, boolean fromMe);
     void setPassword(String newPassword);
     File[] listFiles();
     void showOutboxCount();
@@ -23,7 +23,7 @@ public interface CryptoStorage {
     void restoreTextCharset();
     String getCharsetName();
     int getLanguageFlag();
-    void refresh();
+    void openDeleteActivity();
     void openOutbox();
     CryptoEngine getCryptoEngine();
 }

@@ -439,7 +439,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             public void onClick(View view) {
                 // The save and load buttons both pass currentText to the host. Only the boolean
                 // differs between them.
-                host.setEncryptedEntry(currentText,true);
+                host.saveToChat(currentText,true);
             }
         });
 
@@ -447,7 +447,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.setEncryptedEntry(currentText,false);
+                host.saveToChat(currentText,false);
             }
         });
 

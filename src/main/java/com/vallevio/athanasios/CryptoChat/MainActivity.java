@@ -132,14 +132,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void setEncryptedEntry(String textEntry, boolean inFile) {
-        if (! textEntry.isEmpty()) {
-            if (! textEntry.trim().isEmpty()) {
+    public void saveToChat(String text, boolean fromMe) {
+        if (! text.isEmpty()) {
+            if (! text.trim().isEmpty()) {
                 Intent intent = new Intent(this, DialogActivity1.class);
                 intent.putStringArrayListExtra("chatname", chatNames);
                 EncryptionRecord message = new EncryptionRecord();
-                message.setEncrypted(inFile);
-                message.setFilePath(textEntry);
+                message.setEncrypted(fromMe);
+                message.setFilePath(text);
                 message.setHint(currentDateTime());
                 intent.putExtra("message", message);
                 startActivityForResult(intent, 7);
@@ -276,7 +276,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void refresh() {
+    public void openDeleteActivity() {
         startActivityForResult(new Intent(this, DeleteActivity.class), 3);
     }
 
