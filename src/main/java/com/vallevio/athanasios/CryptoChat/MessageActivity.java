@@ -65,14 +65,14 @@ public class MessageActivity extends AppCompatActivity implements MessageListene
     }
 
     @Override
-    public void persistMessages() {
+    public void confirmEmptyOutbox() {
         ExitConfirmDialog dialog = ExitConfirmDialog.newInstance();
         dialog.setListener(this);
         dialog.show(getSupportFragmentManager(), "");
     }
 
     @Override
-    public void confirmExit() {
+    public void emptyOutbox() {
         messages.clear();
         fileUris.clear();
         showQueue();

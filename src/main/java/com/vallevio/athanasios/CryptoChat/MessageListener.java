@@ -4,6 +4,6 @@ package com.vallevio.athanasios.CryptoChat;
  * MessageActivity's side of its trash icon and ExitConfirmDialog.
  */
 public interface MessageListener {
-    void persistMessages();
-    void confirmExit();
+    void confirmEmptyOutbox();
+    void emptyOutbox();
 }

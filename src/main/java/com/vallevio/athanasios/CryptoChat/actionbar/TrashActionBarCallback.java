@@ -13,7 +13,7 @@ import com.vallevio.athanasios.CryptoChat.MessageListener;
 import com.vallevio.athanasios.CryptoChat.R;
 
 /**
- * Action bar with a title and a trash icon whose click calls persistMessages on the hosting
+ * Action bar with a title and a trash icon whose click calls confirmEmptyOutbox on the hosting
  * activity.
  */
 public class TrashActionBarCallback {
@@ -45,7 +45,7 @@ public class TrashActionBarCallback {
         trashIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.persistMessages();
+                listener.confirmEmptyOutbox();
             }
         });
 

@@ -15,7 +15,7 @@ import com.vallevio.athanasios.CryptoChat.MessageListener;
 import com.vallevio.athanasios.CryptoChat.R;
 
 /**
- * Asks the user to confirm exit and, on Yes, calls confirmExit on the activity.
+ * Asks the user to confirm exit and, on Yes, calls emptyOutbox on the activity.
  */
 public class ExitConfirmDialog extends DialogFragment {
 
@@ -111,9 +111,9 @@ public class ExitConfirmDialog extends DialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // confirmExit runs before dismiss, so the activity acts while the dialog is still
+                // emptyOutbox runs before dismiss, so the activity acts while the dialog is still
                 // attached.
-                listener.confirmExit();
+                listener.emptyOutbox();
                 dialog.dismiss();
             }
         });
@@ -132,7 +132,7 @@ public class ExitConfirmDialog extends DialogFragment {
 
         styleWindow(dialog, R.color.alert_dialog1);
 
-        // Tapping outside counts as No; confirmExit is not called.
+        // Tapping outside counts as No; emptyOutbox is not called.
         dialog.setCanceledOnTouchOutside(true);
 
 
