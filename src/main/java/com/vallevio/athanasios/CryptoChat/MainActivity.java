@@ -87,14 +87,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         chatStore.createTable(chatName);
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
-        androidx.fragment.app.Fragment conversationList = null;
+        ConversationListFragment conversationList = null;
         for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadFiles();
-            ((ConversationListFragment)conversationList).refreshAdapter();
+            conversationList.reloadFiles();
+            conversationList.refreshAdapter();
         }
     }
 
@@ -102,14 +102,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void reloadChats() {
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
-        androidx.fragment.app.Fragment conversationList = null;
+        ConversationListFragment conversationList = null;
         for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadFiles();
-            ((ConversationListFragment)conversationList).refreshAdapter();
+            conversationList.reloadFiles();
+            conversationList.refreshAdapter();
         }
 
     }
@@ -164,8 +164,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             password = newPassword;
             preferences.edit().putString("stored_password", password).commit();
             Snackbar.make(rootLayout, passwordSavedPrefix + " " + newPassword, Snackbar.LENGTH_SHORT).show();
-            FileBrowserFragment browser;
-            browser = null;
+            FileBrowserFragment browser = null;
             for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
                 if (frag instanceof FileBrowserFragment)
                     browser = (FileBrowserFragment)frag;
@@ -310,14 +309,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (resultCode == RESULT_OK && data != null) {
                 chatNames.clear();
                 chatNames = data.getStringArrayListExtra("chat");
-                androidx.fragment.app.Fragment conversationList = null;
+                ConversationListFragment conversationList = null;
                 for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
                     if (frag instanceof ConversationListFragment)
-                        conversationList = frag;
+                        conversationList = (ConversationListFragment)frag;
                 }
                 if (conversationList != null) {
-                    ((ConversationListFragment)conversationList).reloadFiles();
-                    ((ConversationListFragment)conversationList).refreshAdapter();
+                    conversationList.reloadFiles();
+                    conversationList.refreshAdapter();
                 }
             }
 
