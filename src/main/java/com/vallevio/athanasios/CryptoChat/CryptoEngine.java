@@ -97,28 +97,23 @@ public class CryptoEngine {
 
     //decrypt input text and return the result
     public String decrypt(String string) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        byte[] deco;
-        final String decrypted;
         cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-        deco = Base64.decode(string, 0);
-        final byte[] res = cipher.doFinal(deco);
-        decrypted = new String(res, charsetName);
-        return decrypted;
+        byte[] decoded = Base64.decode(string, Base64.DEFAULT);
+        final byte[] decrypted = cipher.doFinal(decoded);
+        return new String(decrypted, charsetName);
     }
 
     //encrypt input text and return the result
     public String encrypt(String string) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-        final byte[] res = cipher.doFinal(string.getBytes(charsetName));
-        final byte[] base64res = Base64.encode(res, 0);
-        final String encrypted;
-        encrypted = new String(base64res, charsetName);
-        return encrypted;
+        final byte[] encrypted = cipher.doFinal(string.getBytes(charsetName));
+        final byte[] base64res = Base64.encode(encrypted, Base64.DEFAULT);
+        return new String(base64res, charsetName);
     }
 
     //return a new initial vector
     public AlgorithmParameterSpec createIvSpec(){
-        final byte[] byteVector = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0};
+        final byte[] byteVector = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         return new IvParameterSpec(byteVector);
     }
 
@@ -133,7 +128,7 @@ public class CryptoEngine {
     }
 
     //open source as input and destination as output streams, unconditionally
-    public void open(String destinationDirectory, String sourcePath, String destinationFileFullPath, boolean isEncrypting) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException {
+    public void open(String destinationDirectory, String sourcePath, String destinationFileName, boolean isEncrypting) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException {
         //determine if engine is in encryption or decryption mode
         int mode;
         if (isEncrypting){
@@ -145,7 +140,7 @@ public class CryptoEngine {
         //initialize the engine
         cipher.init(mode, keySpec, ivSpec);
         inputStream = new FileInputStream (sourcePath);
-        outputStream = new FileOutputStream(destinationDirectory + destinationFileFullPath);
+        outputStream = new FileOutputStream(destinationDirectory + destinationFileName);
         //if it is encrypting destination's header needs to be written. else source's header must be skipped
         if (isEncrypting) {
             writeHeader();
