@@ -45,13 +45,13 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     private CryptoStorage host;
     private boolean emailFlagOne;
     private boolean emailFlagTwo;
-    private String emailAddress;
+    private String alreadyInOutboxMessage;
     private String charset;
     private String currentText = "";
     private String encryptedPrefix;
     private String decryptedPrefix;
     private String errorMessage;
-    private String snackbarText;
+    private String addedToOutboxMessage;
     private TextView byteCountView;
     private TextView encryptCountView;
     private LinearLayout mainArea;
@@ -59,8 +59,8 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     private ImageButton encryptButton;
     private ImageButton decryptButton;
     private ImageButton keyboardButton;
-    private ImageButton saveButton;
-    private ImageButton loadButton;
+    private ImageButton saveMineButton;
+    private ImageButton saveReceivedButton;
     private ImageButton menuButton;
     private EditText messageInput;
     private CustomView2 animationView;
@@ -168,8 +168,8 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
      * keyboard.
      */
     void hideKeyboard(Context context){
-        InputMethodManager k= (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        k.hideSoftInputFromWindow(messageInput.getWindowToken(),0);
+        InputMethodManager inputManager= (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(),0);
     }
 
     @Override
@@ -179,7 +179,6 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         // messageInput is still null.
         if(savedInstanceState!=null) {
             String s1 = savedInstanceState.getString("text1");
-            String s2 = savedInstanceState.getString("text2");
             if (s1 != null) {
                 messageInput.setText(s1);
             }
@@ -216,15 +215,15 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        this.emailAddress = getResources().getString(R.string.fragment_a_email);
-        // emailAddress is assigned three times, and only the last value, fragment_a2_email, is
+        this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a_email);
+        // alreadyInOutboxMessage is assigned three times, and only the last value, fragment_a2_email, is
         // kept.
-        this.emailAddress = getResources().getString(R.string.fragment_a_email2);
+        this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a_email2);
         this.errorMessage = getResources().getString(R.string.main_act_msg7);
-        this.snackbarText = getResources().getString(R.string.fragment_a1_email);
+        this.addedToOutboxMessage = getResources().getString(R.string.fragment_a1_email);
         this.encryptedPrefix = getResources().getString(R.string.main_act_msg1);
         this.decryptedPrefix = getResources().getString(R.string.main_act_msg2);
-        this.emailAddress = getResources().getString(R.string.fragment_a2_email);
+        this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a2_email);
 
         // Bound to the main looper, so both the refresh loop and the snackbar posts run on the UI
         // thread.
@@ -243,7 +242,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         if(handler!=null)
             handler.removeCallbacksAndMessages(null);
         host.showOutboxCount();
-        Snackbar m = Snackbar.make(rootView,snackbarText,Snackbar.LENGTH_SHORT);
+        Snackbar m = Snackbar.make(rootView,addedToOutboxMessage,Snackbar.LENGTH_SHORT);
         m.show();
     }
 
@@ -269,7 +268,6 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             this.encrypt=encrypt;
             this.input=input;
             currentText="";
-            int size = input.length();
             handler.removeCallbacksAndMessages(null);
         }
         /**
@@ -433,18 +431,18 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         });
         keyboardButton = rootView.findViewById(R.id.button3);
 
-        saveButton = rootView.findViewById(R.id.button4);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        saveMineButton = rootView.findViewById(R.id.button4);
+        saveMineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The save and load buttons both pass currentText to the host. Only the boolean
+                // The two save buttons both pass currentText to the host. Only the boolean
                 // differs between them.
                 host.saveToChat(currentText,true);
             }
         });
 
-        loadButton = rootView.findViewById(R.id.button5);
-        loadButton.setOnClickListener(new View.OnClickListener() {
+        saveReceivedButton = rootView.findViewById(R.id.button5);
+        saveReceivedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 host.saveToChat(currentText,false);
@@ -492,7 +490,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                                 return false;
                             if(!host.addTextToOutbox(currentText)) {
                                 AlertMessageDialog alertMessageDialog = AlertMessageDialog.create();
-                                alertMessageDialog.setMessage(emailAddress);
+                                alertMessageDialog.setMessage(alreadyInOutboxMessage);
                                 alertMessageDialog.show(getActivity().getSupportFragmentManager(), "");
                                 return false;
                             }
@@ -534,7 +532,6 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
 
         if (savedInstanceState != null) {
             String s1 = savedInstanceState.getString("text1");
-            String s2 = savedInstanceState.getString("text2");
             if (s1 != null) {
                 // A restored page is attached before the host has read its charset, so the byte
                 // count reads it again here.
