@@ -172,7 +172,7 @@ public class HelpActivity extends AppCompatActivity {
          */
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
-            View result = ((LayoutInflater) this.context.getSystemService("layout_inflater"))
+            View result = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.custom_help_row, parent, false);
 
             // Get the title
