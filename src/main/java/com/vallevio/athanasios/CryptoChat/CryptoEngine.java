@@ -77,16 +77,16 @@ public class CryptoEngine {
     }
 
     //checks if input text can be decrypted by current engine
-    public boolean canDecrypt(String filePath){
-        boolean is;
+    public boolean canDecrypt(String text){
+        boolean decryptable;
         try{
-            decrypt(filePath);
-            is = true;
+            decrypt(text);
+            decryptable = true;
         }
         catch(Exception e){
-            is = false;
+            decryptable = false;
         }
-        return is;
+        return decryptable;
     }
 
     //close all open streams
