@@ -231,12 +231,12 @@ public class CustomView2 extends View implements View.OnClickListener {
         bitmapY = startY;
     }
 
-    public void setFileImg(final int res) {
+    public void setFileImg(final int drawableId) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap b = BitmapFactory.decodeResource(resources, res);
+                Bitmap b = BitmapFactory.decodeResource(resources, drawableId);
                 // imageRect must already be laid out; with a zero-sized rect createScaledBitmap
                 // throws.
                 fileBitmap = Bitmap.createScaledBitmap(b, (int) imageRect.width(), (int) imageRect.height(), false);
