@@ -106,7 +106,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
             chatNames = new ArrayList<>();
             chatSizes = new ArrayList<>();
         }
-        chatNames.addAll(host.listEntries());
+        chatNames.addAll(host.getChatNames());
         for(int i=0;i<chatNames.size();i++){
             chatSizes.add(chatStorage.countMessages(chatNames.get(i)));
         }
@@ -161,7 +161,7 @@ public class ConversationListFragment extends androidx.fragment.app.Fragment {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.refresh();
+                host.openDeleteActivity();
             }
         });
 

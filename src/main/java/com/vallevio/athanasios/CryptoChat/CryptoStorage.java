@@ -8,22 +8,22 @@ import java.util.ArrayList;
  * the chats, the app folder and the send queues.
  */
 public interface CryptoStorage {
-    void setPassword(String chatName);
-    void save();
-    ArrayList<String> listEntries();
-    boolean isStored(String chatName);
-    void setEncryptedEntry(String textEntry, boolean inFile);
-    void removeEntry(String textEntry);
+    void addChat(String chatName);
+    void reloadChats();
+    ArrayList<String> getChatNames();
+    boolean chatExists(String chatName);
+    void saveToChat(String text, boolean fromMe);
+    void setPassword(String newPassword);
     File[] listFiles();
-    void load();
+    void showOutboxCount();
     File getStorageDir();
-    boolean exists2(String fileName);
-    boolean isLocked(String fileName);
+    boolean addTextToOutbox(String text);
+    boolean addFileToOutbox(String filePath);
     ChatStorage openSession();
-    void close();
-    String getPassword();
-    int countEntries();
-    void refresh();
-    void clearCache();
+    void restoreTextCharset();
+    String getCharsetName();
+    int getLanguageFlag();
+    void openDeleteActivity();
+    void openOutbox();
     CryptoEngine getCryptoEngine();
 }

@@ -45,13 +45,13 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     private CryptoStorage host;
     private boolean emailFlagOne;
     private boolean emailFlagTwo;
-    private String emailAddress;
+    private String alreadyInOutboxMessage;
     private String charset;
     private String currentText = "";
     private String encryptedPrefix;
     private String decryptedPrefix;
     private String errorMessage;
-    private String snackbarText;
+    private String addedToOutboxMessage;
     private TextView byteCountView;
     private TextView encryptCountView;
     private LinearLayout mainArea;
@@ -59,8 +59,8 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     private ImageButton encryptButton;
     private ImageButton decryptButton;
     private ImageButton keyboardButton;
-    private ImageButton saveButton;
-    private ImageButton loadButton;
+    private ImageButton saveMineButton;
+    private ImageButton saveReceivedButton;
     private ImageButton menuButton;
     private EditText messageInput;
     private CustomView2 animationView;
@@ -130,10 +130,10 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     @Override
     public void onResume() {
         super.onResume();
-        // The flag image resource comes from host.countEntries(), and the byte count's charset from
-        // host.getPassword(), so both are refreshed each time the fragment resumes.
-        flagImage.setImageResource(host.countEntries());
-        charset = host.getPassword();
+        // The flag image resource comes from host.getLanguageFlag(), and the byte count's charset from
+        // host.getCharsetName(), so both are refreshed each time the fragment resumes.
+        flagImage.setImageResource(host.getLanguageFlag());
+        charset = host.getCharsetName();
     }
 
     @Override
@@ -168,8 +168,8 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
      * keyboard.
      */
     void hideKeyboard(Context context){
-        InputMethodManager k= (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        k.hideSoftInputFromWindow(messageInput.getWindowToken(),0);
+        InputMethodManager inputManager= (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(messageInput.getWindowToken(),0);
     }
 
     @Override
@@ -179,7 +179,6 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         // messageInput is still null.
         if(savedInstanceState!=null) {
             String s1 = savedInstanceState.getString("text1");
-            String s2 = savedInstanceState.getString("text2");
             if (s1 != null) {
                 messageInput.setText(s1);
             }
@@ -208,7 +207,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         super.onAttach(context);
         // The attaching context must implement CryptoStorage, or this cast throws.
         this.host = (CryptoStorage) context;
-        this.charset = this.host.getPassword();
+        this.charset = this.host.getCharsetName();
 
     }
 
@@ -216,15 +215,15 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
-        this.emailAddress = getResources().getString(R.string.fragment_a_email);
-        // emailAddress is assigned three times, and only the last value, fragment_a2_email, is
+        this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a_email);
+        // alreadyInOutboxMessage is assigned three times, and only the last value, fragment_a2_email, is
         // kept.
-        this.emailAddress = getResources().getString(R.string.fragment_a_email2);
+        this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a_email2);
         this.errorMessage = getResources().getString(R.string.main_act_msg7);
-        this.snackbarText = getResources().getString(R.string.fragment_a1_email);
+        this.addedToOutboxMessage = getResources().getString(R.string.fragment_a1_email);
         this.encryptedPrefix = getResources().getString(R.string.main_act_msg1);
         this.decryptedPrefix = getResources().getString(R.string.main_act_msg2);
-        this.emailAddress = getResources().getString(R.string.fragment_a2_email);
+        this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a2_email);
 
         // Bound to the main looper, so both the refresh loop and the snackbar posts run on the UI
         // thread.
@@ -235,15 +234,15 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
 
     /**
      * Called from the animation view. It returns the screen to the text box and stops the refresh
-     * loop before reloading the host and confirming with a snackbar.
+     * loop before showing the outbox count and confirming with a snackbar.
      */
     @Override
     public void onAnimationFinished(){
         setEncryptingMode(false);
         if(handler!=null)
             handler.removeCallbacksAndMessages(null);
-        host.load();
-        Snackbar m = Snackbar.make(rootView,snackbarText,Snackbar.LENGTH_SHORT);
+        host.showOutboxCount();
+        Snackbar m = Snackbar.make(rootView,addedToOutboxMessage,Snackbar.LENGTH_SHORT);
         m.show();
     }
 
@@ -269,7 +268,6 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             this.encrypt=encrypt;
             this.input=input;
             currentText="";
-            int size = input.length();
             handler.removeCallbacksAndMessages(null);
         }
         /**
@@ -364,7 +362,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
             }
         }
         /**
-         * Closes the host before running the crypto off the UI thread. If finished is already set,
+         * Resets the charset before running the crypto off the UI thread. If finished is already set,
          * for example after an earlier error, the result is discarded.
          */
         public void runInBackground(){
@@ -372,7 +370,7 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                 @Override
                 public void run() {
                     try {
-                        host.close();
+                        host.restoreTextCharset();
                         if(encrypt)
                             currentText = host.getCryptoEngine().encrypt(input);
                         else
@@ -433,21 +431,21 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
         });
         keyboardButton = rootView.findViewById(R.id.button3);
 
-        saveButton = rootView.findViewById(R.id.button4);
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        saveMineButton = rootView.findViewById(R.id.button4);
+        saveMineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The save and load buttons both pass currentText to the host. Only the boolean
+                // The two save buttons both pass currentText to the host. Only the boolean
                 // differs between them.
-                host.setEncryptedEntry(currentText,true);
+                host.saveToChat(currentText,true);
             }
         });
 
-        loadButton = rootView.findViewById(R.id.button5);
-        loadButton.setOnClickListener(new View.OnClickListener() {
+        saveReceivedButton = rootView.findViewById(R.id.button5);
+        saveReceivedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.setEncryptedEntry(currentText,false);
+                host.saveToChat(currentText,false);
             }
         });
 
@@ -487,12 +485,12 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
                         }
                         else if(itemId==R.id.action1_settings3){
                             // The action is ignored when there is no text, and an alert is shown
-                            // when the host does not recognise the text.
+                            // when the text is already in the outbox.
                             if(currentText.isEmpty())
                                 return false;
-                            if(!host.exists2(currentText)) {
+                            if(!host.addTextToOutbox(currentText)) {
                                 AlertMessageDialog alertMessageDialog = AlertMessageDialog.create();
-                                alertMessageDialog.setMessage(emailAddress);
+                                alertMessageDialog.setMessage(alreadyInOutboxMessage);
                                 alertMessageDialog.show(getActivity().getSupportFragmentManager(), "");
                                 return false;
                             }
@@ -534,11 +532,10 @@ public class EncryptFragment extends androidx.fragment.app.Fragment implements V
 
         if (savedInstanceState != null) {
             String s1 = savedInstanceState.getString("text1");
-            String s2 = savedInstanceState.getString("text2");
             if (s1 != null) {
                 // A restored page is attached before the host has read its charset, so the byte
                 // count reads it again here.
-                charset = host.getPassword();
+                charset = host.getCharsetName();
                 messageInput.setText(s1);
 
             }

@@ -402,8 +402,8 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // save() is posted to the UI thread after the database session is closed.
-                    hostCallbacks.save();
+                    // reloadChats() is posted to the UI thread after the database session is closed.
+                    hostCallbacks.reloadChats();
                 }
             });
 
@@ -1019,7 +1019,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                             case R.id.action2_settings6:
                                 // The email action is blocked while either task runs.
                                 if (selectedFile != null && !fileTask.isRunning() && !databaseTask.isRunning()) {
-                                    if (hostCallbacks.isLocked(selectedFile.getAbsolutePath())) {
+                                    if (hostCallbacks.addFileToOutbox(selectedFile.getAbsolutePath())) {
                                         // A delay of 0 starts the redraw loop at once. It runs
                                         // every 40 ms until onAnimationFinished removes it.
                                         progressHandler.postDelayed(progressRefresher, 0);
@@ -1136,12 +1136,10 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                 setLockIcon(true);
                 setUnlockIcon(true);
                 Intent chooseIntent = new Intent(getActivity(), FileActivity.class);
-                // Two different credentials go to FileActivity: the host's password as "encoding"
+                // Two different values go to FileActivity: the host's charset name as "encoding"
                 // and the engine's password as "password".
-                String securityKey = hostCallbacks.getPassword();
-                chooseIntent.putExtra("encoding", securityKey);
-                securityKey = hostCallbacks.getCryptoEngine().getPassword();
-                chooseIntent.putExtra("password", securityKey);
+                chooseIntent.putExtra("encoding", hostCallbacks.getCharsetName());
+                chooseIntent.putExtra("password", hostCallbacks.getCryptoEngine().getPassword());
                 startActivityForResult(chooseIntent, 5);
             } else {
                 ErrorDialog errorDlg = ErrorDialog.create();
@@ -1260,7 +1258,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
             progressHandler.removeCallbacksAndMessages(null);
         }
         setProgressVisible(false);
-        hostCallbacks.load();
+        hostCallbacks.showOutboxCount();
         Snackbar.make(rootView, outboxAddedMsg, Snackbar.LENGTH_SHORT).show();
     }
 

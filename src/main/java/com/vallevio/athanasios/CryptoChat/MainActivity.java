@@ -83,44 +83,44 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private int[] languageFlags = {R.drawable.english ,R.drawable.chinese, R.drawable.russian, R.drawable.spanish, R.drawable.greek, R.drawable.italian, R.drawable.french, R.drawable.german};
 
     @Override
-    public void setPassword(String chatName) {
+    public void addChat(String chatName) {
         chatStore.createTable(chatName);
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
-        androidx.fragment.app.Fragment conversationList = null;
+        ConversationListFragment conversationList = null;
         for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadChats();
-            ((ConversationListFragment)conversationList).refreshAdapter();
+            conversationList.reloadChats();
+            conversationList.refreshAdapter();
         }
     }
 
     @Override
-    public void save() {
+    public void reloadChats() {
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
-        androidx.fragment.app.Fragment conversationList = null;
+        ConversationListFragment conversationList = null;
         for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
         if (conversationList !=  null) {
-            ((ConversationListFragment)conversationList).reloadChats();
-            ((ConversationListFragment)conversationList).refreshAdapter();
+            conversationList.reloadChats();
+            conversationList.refreshAdapter();
         }
 
     }
 
     @Override
-    public ArrayList<String> listEntries() {
+    public ArrayList<String> getChatNames() {
         return chatNames;
     }
 
     @Override
-    public boolean isStored(String chatName) {
+    public boolean chatExists(String chatName) {
         boolean exists = false;
         for (String name : chatNames) {
             if (name.toLowerCase().contentEquals(chatName.toLowerCase())) {
@@ -132,14 +132,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void setEncryptedEntry(String textEntry, boolean inFile) {
-        if (! textEntry.isEmpty()) {
-            if (! textEntry.trim().isEmpty()) {
+    public void saveToChat(String text, boolean fromMe) {
+        if (! text.isEmpty()) {
+            if (! text.trim().isEmpty()) {
                 Intent intent = new Intent(this, DialogActivity1.class);
                 intent.putStringArrayListExtra("chatname", chatNames);
                 EncryptionRecord message = new EncryptionRecord();
-                message.setFromMe(inFile);
-                message.setText(textEntry);
+                message.setFromMe(fromMe);
+                message.setText(text);
                 message.setDate(currentDateTime());
                 intent.putExtra("message", message);
                 startActivityForResult(intent, 7);
@@ -157,15 +157,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void removeEntry(String textEntry) {
+    public void setPassword(String newPassword) {
         try {
-            cryptoEngine = new CryptoEngine(textEntry);
+            cryptoEngine = new CryptoEngine(newPassword);
             cryptoEngine.setCharsetName(encodingName);
-            password = textEntry;
+            password = newPassword;
             preferences.edit().putString("stored_password", password).commit();
-            Snackbar.make(rootLayout, passwordSavedPrefix + " " + textEntry, Snackbar.LENGTH_SHORT).show();
-            FileBrowserFragment browser;
-            browser = null;
+            Snackbar.make(rootLayout, passwordSavedPrefix + " " + newPassword, Snackbar.LENGTH_SHORT).show();
+            FileBrowserFragment browser = null;
             for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
                 if (frag instanceof FileBrowserFragment)
                     browser = (FileBrowserFragment)frag;
@@ -221,7 +220,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void load() {
+    public void showOutboxCount() {
         int attachments = messages.size() + fileUris.size();
         tabController.showMessages(attachments);
     }
@@ -233,17 +232,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
 
     @Override
-    public boolean exists2(String fileName) {
-        if (messages.contains(fileName))
+    public boolean addTextToOutbox(String text) {
+        if (messages.contains(text))
             return false;
         else
-            messages.add(fileName);
+            messages.add(text);
         return true;
     }
 
     @Override
-    public boolean isLocked(String fileName) {
-        Uri documentUri = Uri.fromFile(new File(fileName));
+    public boolean addFileToOutbox(String filePath) {
+        Uri documentUri = Uri.fromFile(new File(filePath));
         if (! fileUris.contains(documentUri)) {
                 fileUris.add(documentUri);
             return true;
@@ -260,28 +259,28 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
 
     @Override
-    public void close() {
+    public void restoreTextCharset() {
         if (cryptoEngine != null)
             cryptoEngine.setCharsetName(encodingName);
     }
 
     @Override
-    public String getPassword() {
+    public String getCharsetName() {
         return encodingName;
     }
 
     @Override
-    public int countEntries() {
+    public int getLanguageFlag() {
         return languageFlags[encodingIndex];
     }
 
     @Override
-    public void refresh() {
+    public void openDeleteActivity() {
         startActivityForResult(new Intent(this, DeleteActivity.class), 3);
     }
 
     @Override
-    public void clearCache() {
+    public void openOutbox() {
         Intent messageManager = new Intent(getApplicationContext(), MessageActivity.class);
         messageManager.putExtra("messages_list", messages);
         messageManager.putExtra("uri_list", fileUris);
@@ -310,14 +309,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (resultCode == RESULT_OK && data != null) {
                 chatNames.clear();
                 chatNames = data.getStringArrayListExtra("chat");
-                androidx.fragment.app.Fragment conversationList = null;
+                ConversationListFragment conversationList = null;
                 for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
                     if (frag instanceof ConversationListFragment)
-                        conversationList = frag;
+                        conversationList = (ConversationListFragment)frag;
                 }
                 if (conversationList != null) {
-                    ((ConversationListFragment)conversationList).reloadChats();
-                    ((ConversationListFragment)conversationList).refreshAdapter();
+                    conversationList.reloadChats();
+                    conversationList.refreshAdapter();
                 }
             }
 
@@ -340,7 +339,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
          if (resultCode == RESULT_OK) {
              messages = data.getStringArrayListExtra("messages_list");
              fileUris = data.getParcelableArrayListExtra("uri_list");
-             load();
+             showOutboxCount();
          }
         }
         else if (requestCode == 7) { // DIALOG RESULTS
