@@ -33,8 +33,7 @@ public class AlertMessageDialog extends androidx.fragment.app.DialogFragment {
 
     public static AlertMessageDialog create(){
 
-        AlertMessageDialog dialog = new AlertMessageDialog();
-        return dialog;
+        return new AlertMessageDialog();
 
     }
 

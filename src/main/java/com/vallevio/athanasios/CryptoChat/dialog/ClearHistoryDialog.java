@@ -36,8 +36,7 @@ public class ClearHistoryDialog extends DialogFragment {
     }
 
     public static ClearHistoryDialog newInstance(){
-        ClearHistoryDialog dialog1 = new ClearHistoryDialog();
-        return dialog1;
+        return new ClearHistoryDialog();
     }
 
     /**

@@ -41,8 +41,7 @@ public class ConfirmDeleteDialog extends DialogFragment {
     }
 
     public static ConfirmDeleteDialog newInstance(){
-        ConfirmDeleteDialog dialog1 = new ConfirmDeleteDialog();
-        return dialog1;
+        return new ConfirmDeleteDialog();
     }
 
     /**

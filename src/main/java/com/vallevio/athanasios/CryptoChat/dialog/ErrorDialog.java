@@ -33,8 +33,7 @@ public class ErrorDialog extends androidx.fragment.app.DialogFragment {
 
     public static ErrorDialog create(){
 
-        ErrorDialog dialog = new ErrorDialog();
-        return dialog;
+        return new ErrorDialog();
 
     }
 

@@ -34,8 +34,7 @@ public class ErrorMessageDialog extends androidx.fragment.app.DialogFragment {
 
     public static ErrorMessageDialog create(){
 
-        ErrorMessageDialog dialog = new ErrorMessageDialog();
-        return dialog;
+        return new ErrorMessageDialog();
 
     }
 

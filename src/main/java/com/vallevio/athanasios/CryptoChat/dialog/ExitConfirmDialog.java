@@ -15,7 +15,7 @@ import com.vallevio.athanasios.CryptoChat.MessageListener;
 import com.vallevio.athanasios.CryptoChat.R;
 
 /**
- * Asks the user to confirm exit and, on Yes, calls emptyOutbox on the activity.
+ * Asks whether to empty the outbox and, on Yes, calls emptyOutbox on the activity.
  */
 public class ExitConfirmDialog extends DialogFragment {
 
@@ -37,8 +37,7 @@ public class ExitConfirmDialog extends DialogFragment {
     }
 
     public static ExitConfirmDialog newInstance(){
-        ExitConfirmDialog dialog1 = new ExitConfirmDialog();
-        return dialog1;
+        return new ExitConfirmDialog();
     }
 
 

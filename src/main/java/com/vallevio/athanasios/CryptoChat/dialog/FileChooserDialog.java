@@ -41,8 +41,7 @@ public class FileChooserDialog extends DialogFragment {
     }
 
     public static FileChooserDialog newInstance(){
-        FileChooserDialog dialog1 = new FileChooserDialog();
-        return dialog1;
+        return new FileChooserDialog();
     }
 
 

@@ -58,8 +58,7 @@ public class FileChooserDialog2 extends DialogFragment {
 	 * the system reads them from its saved state, and its FileOperations from the target fragment.
 	 */
 	public static FileChooserDialog2 newInstance() {
-		FileChooserDialog2 myFragment = new FileChooserDialog2();
-		return myFragment;
+		return new FileChooserDialog2();
 	}
 
 

@@ -31,8 +31,7 @@ public class FileErrorDialog extends DialogFragment {
 	 * resource.
 	 */
 	public static FileErrorDialog newInstance() {
-		FileErrorDialog myFragment = new FileErrorDialog();
-		return myFragment;
+		return new FileErrorDialog();
 	}
 
 	public void styleWindow(Dialog d, int col) {

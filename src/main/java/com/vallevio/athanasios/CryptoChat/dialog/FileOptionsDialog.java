@@ -46,8 +46,7 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
      */
     public static FileOptionsDialog create(androidx.fragment.app.FragmentActivity activity)
     {
-        FileOptionsDialog dialog = new FileOptionsDialog();
-        return dialog;
+        return new FileOptionsDialog();
     }
 
     /**

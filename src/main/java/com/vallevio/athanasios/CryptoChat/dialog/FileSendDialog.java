@@ -40,8 +40,7 @@ public class FileSendDialog extends DialogFragment {
     }
 
     public static FileSendDialog newInstance(){
-        FileSendDialog dialog1 = new FileSendDialog();
-        return dialog1;
+        return new FileSendDialog();
     }
 
 

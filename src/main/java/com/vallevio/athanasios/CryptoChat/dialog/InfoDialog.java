@@ -38,8 +38,7 @@ public class InfoDialog extends androidx.fragment.app.DialogFragment {
     }
     public static InfoDialog create(){
 
-        InfoDialog dialog = new InfoDialog();
-        return dialog;
+        return new InfoDialog();
 
     }
 

@@ -39,8 +39,7 @@ public class NameInputDialog extends androidx.fragment.app.DialogFragment {
 
     public static NameInputDialog create(){
 
-        NameInputDialog dialog = new NameInputDialog();
-        return dialog;
+        return new NameInputDialog();
 
     }
 

@@ -34,8 +34,7 @@ public class ProgressDialog extends DialogFragment {
 	private Resettable resettable;
 
 	public static ProgressDialog newInstance() {
-		ProgressDialog myFragment = new ProgressDialog();
-		return myFragment;
+		return new ProgressDialog();
 	}
 
 	public void styleWindow(Dialog d, int col) {

@@ -41,8 +41,7 @@ public class RenameDialog extends androidx.fragment.app.DialogFragment {
 
     public static RenameDialog create(){
 
-        RenameDialog dialog = new RenameDialog();
-        return dialog;
+        return new RenameDialog();
 
     }
 
