@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import com.vallevio.athanasios.CryptoChat.dialog.CreateFolderDialog;
 
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Lists the host's stored conversations together with their entry counts, and opens a chat when a
  * row is tapped.
  */
-public class ConversationListFragment extends androidx.fragment.app.Fragment {
+public class ConversationListFragment extends Fragment {
 
     private ListView listView;
     private LinearLayout addButton;

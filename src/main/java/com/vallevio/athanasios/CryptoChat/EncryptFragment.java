@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.vallevio.athanasios.CryptoChat.CustomViews.CustomView2;
@@ -38,7 +39,7 @@ import java.util.concurrent.Executors;
  * Fragment that encrypts or decrypts the text in the input box through the host's crypto engine
  * and shows a progress animation while the work runs.
  */
-public class EncryptFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, Cancellable{
+public class EncryptFragment extends Fragment implements View.OnClickListener, Cancellable{
 
     private CryptoTask cryptoTask;
     private ImageView flagImage;

@@ -23,6 +23,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.vallevio.athanasios.CryptoChat.CustomViews.CustomView2;
@@ -47,7 +49,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-public class FileBrowserFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, FileOperations, ConnectionListener, Cancellable {
+public class FileBrowserFragment extends Fragment implements View.OnClickListener, FileOperations, ConnectionListener, Cancellable {
 
     private CryptoStorage hostCallbacks;
     private CryptoEngine cipher;
@@ -996,7 +998,7 @@ public class FileBrowserFragment extends androidx.fragment.app.Fragment implemen
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
 
-                        androidx.fragment.app.DialogFragment dialog;
+                        DialogFragment dialog;
                         boolean active = true;
 
                         switch (item.getItemId()) {

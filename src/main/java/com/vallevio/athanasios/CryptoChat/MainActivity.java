@@ -17,6 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.vallevio.athanasios.CryptoChat.actionbar.CustomActionBar;
@@ -34,7 +37,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements CryptoStorage {
+public class MainActivity extends AppCompatActivity implements CryptoStorage {
     private ArrayList<String> messages;
     private ArrayList<Uri> fileUris;
     private ArrayList<String> chatNames;
@@ -62,9 +65,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private FrameLayout rootLayout;
     private String wrongPasswordMessage, passwordSavedPrefix, restoreErrorMessage, emptyMessageError, encryptionMessage;
 
-    private androidx.fragment.app.Fragment currentFragment;
+    private Fragment currentFragment;
     private File appDirectory;
-    private androidx.fragment.app.FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
 
     private String currentDateTime() {
         Date currentTime = new Date();
@@ -88,7 +91,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
         ConversationListFragment conversationList = null;
-        for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
+        for (Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
@@ -103,7 +106,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         chatNames.clear();
         chatNames.addAll(chatStore.listTables());
         ConversationListFragment conversationList = null;
-        for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
+        for (Fragment frag : fragmentManager.getFragments()) {
             if (frag instanceof ConversationListFragment)
                 conversationList = (ConversationListFragment)frag;
         }
@@ -165,7 +168,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             preferences.edit().putString("stored_password", password).commit();
             Snackbar.make(rootLayout, passwordSavedPrefix + " " + newPassword, Snackbar.LENGTH_SHORT).show();
             FileBrowserFragment browser = null;
-            for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
+            for (Fragment frag : fragmentManager.getFragments()) {
                 if (frag instanceof FileBrowserFragment)
                     browser = (FileBrowserFragment)frag;
             }
@@ -184,13 +187,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     class PagerAdapter extends FragmentPagerAdapter {
         CryptoStorage host;
 
-        public PagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, CryptoStorage mainActivity) {
+        public PagerAdapter(FragmentManager fragmentManager, CryptoStorage mainActivity) {
             super(fragmentManager);
             host = mainActivity;
         }
 
         @Override
-        public androidx.fragment.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 currentFragment = new EncryptFragment();
                 if (cryptoEngine != null)
@@ -310,7 +313,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 chatNames.clear();
                 chatNames = data.getStringArrayListExtra("chat");
                 ConversationListFragment conversationList = null;
-                for (androidx.fragment.app.Fragment frag : fragmentManager.getFragments()) {
+                for (Fragment frag : fragmentManager.getFragments()) {
                     if (frag instanceof ConversationListFragment)
                         conversationList = (ConversationListFragment)frag;
                 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 
@@ -18,7 +19,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 //   to his actions with anything else
 //   than just dismissing the dialog itself
 
-public class AlertMessageDialog extends androidx.fragment.app.DialogFragment {
+public class AlertMessageDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;

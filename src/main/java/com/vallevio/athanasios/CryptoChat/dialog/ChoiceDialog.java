@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.vallevio.athanasios.CryptoChat.EncryptionRecord;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -18,7 +20,7 @@ import com.vallevio.athanasios.CryptoChat.TransferListener;
  * Offers two choices for one message: move it to the other side, or delete it. Both options close
  * the dialog after notifying the listener.
  */
-public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
+public class ChoiceDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private TextView moveOption;
@@ -33,7 +35,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment {
      * The activity must implement TransferListener, or the cast throws. data, chatId and callback
      * are static, so they hold the values from the latest create call.
      */
-    public static ChoiceDialog create(androidx.fragment.app.FragmentActivity activity, EncryptionRecord data, long chatId){
+    public static ChoiceDialog create(FragmentActivity activity, EncryptionRecord data, long chatId){
 
         ChoiceDialog dialog = new ChoiceDialog();
         dialog.data = data;

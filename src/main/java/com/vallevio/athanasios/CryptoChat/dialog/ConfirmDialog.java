@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.ChatStorage;
 import com.vallevio.athanasios.CryptoChat.FileOperations;
@@ -21,7 +22,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that asks for confirmation before the file manager backs up the database;
  * setFileManager must be called first, or confirming throws a NullPointerException.
  */
-public class ConfirmDialog extends androidx.fragment.app.DialogFragment {
+public class ConfirmDialog extends DialogFragment {
     private View dialogView;
     private LayoutInflater inflater;
     private Dialog dialog;

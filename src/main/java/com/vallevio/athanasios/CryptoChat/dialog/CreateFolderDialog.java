@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.CryptoStorage;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -24,7 +25,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that creates a folder by name through the CryptoStorage activity; setActivity
  * must be called before the dialog is created.
  */
-public class CreateFolderDialog extends androidx.fragment.app.DialogFragment {
+public class CreateFolderDialog extends DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;

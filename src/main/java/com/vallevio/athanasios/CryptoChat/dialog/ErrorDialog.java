@@ -10,13 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 
 /**
  * Shows an error icon with the text given through setMessage. It only closes by touching outside.
  */
-public class ErrorDialog extends androidx.fragment.app.DialogFragment {
+public class ErrorDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 
@@ -17,7 +18,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Same layout and behaviour as ErrorDialog: an error icon with the text from setMessage, and no
  * buttons.
  */
-public class ErrorMessageDialog extends androidx.fragment.app.DialogFragment {
+public class ErrorMessageDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;

@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -20,7 +22,7 @@ import java.io.File;
 
 //    This dialog is a choice menu for a file or directory.
 
-public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
+public class FileOptionsDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;
@@ -44,7 +46,7 @@ public class FileOptionsDialog extends androidx.fragment.app.DialogFragment {
      * The activity argument is not stored. File, activity and itemStore must still be set through
      * their setters before the dialog is shown.
      */
-    public static FileOptionsDialog create(androidx.fragment.app.FragmentActivity activity)
+    public static FileOptionsDialog create(FragmentActivity activity)
     {
         return new FileOptionsDialog();
     }

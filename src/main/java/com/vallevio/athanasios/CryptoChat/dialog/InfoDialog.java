@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.Refreshable;
@@ -19,7 +20,7 @@ import com.vallevio.athanasios.CryptoChat.Refreshable;
  * Shows a fixed info message. Confirming asks the host to delete the checked chats; closing only
  * dismisses.
  */
-public class InfoDialog extends androidx.fragment.app.DialogFragment {
+public class InfoDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;

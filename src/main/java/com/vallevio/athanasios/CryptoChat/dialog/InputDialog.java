@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.annotation.ColorRes;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.CryptoStorage;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -22,7 +23,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that asks for a line of text and returns it to the activity; setActivity and
  * setHintAndMessage must be called before the dialog is created.
  */
-public class InputDialog extends androidx.fragment.app.DialogFragment {
+public class InputDialog extends DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 
@@ -19,7 +20,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  * Dialog fragment that shows a single text; setMessage should be called before the dialog is
  * created, otherwise the view is given a null text.
  */
-public class MessageDialog extends androidx.fragment.app.DialogFragment {
+public class MessageDialog extends DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;

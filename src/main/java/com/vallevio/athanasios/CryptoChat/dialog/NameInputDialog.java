@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -21,7 +22,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 //    This dialog asks for a new name and hands it to the item store
 //    if no item with that name exists yet.
 
-public class NameInputDialog extends androidx.fragment.app.DialogFragment {
+public class NameInputDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;

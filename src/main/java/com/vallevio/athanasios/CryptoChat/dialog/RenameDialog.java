@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.TransferListener;
@@ -21,7 +22,7 @@ import com.vallevio.athanasios.CryptoChat.TransferListener;
  * Asks for a new name and returns it, together with the position set earlier, through
  * TransferListener.unlockMessage.
  */
-public class RenameDialog extends androidx.fragment.app.DialogFragment {
+public class RenameDialog extends DialogFragment {
 
     private LayoutInflater inflater;
     private Dialog dialog;

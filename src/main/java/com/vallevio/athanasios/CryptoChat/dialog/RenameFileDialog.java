@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -28,7 +29,7 @@ import java.io.File;
  * Dialog fragment that renames a file; setFileManager and setFile must both be called before the
  * dialog is created, since file is read at once and fileManager on the first edit.
  */
-public class RenameFileDialog extends androidx.fragment.app.DialogFragment {
+public class RenameFileDialog extends DialogFragment {
     private View dialogView;
     private Dialog dialog;
     private LayoutInflater inflater;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.ColorRes;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.files.FileBrowser;
@@ -26,7 +27,7 @@ import com.vallevio.athanasios.CryptoChat.files.FileBrowser;
  * notice off; loadStoragePaths must be called before the dialog is created, or both text views
  * show null.
  */
-public class StoragePathDialog extends androidx.fragment.app.DialogFragment {
+public class StoragePathDialog extends DialogFragment {
     private View dialogView;
     private LayoutInflater inflater;
     private Dialog dialog;
