@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import android.widget.TextView;
 
 import com.vallevio.athanasios.CryptoChat.CryptoStorage;
 import com.vallevio.athanasios.CryptoChat.CustomViews.CustomView3;
@@ -19,7 +20,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 public class CustomActionBar {
 
     private CustomView3 customView;
-    private android.widget.TextView titleView;
+    private TextView titleView;
     private ActionBar actionBar;
     private AppCompatActivity activity;
 

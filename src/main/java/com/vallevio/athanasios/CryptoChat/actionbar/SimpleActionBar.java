@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import android.widget.TextView;
 
 import com.vallevio.athanasios.CryptoChat.R;
 
@@ -15,7 +16,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  */
 public class SimpleActionBar {
 
-    private android.widget.TextView titleView;
+    private TextView titleView;
     private ActionBar actionBar;
     private AppCompatActivity activity;
 

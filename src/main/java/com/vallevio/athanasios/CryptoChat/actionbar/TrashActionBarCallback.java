@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import android.widget.TextView;
 
 import com.vallevio.athanasios.CryptoChat.MessageListener;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -18,7 +19,7 @@ import com.vallevio.athanasios.CryptoChat.R;
  */
 public class TrashActionBarCallback {
 
-    private android.widget.TextView titleView;
+    private TextView titleView;
     private ImageView trashIcon;
     private ActionBar actionBar;
     private AppCompatActivity activity;

@@ -9,6 +9,9 @@ import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.vallevio.athanasios.CryptoChat.FileOperations;
 import com.vallevio.athanasios.CryptoChat.R;
@@ -24,11 +27,11 @@ public class FileSendDialog extends DialogFragment {
     private File file;
     private LayoutInflater inflater;
 
-    private android.view.View dialogView;
-    private android.widget.ImageView dialogPic;
-    private android.widget.TextView dialogText;
-    private android.widget.TextView yesButton;
-    private android.widget.TextView noButton;
+    private View dialogView;
+    private ImageView dialogPic;
+    private TextView dialogText;
+    private TextView yesButton;
+    private TextView noButton;
 
     private FileOperations listener;
 
@@ -56,7 +59,7 @@ public class FileSendDialog extends DialogFragment {
 
                 // Size, dim amount and background of the dialog window
                 Window window = ((AlertDialog) dialogInterface).getWindow();
-                window.setLayout(android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+                window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                 window.getDecorView().setAlpha(1.0f);
                 window.setDimAmount(0.7f);
 
