@@ -19,7 +19,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.TransferListener;
 
 /**
- * Asks for a new name and returns it, together with the position set earlier, through
+ * Asks for another password and returns it, together with the position set earlier, through
  * TransferListener.unlockMessage.
  */
 public class RenameDialog extends DialogFragment {
@@ -31,7 +31,7 @@ public class RenameDialog extends DialogFragment {
     private int position;
     private TextView okButton;
     private TextView cancelButton;
-    private EditText nameField;
+    private EditText passwordField;
     private TransferListener callback;
 
     public RenameDialog(){
@@ -99,10 +99,10 @@ public class RenameDialog extends DialogFragment {
         inflater = getActivity().getLayoutInflater();
         dialogView = inflater.inflate(R.layout.dialog_fragment8, null);
 
-        nameField = (EditText) dialogView.findViewById(R.id.alert8_ed);
+        passwordField = (EditText) dialogView.findViewById(R.id.alert8_ed);
 
-        // The old name appears only as a hint, so the field itself starts empty.
-        nameField.setHint(hint);
+        // The current password appears only as a hint, so the field itself starts empty.
+        passwordField.setHint(hint);
 
         //this view will contain the custom layout
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
@@ -120,7 +120,7 @@ public class RenameDialog extends DialogFragment {
             {
                 // The text is passed on as typed. Empty input is not filtered here, so the
                 // callback receives it too.
-                callback.unlockMessage(nameField.getText().toString(), position);
+                callback.unlockMessage(passwordField.getText().toString(), position);
                 dialog.dismiss();
             }
         });
@@ -134,7 +134,7 @@ public class RenameDialog extends DialogFragment {
                 // dialog closes.
                 InputMethodManager input =
                         (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                input.hideSoftInputFromWindow(nameField.getWindowToken(),0);
+                input.hideSoftInputFromWindow(passwordField.getWindowToken(),0);
                 dialog.dismiss();
             }
         });
