@@ -88,17 +88,7 @@ public class MainActivity extends AppCompatActivity implements CryptoStorage {
     @Override
     public void addChat(String chatName) {
         chatStore.createTable(chatName);
-        chatNames.clear();
-        chatNames.addAll(chatStore.listTables());
-        ConversationListFragment conversationList = null;
-        for (Fragment frag : fragmentManager.getFragments()) {
-            if (frag instanceof ConversationListFragment)
-                conversationList = (ConversationListFragment)frag;
-        }
-        if (conversationList !=  null) {
-            conversationList.reloadChats();
-            conversationList.refreshAdapter();
-        }
+        reloadChats();
     }
 
     @Override
