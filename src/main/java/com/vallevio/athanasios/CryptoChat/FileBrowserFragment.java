@@ -346,9 +346,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         }
 
         /**
-         * The third argument, source, is the file
-         * that is read and measured, and the second is the output path. The copy is written next
-         * to it under a ".part" name, which abort() deletes and complete() renames to it.
+         * source is the file that is read and measured, and destination is the output path. The
+         * copy is written next to it under a ".part" name, which abort() deletes and complete()
+         * renames to it.
          */
         public void prepare(boolean encrypt, String destination, String source) {
             cancelled = false;
@@ -732,9 +732,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void moveItem(String destination, String source) {
-        // sourceFile is built from source, which holds the moved item's
-        // own path (FileChooserDialog2 passes the target first), so it decides between a file and
-        // a folder copy. A copy that fails to start is reported like a failed move.
+        // source holds the moved item's own path (FileChooserDialog2 passes the target first), so
+        // it decides between a file and a folder copy. A copy that fails to start is reported like
+        // a failed move.
         File sourceFile = new File(source);
         try {
             if(!sourceFile.isDirectory()) {
@@ -890,7 +890,6 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 5) {
-            // -1 and 0 are the result codes for OK and cancelled.
             if (resultCode == Activity.RESULT_OK) {
                 Log.v("FragmentA2", data.getStringExtra("FileName"));
                 selectedPath = data.getStringExtra("FilePath");
