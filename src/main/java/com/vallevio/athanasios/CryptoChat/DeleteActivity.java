@@ -2,10 +2,10 @@
  * Lists every stored chat table with its message count and a checkbox, and drops the checked
  * tables on request. The activity owns three parallel lists indexed by row: names, sizes and
  * checked flags. reloadChats rebuilds them together from ChatStorage, and the inner ChatAdapter
- * reads them directly to draw each row. Row taps and the select-all box change the flags. confirmDelete
- * asks for confirmation through InfoDialog only when something is checked. deleteChecked drops the
- * checked tables, reloads, and returns the remaining names to the caller. Checked flags survive
- * recreation through the saved instance state.
+ * reads them directly to draw each row. Row taps and the select-all box change the flags.
+ * confirmDelete asks for confirmation through InfoDialog only when something is checked.
+ * deleteChecked drops the checked tables, reloads, and returns the remaining names to the caller.
+ * Checked flags survive recreation through the saved instance state.
  */
 package com.vallevio.athanasios.CryptoChat;
 

@@ -2,8 +2,8 @@
  * Lets the user pick one chat for the record passed in the launching intent and reports the choice
  * back. The chat names arrive under "chatname" and the EncryptionRecord under "message". Tapping a
  * name stores it in selectedChat and opens a ConfirmDeleteDialog, which has this activity as its
- * listener. When the dialog calls onMessageSaved, the activity returns a message built from the chosen
- * name with RESULT_OK and finishes.
+ * listener. When the dialog calls onMessageSaved, the activity returns a message built from the
+ * chosen name with RESULT_OK and finishes.
  */
 package com.vallevio.athanasios.CryptoChat;
 
@@ -85,8 +85,8 @@ public class DialogActivity1 extends FragmentActivity implements Reloadable {
         // Set the click handler
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            // The selection is stored before the dialog is shown, so onMessageSaved can later name the
-            // chosen chat.
+            // The selection is stored before the dialog is shown, so onMessageSaved can later name
+            // the chosen chat.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -131,8 +131,8 @@ public class EncryptFragment extends Fragment implements View.OnClickListener, C
     @Override
     public void onResume() {
         super.onResume();
-        // The flag image resource comes from host.getLanguageFlag(), and the byte count's charset from
-        // host.getCharsetName(), so both are refreshed each time the fragment resumes.
+        // The flag image resource comes from host.getLanguageFlag(), and the byte count's charset
+        // from host.getCharsetName(), so both are refreshed each time the fragment resumes.
         flagImage.setImageResource(host.getLanguageFlag());
         charset = host.getCharsetName();
     }
@@ -217,8 +217,8 @@ public class EncryptFragment extends Fragment implements View.OnClickListener, C
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
         this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a_email);
-        // alreadyInOutboxMessage is assigned three times, and only the last value, fragment_a2_email, is
-        // kept.
+        // alreadyInOutboxMessage is assigned three times, and only the last value,
+        // fragment_a2_email, is kept.
         this.alreadyInOutboxMessage = getResources().getString(R.string.fragment_a_email2);
         this.errorMessage = getResources().getString(R.string.main_act_msg7);
         this.addedToOutboxMessage = getResources().getString(R.string.fragment_a1_email);
@@ -363,8 +363,8 @@ public class EncryptFragment extends Fragment implements View.OnClickListener, C
             }
         }
         /**
-         * Resets the charset before running the crypto off the UI thread. If finished is already set,
-         * for example after an earlier error, the result is discarded.
+         * Resets the charset before running the crypto off the UI thread. If finished is already
+         * set, for example after an earlier error, the result is discarded.
          */
         public void runInBackground(){
             executor.execute(new Runnable() {

@@ -358,8 +358,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             fileSize = new File(sourcePath).length();
             databasePath = destination;
             destFile = new File(databasePath + ".part");
-            // The rounding is the same as in FileTask, but startWorker() processes every block here,
-            // including the last one.
+            // The rounding is the same as in FileTask, but startWorker() processes every block
+            // here, including the last one.
             totalBlocks = fileSize % dbCipher.getBufferSize() != 0 ? (fileSize / dbCipher.getBufferSize()) + 1 : fileSize / dbCipher.getBufferSize();
         }
 
@@ -404,7 +404,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // reloadChats() is posted to the UI thread after the database session is closed.
+                    // reloadChats() is posted to the UI thread after the database session is
+                    // closed.
                     hostCallbacks.reloadChats();
                 }
             });

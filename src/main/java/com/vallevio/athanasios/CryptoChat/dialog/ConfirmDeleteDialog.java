@@ -16,7 +16,7 @@ import com.vallevio.athanasios.CryptoChat.R;
 import com.vallevio.athanasios.CryptoChat.Reloadable;
 
 /**
- * Yes/no dialog that saves one record in a chat via ChatStorage, then asks the listener to reload.
+ * Yes/no dialog that saves one record in a chat via ChatStorage, then tells the listener.
  */
 public class ConfirmDeleteDialog extends DialogFragment {
 
@@ -120,8 +120,8 @@ public class ConfirmDeleteDialog extends DialogFragment {
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any exception from the save is swallowed, so the dialog still closes and onMessageSaved
-                // runs even when the save fails.
+                // Any exception from the save is swallowed, so the dialog still closes and
+                // onMessageSaved runs even when the save fails.
                 try {
                     chatStorage.saveMessage(chatName, record);
                 }catch (Exception e){}

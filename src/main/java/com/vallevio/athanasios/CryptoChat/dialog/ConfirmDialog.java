@@ -93,8 +93,8 @@ public class ConfirmDialog extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The dialog is dismissed before the backup, so backupDatabase runs after the dismiss
-                // request; the backup does not depend on the dialog still being shown.
+                // The dialog is dismissed before the backup, so backupDatabase runs after the
+                // dismiss request; the backup does not depend on the dialog still being shown.
                 dialog.dismiss();
                 fileManager.backupDatabase();
             }
