@@ -88,7 +88,6 @@ public class InfoDialog extends DialogFragment {
 
         // The message always comes from resources, so this dialog has no setter for it.
         message = getResources().getString(R.string.dialog5_msg1);
-        String toastText = getResources().getString(R.string.dialog5_msg_toast);
 
         //this view will contain the custom layout
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);

@@ -113,9 +113,6 @@ public class NameInputDialog extends DialogFragment {
 
         nameField = (EditText) dialogView.findViewById(R.id.alert_ed_add);
 
-        String takenPrefix = getResources().getString(R.string.dialog3_msg1);
-        String takenSuffix = getResources().getString(R.string.dialog3_msg2);
-
         confirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
